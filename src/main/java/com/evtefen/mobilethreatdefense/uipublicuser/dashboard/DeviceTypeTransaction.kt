@@ -1,0 +1,19 @@
+package com.evtefen.mobilethreatdefense.uipublicuser.dashboard
+
+import app.storage.TokenRecord
+import com.evtefen.mobilethreatdefense.utils.HelperFunctions
+import io.realm.Realm
+
+class DeviceTypeTransaction(private val deviceCheck: DeviceCheckRunnable) :
+    Realm.Transaction {
+  override fun execute(realm: Realm) {
+    val realmToken = realm.where(TokenRecord::class.java).findFirst()
+    // A missing token record gives null here, which fails the check, so the user is sent to login.
+    if (realmToken?.token == "device") {
+      // Both outcomes run inside the open transaction, before it commits.
+      DashboardActivity.setSecurityEnabled(deviceCheck.activity, deviceCheck.enabled)
+    } else {
+      HelperFunctions.startLogin(deviceCheck.activity)
+    }
+  }
+}

@@ -1,0 +1,60 @@
+package com.evtefen.mobilethreatdefense.uipublicuser.menu
+
+import com.android.volley.Request
+import com.android.volley.VolleyError
+import org.json.JSONObject
+
+/**
+ * d1 is stored as the session ID and e as the auth token.
+ */
+class MenuPresenterImpl constructor(mView: MenuView,
+                                    mInteractor: MenuInteractor,
+                                    d1: String?,
+                                    e: String?) : MenuPresenter {
+
+    private var view: MenuView? = null
+    private var interactor: MenuInteractor? = null
+
+    private var sessionId: String? = null
+    private var authToken: String? = null
+
+    init {
+        view = mView
+        interactor = mInteractor
+
+        sessionId = d1
+        authToken = e
+    }
+
+    override fun showError(error: VolleyError) {
+        view?.showError(error)
+    }
+
+    override fun <T> submitRequest(req: Request<T>) {
+        view?.submitRequest(req)
+    }
+
+    override fun handleUsersResponse(data: JSONObject) {
+        // getBoolean throws if "success" is missing or is not a boolean. A false result leaves the
+        // view unchanged.
+        val isSuccess = data.getBoolean("success")
+
+        if (isSuccess) {
+            view?.onAccountDeleted()
+        }
+    }
+
+    override fun deleteAccount(userType: String) {
+
+        // With a null auth token, no request is sent.
+        authToken?.let { it ->
+            interactor?.requestUserList(
+                    userType,
+                    it,
+                    this@MenuPresenterImpl,
+                    sessionId
+            )
+        }
+
+    }
+}

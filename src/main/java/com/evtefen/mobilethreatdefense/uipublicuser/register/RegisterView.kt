@@ -1,0 +1,41 @@
+package com.evtefen.mobilethreatdefense.uipublicuser.register
+
+import com.evtefen.mobilethreatdefense.utils.InputField
+import app.network.FieldErrorView
+import app.network.RequestView
+import org.json.JSONException
+import org.json.JSONObject
+
+interface RegisterView : RequestView, FieldErrorView {
+
+    fun showProgress()
+
+    /**
+     * Implementations may throw while reading fields from the response.
+     */
+    @Throws(JSONException::class)
+    fun showTwilioSuccess(data: JSONObject)
+
+
+    fun navigateToVerification()
+
+    fun showVerificationSuccess()
+
+    fun showCodeVerified()
+
+    /**
+     * messageRes is a string resource id.
+     */
+    fun showFieldError(field: InputField, messageRes: Int)
+
+    @Throws(JSONException::class)
+    fun showRegistrationSuccess(data: JSONObject, phoneNumber: String?, countryCallingCode: String?, countryCode: String?, deviceDescription: String?)
+    fun showDeviceRegistration(device: DeviceRegistration)
+
+    /**
+     * The presenter trims msg before it reaches here.
+     */
+    fun showMessage(msg: String, data: RegisterForm?)
+
+    fun hideProgress()
+}

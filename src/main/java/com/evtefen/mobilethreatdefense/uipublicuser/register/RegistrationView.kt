@@ -1,0 +1,32 @@
+package com.evtefen.mobilethreatdefense.uipublicuser.register
+
+import app.network.RequestView
+import org.json.JSONObject
+
+/**
+ * Callbacks used by UserRegistrationApi. submitRequest and showError are inherited, and every
+ * failed request ends in showError.
+ */
+interface RegistrationView: RequestView {
+    fun showLoading()
+    fun showMessage(message: String)
+    /**
+     * These four strings come from the submitted DeviceRegistration, not from the response.
+     */
+    fun onRegistrationSuccess(
+        response: JSONObject,
+        fullName: String,
+        email: String,
+        phoneNumber: String,
+        countryCallingCode: String
+    )
+    fun onCreateUserSuccess(response: JSONObject)
+    fun onUpdateUserSuccess(response: JSONObject)
+    fun onVerifyEmailSuccess(response: JSONObject)
+    fun showEmailVerification(data: RegisterForm?)
+    fun showSuccessScreen()
+    fun onProfileSubmitted(response: JSONObject, data: RegisterForm?)
+    fun onRegistrationSubmitted(data: DeviceRegistration, message: String)
+    fun dismissDialog()
+
+}
