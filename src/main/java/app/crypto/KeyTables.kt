@@ -2,7 +2,7 @@ package app.crypto
 
 class KeyTables {
 
-    companion object{
+    companion object accessor{
 
         // placeholder salt
         private val saltBytes: Array<Int> = Array(48) { 0 }

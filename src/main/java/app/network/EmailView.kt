@@ -9,5 +9,5 @@ interface EmailView : RequestView {
   /**
    * Receives the body of a successful email verification request.
    */
-  fun showResponse(response: JSONObject)
+  fun showResponse(response: JSONObject?)
 }

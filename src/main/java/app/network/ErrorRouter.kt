@@ -61,7 +61,7 @@ class ErrorRouter {
         else -> {
           // Unknown field names are shown as a general message, not tied to any input field.
           val error = jsonObj.optString("desc", "")
-          HelperFunctions.showMessage(context, jsonObj.optString("desc", ""))
+          HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
         }
       }
     }
@@ -75,14 +75,14 @@ class ErrorRouter {
       // The context must be an Activity, or this cast throws ClassCastException. The Activity type
       // decides the routing below.
       val cont = (context as Activity)
-      val jsonObject = HelperFunctions.parseErrorResponse(error)
+      val jsonObject = HelperFunctions.parseErrorBody(error)
 
       // Connectivity failures show a fixed text instead of any server body.
       if (error is TimeoutError || error is NoConnectionError || error is NetworkError) {
         // The fixed text is shown only when the error carries a message, so a message-less timeout
         // shows nothing.
         if (error.message != null) {
-          HelperFunctions.showMessage(context, "No internet, Check your network")
+          HelperFunctions.showLongToast(context, "No internet, Check your network")
         }
       } else {
         val statusCode = error.networkResponse.statusCode
@@ -92,20 +92,20 @@ class ErrorRouter {
           401 -> {
             if (cont is LoginActivity) {
               if (jsonObject != null && jsonObject.has("response")) {
-                UserPrefs.accessor.setOpenClose(context, jsonObject.getJSONObject("response").optString("open_close"))
-                UserPrefs.accessor.setSubProfileType(context, jsonObject.getJSONObject("response").optString("sub_profile_type"))
+                UserPrefs.accessor.setRegistrationType(context, jsonObject.getJSONObject("response").optString("open_close"))
+                UserPrefs.accessor.setEnterpriseSubProfileType(context, jsonObject.getJSONObject("response").optString("sub_profile_type"))
 
                 // Only a single sub-profile type overwrites the profile type. The value "both"
                 // leaves the stored profile type as it was.
                 if (jsonObject.getJSONObject("response").optString("sub_profile_type") != "both") {
-                  UserPrefs.accessor.setProfileType(context, jsonObject.getJSONObject("response").optString("sub_profile_type"))
+                  UserPrefs.accessor.setEnterpriseProfileType(context, jsonObject.getJSONObject("response").optString("sub_profile_type"))
                 }
 
                 UserPrefs.accessor.setNetworkCoverage(context, jsonObject.getJSONObject("response").optString("network_coverage"))
 
                 // The session flag is cleared before the login view is told to continue, so that
                 // view reads the updated preferences.
-                UserPrefs.accessor.setSessionFlag(context, false)
+                UserPrefs.accessor.setEnterpriseInfoSubmitted(context, false)
 
                 // Only the exact value "closed" completes login. Any other value, including a
                 // missing key read as "", begins login instead.
@@ -122,7 +122,7 @@ class ErrorRouter {
                 if (arr != null) {
                   for (x in 0 until arr.length()) {
                     val jsonObj = arr.getJSONObject(x)
-                    HelperFunctions.showMessage(context, jsonObj.optString("desc", ""))
+                    HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
                   }
                 }
               }
@@ -141,7 +141,7 @@ class ErrorRouter {
 
           // 400 and 422 share the same per-entry handling.
           400, 422 -> {
-            val array = HelperFunctions.parseErrorResponse(error)
+            val array = HelperFunctions.parseErrorBody(error)
             val arr = array?.getJSONArray("error")
 
             if (arr != null) {
@@ -156,7 +156,7 @@ class ErrorRouter {
                   if (error.optString("desc", "").trim() == "Unable to find Device registration") {
                     registrationView?.hideProgress()
                   } else {
-                    HelperFunctions.showMessage(context, error.optString("desc", ""))
+                    HelperFunctions.showLongToast(context, error.optString("desc", ""))
                   }
                 } else if (cont is DashboardActivity) {
                   // This message is marked on the UnAuthorise field rather than shown as a general
@@ -164,7 +164,7 @@ class ErrorRouter {
                   if (jsonObj.optString("desc", "").trim() == "user-id is empty") {
                     fieldErrorView?.showFieldError(InputField.UnAuthorise, jsonObj.optString("desc", ""))
                   } else {
-                    HelperFunctions.showMessage(context, jsonObj.optString("desc", ""))
+                    HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
                   }
                 } else if (cont is MenuActivity) {
                   // Failed deletion is reported through the UnAuthorise field, as on the
@@ -172,7 +172,7 @@ class ErrorRouter {
                   if (jsonObj.optString("desc", "").trim() == "Unable to delete device") {
                     fieldErrorView?.showFieldError(InputField.UnAuthorise, jsonObj.optString("desc", ""))
                   } else {
-                    HelperFunctions.showMessage(context, jsonObj.optString("desc", ""))
+                    HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
                   }
                 } else {
                   showFieldError(jsonObj, context)
@@ -185,7 +185,7 @@ class ErrorRouter {
             // Other status codes show Volley's message only when it is non-null. The response body
             // is not read.
             if (error.message != null) {
-              HelperFunctions.showMessage(context, error.message!!)
+              HelperFunctions.showLongToast(context, error.message!!)
             }
           }
         }

@@ -9,5 +9,5 @@ interface FieldErrorView {
   /**
    * The error text is shown against the given input field.
    */
-  fun showFieldError(field: InputField, error: String)
+  fun showFieldError(field: InputField, error: String?)
 }

@@ -86,8 +86,8 @@ class VolleyManager(context: Context) {
                     headers["apikey"] = UserPrefs.getApiKey(context)!!
                 }
                 "Enterprise" ->{
-                    headers["ijura-id"] =  UserPrefs.getIjuraId(context) as String
-                    headers["osudid"] = HelperFunctions.getOsUdid(context)
+                    headers["ijura-id"] =  UserPrefs.getAccountToken(context) as String
+                    headers["osudid"] = HelperFunctions.getAndroidId(context)
                     headers["file-token"] = fileToken
                 }
             }

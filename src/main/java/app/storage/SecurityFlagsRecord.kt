@@ -1,16 +1,19 @@
 package app.storage
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
- * Realm model. All three flags start false, and key has no accessor, so it is set only through the
+ * Realm model. All flags start false, and key has no accessor, so it is set only through the
  * constructor.
  */
 open class SecurityFlagsRecord(
-    private var key: Long = 0,
-    private var vpnEnabled : Boolean = false,
+    @PrimaryKey private var key: Long = 0,
+    var vpnEnabled : Boolean = false,
     private var sslEnabled : Boolean = false,
-    private var locked : Boolean = false) : RealmObject() {
+    private var locked : Boolean = false,
+    var sslFilesDownloaded : Boolean = false,
+    var profileFilesDownloaded : Boolean = false) : RealmObject() {
 
     fun isVpnEnabled() : Boolean {
         return vpnEnabled
@@ -21,10 +24,6 @@ open class SecurityFlagsRecord(
     }
     fun isLocked() : Boolean {
         return locked
-    }
-
-    fun setVpnEnabled(vpnEnabled : Boolean) {
-        this.vpnEnabled = vpnEnabled
     }
 
     fun setSslEnabled(sslEnabled : Boolean) {

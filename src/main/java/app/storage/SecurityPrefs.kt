@@ -9,7 +9,7 @@ import android.content.Context
  */
 class SecurityPrefs {
 
-    companion object {
+    companion object accessor {
 
         /**
          * This is the same file name as in UserPrefs, so both classes read and write one file and

@@ -9,7 +9,7 @@ import android.content.Context
  */
 class UserPrefs {
 
-    companion object {
+    companion object accessor {
 
         /**
          * This must match the file name in SecurityPrefs, so keys defined here must not collide

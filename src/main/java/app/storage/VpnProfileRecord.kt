@@ -1,6 +1,7 @@
 package app.storage
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm model. It is open so Realm can subclass it, and every parameter has a default so a
@@ -8,7 +9,7 @@ import io.realm.RealmObject
  * constructor.
  */
 open class VpnProfileRecord(
-    private var key: Long = 0,
+    @PrimaryKey private var key: Long = 0,
     private var profileUri: String? = null,
     private var profileData: String? = null,
     private var active: Boolean = false,

@@ -14,11 +14,11 @@ import androidx.core.app.NotificationCompat
 import app.storage.VpnProfileRecord
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
-import de.blinkt.openvpn.core.m
+import de.blinkt.openvpn.core.VpnStatus
 import io.realm.Realm
 import java.util.Date
 import org.jsoup.Jsoup
-import org.jsoup.nodes.h
+import org.jsoup.nodes.Document
 
 @Suppress("GoogleAppIndexingApiWarning","")
 class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
@@ -85,31 +85,31 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
                     } catch (e: PackageManager.NameNotFoundException) {
                         e.printStackTrace()
                     }
-                    vpnProfileRecord =  realm?.where(VpnProfileRecord::class.java)?.d() as VpnProfileRecord?
+                    vpnProfileRecord =  realm?.where(VpnProfileRecord::class.java)?.findFirst() as VpnProfileRecord?
                     if(result!=null && !result.isEmpty() && currentService != null && currentService.toFloat() < result.toFloat()){
                         val updateTitle = context.getString( R.string.new_app_update_title)
                         var updateDesc = "New app version $result is available. Please update for " +
                                 "the latest security features."
-                        if(vpnProfileRecord!=null && vpnProfileRecord.isActive){
-                            if (!m.h()) updateDesc = "New app version $result is available. Please update for " +
+                        if(vpnProfileRecord!=null && vpnProfileRecord.isActive()){
+                            if (!VpnStatus.isVPNActive()) updateDesc = "New app version $result is available. Please update for " +
                                     "the latest security features."
-                        } else if (!m.h()) updateDesc = "New app version $result is available. Please update for " +
+                        } else if (!VpnStatus.isVPNActive()) updateDesc = "New app version $result is available. Please update for " +
                                 "the latest security features."
                         postNotification(updateTitle,updateDesc,"Please update your app and enable security " +
                                 "to get the most optimal protection for your device.")
                     } else {
-                        // When there is no newer version, a notice is posted only while m.h()
+                        // When there is no newer version, a notice is posted only while VpnStatus.isVPNActive()
                         // returns false. The wording depends on whether the stored profile is
                         // active.
-                        if(vpnProfileRecord!=null && vpnProfileRecord.isActive){
-                            if (!m.h()) {
+                        if(vpnProfileRecord!=null && vpnProfileRecord.isActive()){
+                            if (!VpnStatus.isVPNActive()) {
                                 val updateTitle = context.getString( R.string.new_app_update_title)
                                 val updateDesc = "Please enable security for your device."
                                 postNotification(updateTitle,updateDesc,"Your device is not protected, your data could " +
                                         "be exposed to malware, spyware and other malicious attacks.")
                             }
                         }else {
-                            if (!m.h()) postNotification("Device security disabled","Open Sentrova app",
+                            if (!VpnStatus.isVPNActive()) postNotification("Device security disabled","Open Sentrova app",
                                 "To keep your device secure, open the Sentrova app and enable security.")
                         }
                     }
@@ -124,19 +124,19 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         val builder = NotificationCompat.Builder(context, "com.ijura.mobilethreatdefense")
-                        builder.p(R.drawable.ic_app_notif)
-                        builder.n(true)
-                        builder.f("service")
-                        builder.l(true)
-                        builder.e(true)
-                        builder.m(true)
-                        builder.j(title)
-                        builder.i(content)
+                        builder.setSmallIcon(R.drawable.ic_app_notif)
+                        builder.setOnlyAlertOnce(true)
+                        builder.setCategory("service")
+                        builder.setLocalOnly(true)
+                        builder.setAutoCancel(true)
+                        builder.setOngoing(true)
+                        builder.setContentTitle(title)
+                        builder.setContentText(content)
                         val bigTextStyle = NotificationCompat.BigTextStyle()
-                        bigTextStyle.g(bigText)
-                        builder.q(bigTextStyle)
-                        builder.h(contentIntent)
-                        val notification = builder.b()
+                        bigTextStyle.bigText(bigText)
+                        builder.setStyle(bigTextStyle)
+                        builder.setContentIntent(contentIntent)
+                        val notification = builder.build()
                         notificationManager?.notify(99887766, notification)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -175,16 +175,16 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
         try {
             // hl=en requests the English page, so the "Current Version" label can match.
             val connection = Jsoup.connect("https://play.google.com/store/apps/details?id=" + context.packageName + "&hl=en")
-            connection.a(30000)
-            connection.c("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-            connection.b("https://www.google.com")
-            val document: h? = connection.get()
+            connection.timeout(30000)
+            connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+            connection.referrer("https://www.google.com")
+            val document: Document? = connection.get()
             if (document != null) {
-                val element = document.b0("Current Version")
+                val element = document.getElementsContainingOwnText("Current Version")
                 for (ele in element) {
-                    if(ele.o0()!=null){
-                        for (ele2 in ele.o0()) {
-                            newVersion = ele2.r0()
+                    if(ele.siblingElements()!=null){
+                        for (ele2 in ele.siblingElements()) {
+                            newVersion = ele2.text()
                         }
                     }
                 }

@@ -28,13 +28,13 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
                 realm = Realm.getDefaultInstance()
             }
             try {
-                val record: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.d() as SecurityFlagsRecord?
+                val record: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.findFirst() as SecurityFlagsRecord?
                 if (record != null) {
-                    if(record.isLocked){
-                        realm.w(ResetStateTransaction)
-                        HelperFunctions.switchToCellular(context, realm)
-                    } else realm.w(SetDoneTransaction)
-                } else realm.w(CreateDoneTransaction)
+                    if(record.isLocked()){
+                        realm.executeTransaction(ResetStateTransaction)
+                        HelperFunctions.disconnectVpn(context, realm)
+                    } else realm.executeTransaction(SetDoneTransaction)
+                } else realm.executeTransaction(CreateDoneTransaction)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -47,9 +47,9 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
     private object ResetStateTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             val realmController = realm.where(SecurityFlagsRecord::class.java)
-            val record: SecurityFlagsRecord? = realmController.d() as SecurityFlagsRecord?
-            record?.isLocked = false
-            record?.isSslEnabled = false
+            val record: SecurityFlagsRecord? = realmController.findFirst() as SecurityFlagsRecord?
+            record?.setLocked(false)
+            record?.setSslEnabled(false)
             Log.d("key12", "Not Done")
         }
     }
@@ -57,8 +57,8 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
     private object SetDoneTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             val realmController = realm.where(SecurityFlagsRecord::class.java)
-            val record: SecurityFlagsRecord? = realmController.d() as SecurityFlagsRecord?
-            record?.isLocked = true
+            val record: SecurityFlagsRecord? = realmController.findFirst() as SecurityFlagsRecord?
+            record?.setLocked(true)
             Log.d("key12", "Done")
         }
     }
@@ -67,7 +67,7 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
         override fun execute(realm: Realm) {
             // Primary key 0 is used because this receiver only ever creates this single record.
             val record: SecurityFlagsRecord = realm.createObject(SecurityFlagsRecord::class.java, 0) as SecurityFlagsRecord
-            record.isLocked = true
+            record.setLocked(true)
             Log.d("key12", "Done")
         }
     }

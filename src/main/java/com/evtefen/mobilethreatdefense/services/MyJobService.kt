@@ -13,7 +13,7 @@ import app.storage.UserPrefs
 import app.storage.VpnProfileRecord
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import de.blinkt.openvpn.core.l
-import de.blinkt.openvpn.core.m
+import de.blinkt.openvpn.core.VpnStatus
 import io.realm.Realm
 
 @Keep
@@ -42,20 +42,20 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        mNetworkStateReceiver?.unregisterListener(this,this)
+        mNetworkStateReceiver?.unregister(this,this)
     }
 
     private fun registerDeviceStateReceiver(){
         mNetworkStateReceiver = NetworkStateReceiver()
-        mNetworkStateReceiver?.addListener(this)
+        mNetworkStateReceiver?.register(this)
         registerReceiver(mNetworkStateReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     override fun networkAvailable() {
         Log.d("UpdateStateHere3", "networkAvailable")
-        // The work runs only while m.h() returns false. Otherwise the event is ignored and the
+        // The work runs only while VpnStatus.isVPNActive() returns false. Otherwise the event is ignored and the
         // service keeps listening.
-        if (!de.blinkt.openvpn.core.m.h()) {
+        if (!VpnStatus.isVPNActive()) {
             doInBackgroundWork()
         }
     }
@@ -80,21 +80,21 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
         }
 
         try {
-            val sessionType = UserPrefs.accessor.getSessionType(applicationContext)
+            val sessionType = UserPrefs.accessor.getUserType(applicationContext)
             // A session type other than "Public" or "Enterprise" does nothing and leaves the
             // service running.
             when (sessionType) {
                 "Public" -> {
-                    val vpnProfileObject: VpnProfileRecord? = realm.where(VpnProfileRecord::class.java)?.d() as VpnProfileRecord?
-                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.d() as SecurityFlagsRecord?
-                    if (vpnProfileObject != null && sslRecord != null && sslRecord.isLocked && !sslRecord.isSslEnabled) {
+                    val vpnProfileObject: VpnProfileRecord? = realm.where(VpnProfileRecord::class.java)?.findFirst() as VpnProfileRecord?
+                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.findFirst() as SecurityFlagsRecord?
+                    if (vpnProfileObject != null && sslRecord != null && sslRecord.isLocked() && !sslRecord.isSslEnabled()) {
                         Log.d("SStatus", "Always On - From Service for Pub")
                         handleAlwaysOn(realm)  }
                 }
                 "Enterprise" -> {
-                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.d() as SecurityFlagsRecord?
-                    if (UserPrefs.accessor.getCurrentUser(this) != null) {
-                        val newMode = UserPrefs.accessor.getCurrentNetworkType(applicationContext)
+                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.findFirst() as SecurityFlagsRecord?
+                    if (UserPrefs.accessor.getAccountToken(this) != null) {
+                        val newMode = UserPrefs.accessor.getNetworkCoverage(applicationContext)
                         Log.d("SStatus", "From Service network type: $newMode")
                         // Only the stored value "wifi" limits the tunnel to Wi-Fi. Any other
                         // value, null included, takes the always-on path.
@@ -117,19 +117,19 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
 
     private fun handleAlwaysOn(realm: Realm){
         Log.i("restart", "Always On")
-        if (!m.h()) {
-            HelperFunctions.getVpnService()?.r()?.b(false)
+        if (!VpnStatus.isVPNActive()) {
+            HelperFunctions.currentVpnService()?.r()?.b(false)
             // The state is first recorded as off. It is set on again only after a saved profile is
             // started, so with no saved profile it stays off.
-            HelperFunctions.updateVpnState(realm, false)
-            if(HelperFunctions.isVpnProfileSaved(this)){
+            HelperFunctions.setVpnEnabled(realm, false)
+            if(HelperFunctions.loadVpnProfile(this)){
                 VpnService.prepare(applicationContext)
-                l.f(HelperFunctions.getVpnProfile(), applicationContext)
-                HelperFunctions.updateVpnState(realm, true)
+                l.f(HelperFunctions.currentVpnConfig(), applicationContext)
+                HelperFunctions.setVpnEnabled(realm, true)
             }
             // The receiver is unregistered and nulled before stopSelf, so onDestroy sees null and
             // does not unregister it a second time.
-            mNetworkStateReceiver?.unregisterListener(this,this)
+            mNetworkStateReceiver?.unregister(this,this)
             mNetworkStateReceiver = null
             stopSelf()
         } else Log.d("SStatus", "Always On - VPN is Active for Pub")
@@ -142,22 +142,22 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
         when (newMode){
             "Wifi" ->{
                 Log.d("SStatus", "Wifi - From Service for Ent")
-                if(!m.h()){
-                    HelperFunctions.getVpnService()?.r()?.b(false)
-                    HelperFunctions.updateVpnState(realm, false)
-                    if(HelperFunctions.isVpnProfileSaved(this)){
+                if(!VpnStatus.isVPNActive()){
+                    HelperFunctions.currentVpnService()?.r()?.b(false)
+                    HelperFunctions.setVpnEnabled(realm, false)
+                    if(HelperFunctions.loadVpnProfile(this)){
                         VpnService.prepare(applicationContext)
-                        l.f(HelperFunctions.getVpnProfile(), applicationContext)
-                        HelperFunctions.updateVpnState(realm, true)
+                        l.f(HelperFunctions.currentVpnConfig(), applicationContext)
+                        HelperFunctions.setVpnEnabled(realm, true)
                     }
-                    mNetworkStateReceiver?.unregisterListener(this,this)
+                    mNetworkStateReceiver?.unregister(this,this)
                     mNetworkStateReceiver = null
                     stopSelf()
                 } else Log.d("SStatus", "Wifi - VPN is Active")
             }
             "Cell" -> {
                 Log.d("SStatus", "Cell - From Service for Ent")
-                HelperFunctions.switchToCellular(applicationContext, realm)
+                HelperFunctions.disconnectVpn(applicationContext, realm)
             }
             "Not Define" -> { Log.d("SStatus", "Not Define - From Service") }
         }

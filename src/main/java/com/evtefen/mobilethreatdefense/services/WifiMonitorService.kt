@@ -26,9 +26,8 @@ import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 
 import de.blinkt.openvpn.core.OpenVPNService
-import de.blinkt.openvpn.core.g
 import de.blinkt.openvpn.core.l
-import de.blinkt.openvpn.core.m
+import de.blinkt.openvpn.core.VpnStatus
 
 import io.realm.Realm
 
@@ -43,7 +42,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
     val notificationId: Int = 234322
 
     /**
-     * Returns m.h() only when the first SecurityFlagsRecord is both locked and VPN-enabled. With
+     * Returns VpnStatus.isVPNActive() only when the first SecurityFlagsRecord is both locked and VPN-enabled. With
      * no record stored, or either flag off, it returns false.
      */
     private fun checkVPNStatus(): Boolean {
@@ -63,8 +62,8 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
         val results = realm.where(SecurityFlagsRecord::class.java).findFirst()
 
         if (results != null) {
-            if (results.isLocked && results.isVpnEnabled)
-                return m.h()
+            if (results.isLocked() && results.isVpnEnabled())
+                return VpnStatus.isVPNActive()
         }
         return false
     }
@@ -97,7 +96,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
         // Any exception here is printed and swallowed, so a failing check never crashes the
         // connectivity callback.
         try {
-            val accountType = UserPrefs.accessor.getAccountType(applicationContext)
+            val accountType = UserPrefs.accessor.getUserType(applicationContext)
             // These strings must match exactly what AccountTypeActivity stores. Any other value,
             // including null, does nothing.
             when (accountType) {
@@ -107,9 +106,9 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
 
                     // Enterprise acts only with a stored user session, a locked flags record and
                     // SSL disabled.
-                    if (UserPrefs.accessor.getUserSession(this) != null) {
-                        if (flags != null && flags.isLocked && !flags.isSslEnabled) {
-                            val networkType = UserPrefs.accessor.getNetworkType(applicationContext)
+                    if (UserPrefs.accessor.getAccountToken(this) != null) {
+                        if (flags != null && flags.isLocked() && !flags.isSslEnabled()) {
+                            val networkType = UserPrefs.accessor.getNetworkCoverage(applicationContext)
                             Log.d("SStatus", "From Service network type: " + networkType)
                             // Only the exact value "wifi" limits handling to Wi-Fi connections.
                             // Null or anything else falls back to always-on.
@@ -128,7 +127,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
                     val flags = realm.where(SecurityFlagsRecord::class.java).findFirst()
 
                     // Public also requires at least one stored VpnProfileRecord before acting.
-                    if (profiles != null && flags != null && flags.isLocked && !flags.isSslEnabled) {
+                    if (profiles != null && flags != null && flags.isLocked() && !flags.isSslEnabled()) {
                         Log.d("SStatus", "Always On - From Service for Pub")
                         handleAlwaysOn(realm)
                     }
@@ -143,23 +142,23 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
 
         // The flag is recorded false before any restart attempt. If always-on is off, or the
         // attempt throws, the stored flag stays false.
-        if (!m.h()) {
+        if (!VpnStatus.isVPNActive()) {
 
-            val vpnService = HelperFunctions.getVpnService()
+            val vpnService = HelperFunctions.currentVpnService()
             if (vpnService != null) {
                 vpnService.r()?.b(false)
             }
 
-            HelperFunctions.updateVpnFlag(realm, false)
+            HelperFunctions.setVpnEnabled(realm, false)
 
             if (HelperFunctions.isAlwaysOnEnabled(this@WifiMonitorService)) {
                 VpnService.prepare(applicationContext)
                 l.f(
-                    HelperFunctions.getVpnProfile(),
+                    HelperFunctions.currentVpnConfig(),
                     applicationContext
                 )
                 // Set true only after l.f returns without throwing.
-                HelperFunctions.updateVpnFlag(realm, true)
+                HelperFunctions.setVpnEnabled(realm, true)
             }
 
             // Unregister and clear the field before stopSelf, so onDestroy does not unregister a
@@ -175,29 +174,29 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
 
     private fun handleOnlyWiFi(realm: Realm?) {
 
-        val type = HelperFunctions.getConnectionType(applicationContext)
+        val type = HelperFunctions.getNetworkType(applicationContext)
         // Matched on the string form of the connection type. Values other than these three are
         // ignored.
         when (type.toString()) {
             "Wifi" -> {
                 Log.d("SStatus", "Wifi - From Service for Ent")
 
-                if (!m.h()) {
+                if (!VpnStatus.isVPNActive()) {
 
-                    val vpnService = HelperFunctions.getVpnService()
+                    val vpnService = HelperFunctions.currentVpnService()
                     if (vpnService != null) {
                         vpnService.r()?.b(false)
                     }
 
-                    HelperFunctions.updateVpnFlag(realm, false)
+                    HelperFunctions.setVpnEnabled(realm, false)
 
                     if (HelperFunctions.isAlwaysOnEnabled(this@WifiMonitorService)) {
                         VpnService.prepare(applicationContext)
                         l.f(
-                            HelperFunctions.getVpnProfile(),
+                            HelperFunctions.currentVpnConfig(),
                             applicationContext
                         )
-                        HelperFunctions.updateVpnFlag(realm, true)
+                        HelperFunctions.setVpnEnabled(realm, true)
                     }
 
                     if (networkStateReceiver != null)
@@ -215,7 +214,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
             "Cell" -> {
                 Log.d("SStatus", "Cell - From Service for Ent")
                 // Non-null here because doInBackgroundWork always passes the instance it opened.
-                HelperFunctions.switchToCellular(applicationContext, realm!!)
+                HelperFunctions.disconnectVpn(applicationContext, realm!!)
             }
         }
     }
@@ -227,7 +226,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
 
         // The notification text is chosen once per start command and is not refreshed by later VPN
         // changes.
-        if (m.h()) {
+        if (VpnStatus.isVPNActive()) {
             showNotification(
                 "Network is monitored by Sentinel",
                 "Sentinel Mobile Security",
@@ -294,15 +293,15 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
                 //OREO
                 val builder: NotificationCompat.Builder =
                     NotificationCompat.Builder(this, "com.ijura.mobilethreatdefense")
-                builder.p(R.drawable.ic_app_notif)
-                builder.n(true)
-                builder.f(Notification.CATEGORY_SERVICE)
-                builder.l(true)
-                builder.e(true)
+                builder.setSmallIcon(R.drawable.ic_app_notif)
+                builder.setOnlyAlertOnce(true)
+                builder.setCategory(Notification.CATEGORY_SERVICE)
+                builder.setLocalOnly(true)
+                builder.setAutoCancel(true)
 
-                builder.j(getString(R.string.notification_title, "Sentinel"))
-                builder.i(message)
-                builder.h(
+                builder.setContentTitle(getString(R.string.notification_title, "Sentinel"))
+                builder.setContentText(message)
+                builder.setContentIntent(
                     PendingIntent.getActivity(
                         this,
                         0,
@@ -314,7 +313,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
                 val mNotifyMgr =
                     applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-                val notf = builder.b()
+                val notf = builder.build()
                 // Posting and startForeground share notificationId, so the foreground notification
                 // replaces the posted one instead of adding a second.
                 mNotifyMgr.notify(notificationId, notf)
@@ -324,7 +323,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
                 val mNotifyMgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 val builder = Notification.Builder(this)
 
-                if (m.h()) {
+                if (VpnStatus.isVPNActive()) {
                     builder.setContentTitle(getString(R.string.notifcation_title_connect))
                 } else {
                     builder.setContentTitle(getString(R.string.notifcation_title_notconnect))

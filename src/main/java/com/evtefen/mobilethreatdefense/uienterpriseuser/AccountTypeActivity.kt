@@ -28,7 +28,7 @@ class AccountTypeActivity : AppCompatActivity() {
         findViewById<LinearLayout>(ViewIds.iv_public_account_type).setOnClickListener {
             // These strings are compared verbatim by the Next button and by WifiMonitorService, so
             // spelling changes must be made everywhere.
-            UserPrefs.accessor.setAccountType(this@AccountTypeActivity, "Public")
+            UserPrefs.accessor.setUserType(this@AccountTypeActivity, "Public")
             // Each choice swaps which of the two images shows its active drawable.
             findViewById<ImageView>(ViewIds.iv_profile_adult_profile_selection_activity).setImageResource(R.drawable.ic_adult_active_sw_600)
             findViewById<ImageView>(ViewIds.iv_profile_child_profile_selection_activity).setImageResource(R.drawable.ic_child_sw_600)
@@ -36,7 +36,7 @@ class AccountTypeActivity : AppCompatActivity() {
 
         //Enterprise Usage
         findViewById<LinearLayout>(ViewIds.iv_enterprise_account_type).setOnClickListener {
-            UserPrefs.accessor.setAccountType(this@AccountTypeActivity, "Enterprise")
+            UserPrefs.accessor.setUserType(this@AccountTypeActivity, "Enterprise")
             findViewById<ImageView>(ViewIds.iv_profile_child_profile_selection_activity).setImageResource(R.drawable.ic_child_active_sw_600)
             findViewById<ImageView>(ViewIds.iv_profile_adult_profile_selection_activity).setImageResource(R.drawable.ic_adult_sw_600)
         }
@@ -44,7 +44,7 @@ class AccountTypeActivity : AppCompatActivity() {
         findViewById<Button>(ViewIds.next_button_account_type).setOnClickListener {
             // With no stored type, or any value other than these two, Next does nothing. A type
             // saved earlier proceeds even without a tap on this screen.
-            when (UserPrefs.accessor.getAccountType(this)) {
+            when (UserPrefs.accessor.getUserType(this)) {
                 "Enterprise" -> {
                     startActivity(Intent(this@AccountTypeActivity, LoginActivity::class.java))
                 }

@@ -5,6 +5,6 @@ package com.evtefen.mobilethreatdefense.utils
  * tabIcon with the _sw_600 one.
  */
 data class Country constructor(val countryCode: String? = null,
-                               val countryISO: String? = null,
+                               val countryIso: String? = null,
                                val phoneIcon: Int? = null,
                                val tabIcon: Int? = null)

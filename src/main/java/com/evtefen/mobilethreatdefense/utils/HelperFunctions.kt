@@ -3,6 +3,7 @@ package com.evtefen.mobilethreatdefense.utils
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -19,27 +20,29 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.annotation.Keep
-import androidx.appcompat.app.b
+import androidx.appcompat.app.AlertDialog
 
 import com.android.volley.VolleyError
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.services.WifiMonitorService
+import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.UpdateFlagTransaction
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 
-import a.f.d.a
-import a.f.j.e
+import androidx.core.content.ContextCompat
+import androidx.core.util.PatternsCompat
 
 import d.a.a.a.g
 
 import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.j
-import de.blinkt.openvpn.core.m
+import de.blinkt.openvpn.core.VpnStatus
 
 import app.crypto.KeyTables
 import app.storage.FilesInfo
@@ -48,7 +51,7 @@ import app.storage.TokenRecord
 import app.storage.UserPrefs
 import app.storage.VpnProfileRecord
 
-import io.realm.o
+import io.realm.Realm
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -163,20 +166,20 @@ class HelperFunctions {
 
         fun showChildProfileAlert(context: Context) {
             try {
-                val alertDialog = b.a(context)
-                alertDialog.h(context.getString(R.string.alert_dialog_for_child_profile))
-                alertDialog.d(false)
+                val alertDialog = AlertDialog.Builder(context)
+                alertDialog.setMessage(context.getString(R.string.alert_dialog_for_child_profile))
+                alertDialog.setCancelable(false)
 
-                alertDialog.k("Ok") { dialog, which ->
+                alertDialog.setPositiveButton("Ok") { dialog, which ->
                 }
-                alertDialog.o()
+                alertDialog.show()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
 
         fun isValidEmail(email: CharSequence): Boolean {
-            return e.g.matcher(email).matches()
+            return PatternsCompat.EMAIL_ADDRESS.matcher(email).matches()
         }
 
         fun navigateToLogin(activity: Activity?) {
@@ -193,6 +196,13 @@ class HelperFunctions {
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
             }
+        }
+
+        /**
+         * The screen resizes above the soft keyboard instead of being covered by it.
+         */
+        fun configureWindow(activity: Activity) {
+            activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
 
         /**
@@ -214,8 +224,8 @@ class HelperFunctions {
                     InputStreamReader(ByteArrayInputStream(configData))
 
                 try {
-                    config.k(isr)
-                    bindVpnConfig(config.d())
+                    config.parseConfig(isr)
+                    bindVpnConfig(config.convertProfile())
                     vpnConfig?.e = "examplevpn" // hardCode the name
                     j.f(context).a(vpnConfig)
                     Log.d("tls-auth", vpnConfig?.o.toString())
@@ -359,7 +369,7 @@ class HelperFunctions {
         }
 
         fun runGatewayCheck(context: Context) {
-            val gateWayTest = GatewayCheckTask(context)
+            val gateWayTest = ConnectionChecker(context)
             gateWayTest.execute()
         }
 
@@ -390,26 +400,26 @@ class HelperFunctions {
 
         // Rebuilds the stored key material and keeps the decrypted value in the user preferences
         fun restoreDecryptedValue(context: Context) {
-            val saltValues = KeyTables.accessor.saltValues()
+            val saltValues = KeyTables.accessor.getSaltBytes()
             // Each table entry is narrowed with toByte, which keeps only the low 8 bits, so 200 is
             // stored as -56. The three loops are alike and only fill arrays sized to their tables.
-            val salt = ByteArray(KeyTables.accessor.saltValues().size)
+            val salt = ByteArray(KeyTables.accessor.getSaltBytes().size)
             var saltIndex = 0
             for (value in saltValues) {
                 salt[saltIndex] = value.toByte()
                 saltIndex++
             }
 
-            val ivValues = KeyTables.accessor.ivValues()
-            val iv = ByteArray(KeyTables.accessor.ivValues().size)
+            val ivValues = KeyTables.accessor.getKeyBytes()
+            val iv = ByteArray(KeyTables.accessor.getKeyBytes().size)
             var ivIndex = 0
             for (value in ivValues) {
                 iv[ivIndex] = value.toByte()
                 ivIndex++
             }
 
-            val encryptedValues = KeyTables.accessor.encryptedValues()
-            val encrypted = ByteArray(KeyTables.accessor.encryptedValues().size)
+            val encryptedValues = KeyTables.accessor.getByteTable()
+            val encrypted = ByteArray(KeyTables.accessor.getByteTable().size)
             var encryptedIndex = 0
             for (value in encryptedValues) {
                 encrypted[encryptedIndex] = value.toByte()
@@ -418,40 +428,40 @@ class HelperFunctions {
 
             val decrypted = decrypt(
                 hashMapOf("iv" to iv, "salt" to salt, "encrypted" to encrypted),
-                KeyTables.accessor.passphrase()
+                KeyTables.accessor.getKeyChars()
             )
             // Nothing here catches a null from decrypt, so a failed decryption surfaces to the
             // caller as a NullPointerException instead of saving an empty value.
-            UserPrefs.accessor.saveDecryptedValue(context, String(decrypted!!, Charsets.UTF_8))
+            UserPrefs.accessor.setApiKey(context, String(decrypted!!, Charsets.UTF_8))
         }
 
-        fun getRealmInstance(context: Context): o {
-            // On any failure, o.D is called with the application context before o.A is retried. If
-            // the retry throws, that exception reaches the caller.
+        fun getRealmInstance(context: Context): Realm {
+            // On any failure, Realm.init is called with the application context before
+            // getDefaultInstance is retried. If the retry throws, that exception reaches the caller.
             return try {
-                o.A()
+                Realm.getDefaultInstance()
             } catch (ex: IllegalStateException) {
-                o.D(context.applicationContext)
-                o.A()
+                Realm.init(context.applicationContext)
+                Realm.getDefaultInstance()
             } catch (ex: Exception) {
-                o.D(context.applicationContext)
-                o.A()
+                Realm.init(context.applicationContext)
+                Realm.getDefaultInstance()
             }
         }
 
-        fun saveProfileRecord(realm: o?, record: VpnProfileRecord?) {
+        fun saveProfileRecord(realm: Realm?, record: VpnProfileRecord?) {
             try {
                 if (realm != null) {
-                    // When no VpnProfileRecord exists, the record goes through g0; otherwise it
-                    // goes through L0. Both calls run inside a realm.w block.
-                    val prevProfile = realm.G(VpnProfileRecord::class.java).d()
+                    // When no VpnProfileRecord exists, the record goes through copyToRealm;
+                    // otherwise through copyToRealmOrUpdate. Both run inside executeTransaction.
+                    val prevProfile = realm.where(VpnProfileRecord::class.java).findFirst()
                     if (prevProfile == null) {
-                        realm.w {
-                            it.g0(record)
+                        realm.executeTransaction {
+                            it.copyToRealm(record)
                         }
                     } else {
-                        realm.w {
-                            it.L0(record)
+                        realm.executeTransaction {
+                            it.copyToRealmOrUpdate(record)
                         }
                     }
                 }
@@ -460,20 +470,20 @@ class HelperFunctions {
             }
         }
 
-        fun saveTokenRecord(realm: o?, profileType: String) {
+        fun saveTokenRecord(realm: Realm?, profileType: String) {
             try {
                 if (realm != null) {
                     // The token value stored is profileType. An existing record is changed in
                     // place, so at most one record is created here.
-                    val prevToken = realm.G(TokenRecord::class.java).d()
+                    val prevToken = realm.where(TokenRecord::class.java).findFirst()
                     if (prevToken == null) {
-                        realm.w {
-                            val record = it.b1(TokenRecord::class.java)
+                        realm.executeTransaction {
+                            val record = it.createObject(TokenRecord::class.java)
                             record.setToken(profileType)
                         }
                     } else {
-                        realm.w {
-                            it.G(TokenRecord::class.java).d()?.setToken(profileType)
+                        realm.executeTransaction {
+                            it.where(TokenRecord::class.java).findFirst()?.setToken(profileType)
                         }
                     }
                 }
@@ -486,11 +496,11 @@ class HelperFunctions {
          * Runs only when both arguments are non-null. Preferences and session files are cleared
          * before the realm is emptied.
          */
-        fun clearSessionData(context: Context?, realm: o?) {
+        fun clearSessionData(context: Context?, realm: Realm?) {
             try {
                 if (context != null && realm != null) {
                     UserPrefs.accessor.clearPrefs(context)
-                    FilesInfo.accessor.clearSession(context)
+                    UserPrefs.clearPreferenceFile(context)
                     clearRealm(realm)
                 }
             } catch (ex: Exception) {
@@ -502,7 +512,7 @@ class HelperFunctions {
         fun startWifiMonitor(context: Context) {
             try {
                 val svc = Intent(context, WifiMonitorService::class.java)
-                a.j(context, svc)
+                ContextCompat.startForegroundService(context, svc)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -521,6 +531,29 @@ class HelperFunctions {
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
+        }
+
+        /**
+         * Removes every notification this app has posted.
+         */
+        fun clearNotifications(context: Context) {
+            try {
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        /**
+         * Any non-empty "always_on_vpn_app" value counts as enabled, whichever package it names.
+         * Below API 22 this always returns false.
+         */
+        fun isAlwaysOnEnabled(context: Context): Boolean {
+            if (Build.VERSION.SDK_INT >= 22) {
+                val alwaysOnApp: String? = Settings.Secure.getString(context.contentResolver, "always_on_vpn_app")
+                return !alwaysOnApp.isNullOrEmpty()
+            }
+            return false
         }
 
         /**
@@ -585,7 +618,7 @@ class HelperFunctions {
             }
         }
 
-        fun logout(context: Context?, realm: o?) {
+        fun logout(context: Context?, realm: Realm?) {
             try {
                 // The VPN is disconnected before clearSessionData, because disconnectVpn may
                 // update the SecurityFlagsRecord and clearRealm then deletes every record. In the
@@ -632,15 +665,15 @@ class HelperFunctions {
             uiCallback = securityButtonUI
         }
 
-        fun setSecurityLocked(realm: o?, flag: Boolean) {
+        fun setSecurityLocked(realm: Realm?, flag: Boolean) {
             try {
                 if (realm != null) {
                     val settings: SecurityFlagsRecord? =
-                        realm.G(SecurityFlagsRecord::class.java).d()
+                        realm.where(SecurityFlagsRecord::class.java).findFirst()
                     // This only updates an existing record. When there is none, the call does
                     // nothing, unlike setSecurityFlags, which creates one.
                     if (settings != null) {
-                        realm.w {
+                        realm.executeTransaction {
                             settings.setLocked(flag)
                         }
                     }
@@ -650,21 +683,21 @@ class HelperFunctions {
             }
         }
 
-        fun setSecurityFlags(realm: o?, isOn: Boolean) {
+        fun setSecurityFlags(realm: Realm?, isOn: Boolean) {
             try {
                 if (realm != null) {
                     val settings: SecurityFlagsRecord? =
-                        realm.G(SecurityFlagsRecord::class.java).d()
+                        realm.where(SecurityFlagsRecord::class.java).findFirst()
                     // The lookup happens before the write block, and the found object is changed
                     // inside it. When no record exists, a new one is built with the flag already
                     // set.
-                    realm.w {
+                    realm.executeTransaction {
                         if (settings != null) {
                             settings.setSslEnabled(isOn)
                         } else {
                             val created = SecurityFlagsRecord()
                             created.setSslEnabled(isOn)
-                            it.g0(created)
+                            it.copyToRealm(created)
                         }
                     }
                 }
@@ -673,13 +706,25 @@ class HelperFunctions {
             }
         }
 
-        fun disconnectVpn(context: Context?, realm: o?) {
+        /**
+         * Writes the vpnEnabled flag through UpdateFlagTransaction, so only an existing record
+         * changes.
+         */
+        fun setVpnEnabled(realm: Realm?, flag: Boolean) {
             try {
-                if (context != null && m.h()) {
+                realm?.executeTransaction(UpdateFlagTransaction(flag))
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        fun disconnectVpn(context: Context?, realm: Realm?) {
+            try {
+                if (context != null && VpnStatus.isVPNActive()) {
                     j.k(context)
                     OpenVPNService.J()
                     uiCallback?.onDisconnect()
-                    if (realm != null && !realm.o()) {
+                    if (realm != null && !realm.isClosed) {
                         setSecurityLocked(realm, false)
                     }
                 }
@@ -688,10 +733,10 @@ class HelperFunctions {
             }
         }
 
-        private fun clearRealm(realm: o?) {
+        fun clearRealm(realm: Realm?) {
             try {
                 if (realm != null) {
-                    realm.w {
+                    realm.executeTransaction {
                         it.deleteAll()
                     }
                 }
@@ -746,7 +791,7 @@ class HelperFunctions {
     interface HelperCallback
 
     interface UiCallback {
-        fun onReady(realm: o)
+        fun onReady(realm: Realm)
         fun onDisconnect()
         fun onConnectionStatus(status: Boolean)
     }
@@ -779,7 +824,7 @@ class HelperFunctions {
 
                 // The realm is taken here in onPostExecute, so it belongs to the main thread that
                 // the result handlers run on.
-                val realm = o.A()
+                val realm = Realm.getDefaultInstance()
 
                 val userType = UserPrefs.accessor.getUserType(context?.applicationContext)
 
@@ -792,7 +837,7 @@ class HelperFunctions {
             }
         }
 
-        private fun checkEnterprise(result: Boolean, realm: o) {
+        private fun checkEnterprise(result: Boolean, realm: Realm) {
             if (context != null && result) {
                 uiCallback?.onConnectionStatus(true)
                 val netWorkType =
@@ -847,7 +892,7 @@ class HelperFunctions {
             }, 10000)
         }
 
-        private fun checkPublic(result: Boolean, realm: o) {
+        private fun checkPublic(result: Boolean, realm: Realm) {
             if (context != null && result) {
                 val networkName = getNetworkType(context)
                 when (networkName) {
@@ -876,22 +921,22 @@ class HelperFunctions {
             }, 10000)
         }
 
-        private fun notifyReady(realm: o?) {
+        private fun notifyReady(realm: Realm?) {
             try {
                 val userType = UserPrefs.accessor.getUserType(context?.applicationContext)
 
                 when (userType) {
                     "Public" -> {
-                        if (realm != null && !realm.o()) {
+                        if (realm != null && !realm.isClosed) {
                             val vpnProfile =
-                                realm.G(VpnProfileRecord::class.java).d()
+                                realm.where(VpnProfileRecord::class.java).findFirst()
                             val settings =
-                                realm.G(SecurityFlagsRecord::class.java).d()
+                                realm.where(SecurityFlagsRecord::class.java).findFirst()
                             if (vpnProfile != null && settings != null) {
-                                // onReady fires only when SSL is off, the flags are locked, m.h()
+                                // onReady fires only when SSL is off, the flags are locked, VpnStatus.isVPNActive()
                                 // is false, and a VPN profile record exists. The Enterprise branch
                                 // below needs an auth token in place of the profile.
-                                if (!settings.isSslEnabled() && settings.isLocked() && !m.h()
+                                if (!settings.isSslEnabled() && settings.isLocked() && !VpnStatus.isVPNActive()
                                 ) {
 
                                     uiCallback?.onReady(realm)
@@ -903,14 +948,14 @@ class HelperFunctions {
 
                     "Enterprise" -> {
 
-                        if (realm != null && !realm.o()) {
+                        if (realm != null && !realm.isClosed) {
                             val settings =
-                                realm.G(SecurityFlagsRecord::class.java).d()
+                                realm.where(SecurityFlagsRecord::class.java).findFirst()
                             val token =
-                                context?.applicationContext?.let { UserPrefs.accessor.getAuthToken(it) }
+                                context?.applicationContext?.let { UserPrefs.accessor.getAccountToken(it) }
                             if (token != null && settings != null) {
 
-                                if (!settings.isSslEnabled() && settings.isLocked() && !m.h()) {
+                                if (!settings.isSslEnabled() && settings.isLocked() && !VpnStatus.isVPNActive()) {
                                     uiCallback?.onReady(realm)
                                 }
                             }

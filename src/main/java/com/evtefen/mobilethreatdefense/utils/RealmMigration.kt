@@ -3,7 +3,7 @@ package com.evtefen.mobilethreatdefense.utils
 import io.realm.DynamicRealm
 import io.realm.FieldAttribute
 
-class RealmMigration : com.evtefen.mobilethreatdefense.utils.RealmMigration {
+class RealmMigration : io.realm.RealmMigration {
 
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
         val schema = realm.schema

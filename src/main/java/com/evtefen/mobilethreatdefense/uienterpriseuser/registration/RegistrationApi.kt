@@ -36,7 +36,7 @@ class RegistrationApi {
             Response.Listener<JSONObject> { response -> pres.onRegistrationResponse(response) },
             Response.ErrorListener { e -> pres.showError(e) }
         ){}
-        req.Q(VolleyManager.getRequestQueue(true))
+        req.setRetryPolicy(VolleyManager.createRetryPolicy(true))
         // The presenter, not this class, hands the request to the queue.
         pres.submitRequest(req)
     }

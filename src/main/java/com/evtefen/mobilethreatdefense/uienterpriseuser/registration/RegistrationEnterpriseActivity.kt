@@ -58,10 +58,10 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_registration_enterprise)
         applyTypefaces()
-        HelperFunctions.initialize(this)
-        ErrorRouter.register(this)
+        HelperFunctions.registerAlertCallback(this)
+        ErrorRouter.setFieldErrorView(this)
 
-        val countryList = CountryCodes.getCountries()
+        val countryList = CountryCodes.getCountryCodes()
 
         findViewById<LinearLayout>(ViewIds.country_code_layout_register_enterprise)?.setOnClickListener {
             val popup = PopupMenu(this, it)
@@ -131,7 +131,7 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
         }
 
         findViewById<LinearLayout>(ViewIds.layout_description).setOnClickListener {
-            HelperFunctions.showToolTip(this, getString(R.string.tool_tip_description_ent), findViewById(ViewIds.iv_info_description))
+            HelperFunctions.showTooltip(this, getString(R.string.tool_tip_description_ent), findViewById(ViewIds.iv_info_description))
         }
     }
 
@@ -159,7 +159,7 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
      */
     private fun sendRegistrationRequest() {
         val model = RegistrationData(
-            HelperFunctions.getDeviceUdid(this),
+            HelperFunctions.getAndroidId(this),
             findViewById<EditText>(ViewIds.ed_phone_number_register_enterprise).text.toString().trim(),
             countryCallingCode,
             countryCode,
@@ -236,16 +236,16 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
         }
     }
 
-    override fun <T : Any> submitRequest(req: Request<T>) {
-        VolleyManager.getInstance(this).addToRequestQueue(req)
+    override fun <T> submitRequest(req: Request<T>) {
+        VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
     override fun onRegistrationSuccess(response: JSONObject?) {
         HelperFunctions.setProgressVisible(progressDialog, false)
         // getJSONObject throws if "response" is absent. optString yields an empty string if
         // "ijura_id" is absent. A null response stores a null id.
-        UserPrefs.accessor.setUserId(this, response?.getJSONObject("response")?.optString("ijura_id"))
-        UserPrefs.accessor.setRegistered(this, true)
+        UserPrefs.accessor.setAccountToken(this, response?.getJSONObject("response")?.optString("ijura_id"))
+        UserPrefs.accessor.setEnterpriseInfoSubmitted(this, true)
         UserPrefs.accessor.setUserType(this, "Enterprise")
         // CLEAR_TASK together with NEW_TASK empties the back stack, so Back cannot return to
         // registration.

@@ -44,7 +44,7 @@ class RegistrationPresenter(private val mView: RegistrationView, private val mIn
                 }
             }
             when {
-                (data.description.isNullOrEmpty()) -> {
+                (data.deviceDesc.isNullOrEmpty()) -> {
                     mView.showFieldError(InputField.Description, R.string.error_device_description_blank)
                     validated = false
                 }

@@ -13,5 +13,5 @@ interface RegistrationView : RequestView, FieldErrorView {
      * Called only when the reply's success flag is true; reading fields may throw.
      */
     @Throws(JSONException::class)
-    fun onRegistrationSuccess(response: JSONObject)
+    fun onRegistrationSuccess(response: JSONObject?)
 }

@@ -23,18 +23,18 @@ class ReportsActivity : AppCompatActivity() {
         pieEntries.add(PieEntry(25f))
         val pieDataSet= PieDataSet(pieEntries,"")
         pieDataSet.apply {
-            k0(false)
-            s0(3f)
+            setDrawIcons(false)
+            setSliceSpace(3f)
             iconsOffset = MPPointF(0f, 40f)
-            r0(5f)
+            setSelectionShift(5f)
             setColors(*ColorTemplate.a)
         }
         val pieData=PieData(pieDataSet)
         pieData.setValueTextSize(11f)
-        pieData.q(-1)
+        pieData.setValueTextColor(-1)
         pieChart.data=pieData
         pieChart.description=null
-        pieChart.j(null)
+        pieChart.highlightValues(null)
         pieChart.invalidate()
         // Animates both axes over 5000 ms each. invalidate() runs first so the chart is drawn with
         // the new data.

@@ -17,8 +17,8 @@ import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions.Companion.setButtonEnabled
-import com.evtefen.mobilethreatdefense.utils.HelperFunctions.Companion.setDialogVisible
-import com.evtefen.mobilethreatdefense.utils.HelperFunctions.Companion.showToast
+import com.evtefen.mobilethreatdefense.utils.HelperFunctions.Companion.setProgressVisible
+import com.evtefen.mobilethreatdefense.utils.HelperFunctions.Companion.showLongToast
 import com.evtefen.mobilethreatdefense.utils.InputField
 import kotlinx.android.synthetic.main.activity_subscription_code.*
 
@@ -31,8 +31,8 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
         setContentView(R.layout.activity_subscription_code)
         // The enterprise key and stored user email may be null. The presenter then skips the email
         // verification step.
-        presenter = SubscriptionCodePresenter(this, SubscriptionCodeApi(), EmailVerifier(), HelperFunctions.getEnterpriseKey(this), UserPrefs.getEnterpriseUserEmail(this))
-        ErrorRouter.attach(this)
+        presenter = SubscriptionCodePresenter(this, SubscriptionCodeApi(), EmailVerifier(), HelperFunctions.getAndroidId(this), UserPrefs.getEnterpriseUserEmail(this))
+        ErrorRouter.setFieldErrorView(this)
         setupFonts()
         ed_subscription_code?.apply {
             // Enter or the IME Done action starts verification the same way as the Next button.
@@ -46,7 +46,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
                     // A new dialog replaces the reference on every submit, so onPause dismisses
                     // only the latest one.
                     progressDialog = Dialog(this@SubscriptionCodeActivity)
-                    progressDialog.setDialogVisible(true)
+                    setProgressVisible(progressDialog, true)
                     presenter?.verifyCode(ed_subscription_code.text.toString().trim())
                 }
                 false
@@ -55,7 +55,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
         bt_next_subscription_code.setOnClickListener {
             setButtonEnabled(bt_next_subscription_code, false)
             progressDialog = Dialog(this)
-            progressDialog.setDialogVisible(true)
+            setProgressVisible(progressDialog, true)
             presenter?.verifyCode(ed_subscription_code.text.toString().trim())
         }
     }
@@ -74,7 +74,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
     override fun showError(error: VolleyError) {
         // Every failure path hides the dialog, clears the input and re-enables the button, leaving
         // the screen ready for a new attempt.
-        progressDialog.setDialogVisible(false)
+        setProgressVisible(progressDialog, false)
         ed_subscription_code.setText(null)
         setButtonEnabled(bt_next_subscription_code, true)
         ErrorRouter.handleError(error, this)
@@ -82,20 +82,20 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
 
     // Text-message variant: shows the text as a toast, and a null message only resets the screen.
     override fun showFieldError(mView: InputField, s: String?) {
-        progressDialog.setDialogVisible(false)
+        setProgressVisible(progressDialog, false)
         ed_subscription_code.setText(null)
         if (s != null) {
-            showToast(this, s)
+            showLongToast(this, s)
         }
         setButtonEnabled(bt_next_subscription_code, true)
     }
 
     override fun <T> submitRequest(req: Request<T>) {
-        VolleyManager.getInstance(this).addToRequestQueue(req)
+        VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
     override fun showFieldError(mView: InputField, messageId: Int) {
-        progressDialog.setDialogVisible(false)
+        setProgressVisible(progressDialog, false)
         ed_subscription_code.setText(null)
         ed_subscription_code.error= getString(messageId)
         setButtonEnabled(bt_next_subscription_code, true)
@@ -105,7 +105,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
         // The code is read from the field before anything else. Only the error paths clear the
         // field, so it still holds the entered value here.
         UserPrefs.setEnterpriseSubscriptionCode(this, ed_subscription_code.text.toString().trim())
-        progressDialog.setDialogVisible(false)
+        setProgressVisible(progressDialog, false)
         setButtonEnabled(bt_next_subscription_code, true)
         startActivity(Intent(this, VerificationCodeActivity::class.java))
     }

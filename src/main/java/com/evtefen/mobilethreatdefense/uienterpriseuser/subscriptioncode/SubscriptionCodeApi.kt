@@ -10,14 +10,14 @@ class SubscriptionCodeApi {
 
     fun requestCodeVerification(subscriptionCode: String, pres: SubscriptionCodePresenterContract) {
         // GET with no body; the subscription code travels only in the headers built by
-        // VolleyManager.getHeaders.
+        // VolleyManager.subscriptionHeaders.
         pres.submitRequest(object : JsonObjectRequest(
             Method.GET,
             "https://portal.company.example/appapi/v3/enterprise/subscriptionCodeVerification",
             null,
             SuccessListener(pres),
             ErrorListener(pres)) {
-            override fun getHeaders(): MutableMap<String, String> = VolleyManager.getHeaders(subscriptionCode)
+            override fun getHeaders(): MutableMap<String, String> = VolleyManager.subscriptionHeaders(subscriptionCode)
         })
     }
 

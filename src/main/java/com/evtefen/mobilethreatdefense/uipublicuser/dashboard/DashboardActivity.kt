@@ -72,13 +72,13 @@ import io.realm.Realm
 
 import org.json.JSONObject
 
-class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiver.NetworkChangeListener, HelperFunctions.SecurityUiCallback {
+class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiver.NetworkChangeListener, HelperFunctions.UiCallback {
     /**
      * Opened when the activity is constructed and closed in releaseResources. If
      * getDefaultInstance throws, Realm is initialised and the call is retried once. A second
      * failure propagates out of construction.
      */
-    private var realm = try {
+    var realm = try {
         Realm.getDefaultInstance()
     } catch (iEx: IllegalStateException) {
         //reinitialize Realm
@@ -104,20 +104,10 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     private var mBound = false
 
     /**
-     * Both callbacks are empty. The binding only keeps OpenVPNService created through
-     * BIND_AUTO_CREATE while it is bound.
+     * Publishes the bound OpenVPNService through HelperFunctions; the binding keeps it created
+     * through BIND_AUTO_CREATE while it is bound.
      */
-    private val mConnection = object : ServiceConnection {
-
-        override fun onServiceConnected(
-            className: ComponentName?,
-            service: IBinder?
-        ) {
-        }
-
-        override fun onServiceDisconnected(arg0: ComponentName?) {
-        }
-    }
+    private val mConnection: ServiceConnection = VpnServiceConnection()
 
     private var viewCache: HashMap<Int, View?>? = null
     /**
@@ -149,14 +139,14 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         when (UserPrefs.getUserType(this)) {
             "Enterprise" -> {
                 setContentView(R.layout.activity_dashboard_enterprise)
-                HelperFunctions.setDialogVisible(mDialog, true)
+                HelperFunctions.setProgressVisible(mDialog, true)
                 HandlerTask {
                     try {
                         intent.getBooleanExtra("Successful Verify", false)
                     } catch (e: Exception) {
                         setSecurityState(true)
-                        HelperFunctions.setDialogVisible(mDialog, false)
-                        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+                        HelperFunctions.setProgressVisible(mDialog, false)
+                        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                     }
                 }
             }
@@ -170,13 +160,13 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         // activity was not opened with "Successful Verify" set to true.
                         if (!intent.getBooleanExtra("Successful Verify", false)) {
                             setSecurityState(true)
-                            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+                            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                         } else {
-                            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+                            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                         }
                     } catch (e: Exception) {
                         setSecurityState(true)
-                        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+                        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                     }
                 }
             }
@@ -189,20 +179,20 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
             PhoneVerifier(),
             UserPrefs.getApiKey(this),
             UserPrefs.getTwilioToken(this),
-            HelperFunctions.getDeviceId(this),
+            HelperFunctions.getAndroidId(this),
             UserPrefs.getEnterpriseUserEmail(this)
         )
 
         // check if app is initialized
-        val vpnProfile = realm?.where(VpnProfileRecord::class.java)?.d()
+        val vpnProfile = realm?.where(VpnProfileRecord::class.java)?.findFirst()
         // Only a configured VPN profile gets the dashboard. Otherwise control falls through to
         // goToLogin at the end. The return further down stops a configured start from also
         // reaching that call.
-        if (vpnProfile != null && vpnProfile.isConfigured) {
-            ErrorRouter.register(this)
-            val security = realm?.where(SecurityFlagsRecord::class.java)?.d()
+        if (vpnProfile != null && vpnProfile.isActive()) {
+            ErrorRouter.setFieldErrorView(this)
+            val security = realm?.where(SecurityFlagsRecord::class.java)?.findFirst()
             if (realm != null && security != null) {
-                HelperFunctions.initSecurity(this)
+                HelperFunctions.runGatewayCheck(this)
             }
 
             // apply fonts
@@ -227,11 +217,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                                 // A Public user with token "device" toggles directly. Any other
                                 // token, including none, goes through confirmDisable first.
                                 if (realm.where(TokenRecord::class.java)
-                                        .d()?.token == "device"
+                                        .findFirst()?.getToken() == "device"
                                 ) {
                                     applySecurityToggle(false)
                                 } else {
-                                    HelperFunctions.confirmDisable(this@DashboardActivity)
+                                    HelperFunctions.showChildProfileAlert(this@DashboardActivity)
                                 }
                             }
                         }
@@ -277,9 +267,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      */
     override fun navigateNext() {
         try {
-            HelperFunctions.setDialogVisible(mDialog, false)
+            HelperFunctions.setProgressVisible(mDialog, false)
             animateSecurtyState(false)
-            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
             val intent = Intent(this, VerificationCodeActivity::class.java)
             intent.putExtra("Sender", "Dashboard")
             startActivity(intent)
@@ -298,11 +288,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         updateSecurtyState()
         try {
             if (realm != null) {
-                if (realm.o()) {
-                    HelperFunctions.refreshSecurity(this)
+                if (realm.isClosed) {
+                    HelperFunctions.runGatewayCheck(this)
                 }
             } else {
-                HelperFunctions.refreshSecurity(this)
+                HelperFunctions.runGatewayCheck(this)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -310,7 +300,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
 
         try {
-            HelperFunctions.setDialogVisible(mDialog, false)
+            HelperFunctions.setProgressVisible(mDialog, false)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -320,12 +310,12 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 handleEnterpriseStatus()
                 // The Enterprise VPN service is bound only once an account id is stored. onSuccess
                 // stores it.
-                if (UserPrefs.getAccountId(this) != null)
+                if (UserPrefs.getAccountToken(this) != null)
                     startVpnService()
             }
             "Public" -> {
                 // The !! throws if the setup flag is not stored.
-                val setupComplete = SecurityPrefs.getPublicUserSetupCompleteFlag(this)!!
+                val setupComplete = SecurityPrefs.getVpnStatus(this)!!
                 if (!setupComplete) {
                     checkSecurityFiles()
                 }
@@ -339,7 +329,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      */
     private fun startVpnService() {
         try {
-            HelperFunctions.NetworkCheckTask(this).execute()
+            HelperFunctions.runGatewayCheck(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -360,19 +350,19 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * nothing.
      */
     private fun checkSecurityFiles() {
-        if (SecurityPrefs.getSecurityProfile(this) == null) {
+        if (SecurityPrefs.getVpnProfileData(this) == null) {
             try {
                 if (realm == null) {
                     return
                 }
-                val security = realm.where(SecurityFlagsRecord::class.java).d()
+                val security = realm.where(SecurityFlagsRecord::class.java).findFirst()
                 if (security != null && security.sslFilesDownloaded) {
                     if (!security.profileFilesDownloaded) {
-                        HelperFunctions.setDialogVisible(mDialog, true)
-                        val tokenRef = realm.where(TokenRecord::class.java).d()
+                        HelperFunctions.setProgressVisible(mDialog, true)
+                        val tokenRef = realm.where(TokenRecord::class.java).findFirst()
                         // Any token other than "device", including a null record, downloads the
                         // "parental_device" files.
-                        if (tokenRef?.token == "device") {
+                        if (tokenRef?.getToken() == "device") {
                             FileDownloader(this, "device")
                             return
                         }
@@ -382,7 +372,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     animateSecurtyState(false)
                     return
                 }
-                HelperFunctions.setDialogVisible(mDialog, true)
+                HelperFunctions.setProgressVisible(mDialog, true)
                 FileDownloader(this, "ssl")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -390,17 +380,17 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         } else {
             try {
                 if (realm != null) {
-                    val security = realm.where(SecurityFlagsRecord::class.java).d()
+                    val security = realm.where(SecurityFlagsRecord::class.java).findFirst()
                     if (security != null) {
                         if (security.vpnEnabled) {
                             animateSecurtyState(true)
-                            if (!VpnStatus.h()) {
+                            if (!VpnStatus.isVPNActive()) {
                                 startSecurityCheck()
                             }
                         } else {
-                            HelperFunctions.resetSecurity(this, realm)
+                            HelperFunctions.disconnectVpn(this, realm)
                             animateSecurtyState(false)
-                            HelperFunctions.showToast(this, getString(R.string.toast_text_for_security_disable))
+                            HelperFunctions.showShortToast(this, getString(R.string.toast_text_for_security_disable))
                         }
                     }
                 }
@@ -411,26 +401,27 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
     /**
-     * There are four outcomes. If the flag is on and VpnStatus.h() is false, it downloads. If the
-     * flag is on and h() is true, it shows active. If the flag is off and h() is true, the
-     * presenter stops loading. If the flag is off and h() is false, it shows inactive.
+     * There are four outcomes. If the flag is on and VpnStatus.isVPNActive() is false, it
+     * downloads. If the flag is on and isVPNActive() is true, it shows active. If the flag is off
+     * and isVPNActive() is true, the presenter stops loading. If the flag is off and
+     * isVPNActive() is false, it shows inactive.
      */
     private fun handleEnterpriseStatus() {
-        val security = realm.where(SecurityFlagsRecord::class.java).d()
+        val security = realm.where(SecurityFlagsRecord::class.java).findFirst()
 
         // Nothing happens without a flags record.
         if (realm == null || security == null)
             return
 
         if (security.vpnEnabled) {
-            if (!VpnStatus.h()) {
+            if (!VpnStatus.isVPNActive()) {
                 checkNetworkAndDownload()
             } else {
                 setLoading(true)
             }
         } else {
-            if (VpnStatus.h()) {
-                HelperFunctions.setDialogVisible(mDialog, true)
+            if (VpnStatus.isVPNActive()) {
+                HelperFunctions.setProgressVisible(mDialog, true)
                 presenter?.stopLoading()
             } else {
                 setLoading(false)
@@ -519,13 +510,13 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 if (context != null) {
                     if (realm != null) {
                         val tokenRef =
-                            realm.where(TokenRecord::class.java).d()
+                            realm.where(TokenRecord::class.java).findFirst()
                         when {
-                            tokenRef?.token == "device" -> {
+                            tokenRef?.getToken() == "device" -> {
                                 FileDownloader(context, "device")
                             }
 
-                            tokenRef?.token == "parental_device" -> {
+                            tokenRef?.getToken() == "parental_device" -> {
                                 FileDownloader(
                                     context,
                                     "parental_device"
@@ -543,7 +534,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * security check starts straight away.
      */
     private fun startProtectionFlow(existingFlag: SecurityFlagsRecord?) {
-        if (SecurityPrefs.getSecurityProfile(this) == null) {
+        if (SecurityPrefs.getVpnProfileData(this) == null) {
             UserPrefs.getNetworkCoverage(this)?.let {
                 FileDownloader(
                     this,
@@ -558,13 +549,13 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     /**
      * The button is disabled on the UI thread, and the dialog stays up until a result callback
      * hides it. Enterprise with enable false submits login unconditionally, while showLoginScreen
-     * submits only when VpnStatus.h() is false.
+     * submits only when VpnStatus.isVPNActive() is false.
      */
     private fun applySecurityToggle(enable: Boolean) {
         runOnUiThread {
-            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, false)
+            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, false)
         }
-        HelperFunctions.setDialogVisible(mDialog, true)
+        HelperFunctions.setProgressVisible(mDialog, true)
         when (UserPrefs.getUserType(this)) {
             "Enterprise" -> {
                 if (enable) {
@@ -572,7 +563,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 } else {
                     presenter?.submitLogin(
                         LoginCredentials(
-                            HelperFunctions.getDeviceId(this),
+                            HelperFunctions.getAndroidId(this),
                             UserPrefs.getEnterpriseUserEmail(this)
                         )
                     )
@@ -584,7 +575,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     showLoginScreen()
                     // The setup-complete flag is set as soon as login is submitted, before any
                     // result arrives.
-                    SecurityPrefs.setPublicUserSetupCompleteFlag(this, true)
+                    SecurityPrefs.setVpnStatus(this, true)
                 } else {
                     toggleSecurity()
                 }
@@ -593,7 +584,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
     private fun updateSecurityFlagsAndContinue() {
-        realm?.where(SecurityFlagsRecord::class.java)?.d()
+        realm?.where(SecurityFlagsRecord::class.java)?.findFirst()
         startSecurityCheck()
     }
 
@@ -611,22 +602,22 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
     /**
      * With a flags record, vpnEnabled chooses between disabling and downloading. Without one,
-     * VpnStatus.h() makes that choice.
+     * VpnStatus.isVPNActive() makes that choice.
      */
     private fun toggleSecurity() {
-        val security = realm?.where(SecurityFlagsRecord::class.java)?.d()
+        val security = realm?.where(SecurityFlagsRecord::class.java)?.findFirst()
         if (realm != null && security != null) {
             if (security.vpnEnabled) {
-                HelperFunctions.setDialogVisible(mDialog, true)
-                presenter?.requestDisable()
+                HelperFunctions.setProgressVisible(mDialog, true)
+                presenter?.startVerification()
             } else {
                 checkNetworkAndDownload()
             }
-        } else if (!VpnStatus.h()) {
+        } else if (!VpnStatus.isVPNActive()) {
             checkNetworkAndDownload()
         } else {
-            HelperFunctions.setDialogVisible(mDialog, true)
-            presenter?.requestDisable()
+            HelperFunctions.setProgressVisible(mDialog, true)
+            presenter?.startVerification()
         }
     }
 
@@ -659,7 +650,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
             val receiver = NetworkStateReceiver()
             networkStateReceiver = receiver
             //register listener
-            networkStateReceiver?.setListener(this)
+            networkStateReceiver?.register(this)
             registerReceiver(networkStateReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -714,11 +705,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
     private fun showLoginScreen() {
-        if (!VpnStatus.h()) {
+        if (!VpnStatus.isVPNActive()) {
             // only login if vpn is not running
             presenter?.submitLogin(
                 LoginCredentials(
-                    HelperFunctions.getDeviceId(this),
+                    HelperFunctions.getAndroidId(this),
                     UserPrefs.getEnterpriseUserEmail(this)
                 )
             )
@@ -728,12 +719,12 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
     /**
      * The !! throws if the preference is absent. The dashboard shows active only when the
-     * preference flag is true and VpnStatus.h() is also true.
+     * preference flag is true and VpnStatus.isVPNActive() is also true.
      */
     private fun updateSecurtyState() {
         val securitySharedPreferenceFlag =
-            SecurityPrefs.getBooleanFlag(this)!!
-        if (securitySharedPreferenceFlag && VpnStatus.h()) {
+            SecurityPrefs.getSecurityStatus(this)!!
+        if (securitySharedPreferenceFlag && VpnStatus.isVPNActive()) {
             animateSecurtyState(true)
         } else {
             animateSecurtyState(false)
@@ -753,7 +744,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         // schedule time for app upgrade check
         scheduleUpdateCheck()
 
-        HelperFunctions.initialize(this)
+        HelperFunctions.bindUiCallback(this)
 
         registerNetworkReceiver()
 
@@ -778,11 +769,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
     private fun setProtectionProfileText() {
         try {
-            val tokenRef = realm?.where(TokenRecord::class.java)?.d()
-            if (tokenRef != null && tokenRef.token == "device") {
+            val tokenRef = realm?.where(TokenRecord::class.java)?.findFirst()
+            if (tokenRef != null && tokenRef.getToken() == "device") {
                 (findViewCached(ViewIds.tv_protection_profile) as TextView).text =
                     getString(R.string.dashboard_profile_text_device)
-            } else if (tokenRef != null && tokenRef.token == "parental_device") {
+            } else if (tokenRef != null && tokenRef.getToken() == "parental_device") {
                 (findViewCached(ViewIds.tv_protection_profile) as TextView).text =
                     getString(R.string.dashboard_profile_text_parental)
             }
@@ -854,17 +845,17 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         // dialog stays as it is.
                         when (intent.extras?.getString("file")) {
                             "ssl.crt" -> {
-                                HelperFunctions.setDialogVisible(mDialog, false)
+                                HelperFunctions.setProgressVisible(mDialog, false)
                                 fetchProfileFiles(context)
                             }
-                            "ijura.ovpn" -> {
-                                HelperFunctions.setDialogVisible(mDialog, false)
+                            "vendor.ovpn" -> {
+                                HelperFunctions.setProgressVisible(mDialog, false)
                                 updateSecurityFlagsAndContinue()
                             }
                             "file error" -> {
-                                HelperFunctions.setDialogVisible(mDialog, false)
+                                HelperFunctions.setProgressVisible(mDialog, false)
                                 FileDownloader(context, "ssl")
-                                HelperFunctions.showToast(context, "Something went wrong with file download")
+                                HelperFunctions.showLongToast(context, "Something went wrong with file download")
                             }
                         }
                     }
@@ -927,9 +918,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         * connection, proceed. Else, vpn cannot be turned on.
         * */
 
-        HelperFunctions.setDialogVisible(mDialog, true)
+        HelperFunctions.setProgressVisible(mDialog, true)
         val existingFlag: SecurityFlagsRecord? =
-            realm.where(SecurityFlagsRecord::class.java).d()
+            realm.where(SecurityFlagsRecord::class.java).findFirst()
         when (UserPrefs.getUserType(this)) {
             "Enterprise" -> {
                 if (UserPrefs.getNetworkCoverage(this) == "wifi") {
@@ -940,16 +931,16 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         }
                         "Cell" -> {
                             // kindly connect to wifi
-                            HelperFunctions.setDialogVisible(mDialog, false)
-                            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-                            HelperFunctions.showToast(this, "VPN connect only on WiFi")
+                            HelperFunctions.setProgressVisible(mDialog, false)
+                            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+                            HelperFunctions.showShortToast(this, "VPN connect only on WiFi")
                         }
                         "Not Define" -> {
                             Log.d("SStatus", "VPN - From Helper for Ent")
                             // kindly connect to wifi
-                            HelperFunctions.setDialogVisible(mDialog, false)
-                            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-                            HelperFunctions.showToast(this, "VPN connect only on WiFi")
+                            HelperFunctions.setProgressVisible(mDialog, false)
+                            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+                            HelperFunctions.showShortToast(this, "VPN connect only on WiFi")
                         }
                     }
 
@@ -966,8 +957,8 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     // Download security files
                     FileDownloader(this, "ssl")
                 } else {
-                    val tokenRef = realm.where(TokenRecord::class.java).d()
-                    if (tokenRef?.token == "device") {
+                    val tokenRef = realm.where(TokenRecord::class.java).findFirst()
+                    if (tokenRef?.getToken() == "device") {
                         FileDownloader(this, "device")
                     } else {
                         FileDownloader(this, "parental_device")
@@ -978,7 +969,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
 
         //update vpn
-        HelperFunctions.updateSecurityFlags(
+        HelperFunctions.setSecurityFlags(
             realm,
             false
         )  //DB
@@ -993,9 +984,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      */
     private fun scheduleNetworkCheck() {
         runOnUiThread {
-            HelperFunctions.setDialogVisible(mDialog, true)
+            HelperFunctions.setProgressVisible(mDialog, true)
             val existingFlag: SecurityFlagsRecord? =
-                realm.where(SecurityFlagsRecord::class.java).d()
+                realm.where(SecurityFlagsRecord::class.java).findFirst()
             when (UserPrefs.getUserType(this)) {
                 "Enterprise" -> {
                     if (UserPrefs.getNetworkCoverage(this) == "wifi") {
@@ -1004,15 +995,15 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                                 startProtectionFlow(existingFlag)
                             }
                             "Cell" -> {
-                                HelperFunctions.setDialogVisible(mDialog, false)
-                                HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-                                HelperFunctions.showToast(this, "VPN connect only on WiFi")
+                                HelperFunctions.setProgressVisible(mDialog, false)
+                                HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+                                HelperFunctions.showShortToast(this, "VPN connect only on WiFi")
                             }
                             "Not Define" -> {
                                 Log.d("SStatus", "VPN - From Helper for Ent")
-                                HelperFunctions.setDialogVisible(mDialog, false)
-                                HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-                                HelperFunctions.showToast(this, "VPN connect only on WiFi")
+                                HelperFunctions.setProgressVisible(mDialog, false)
+                                HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+                                HelperFunctions.showShortToast(this, "VPN connect only on WiFi")
                             }
                         }
                     } else {
@@ -1024,8 +1015,8 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     if (existingFlag == null) {
                         FileDownloader(this, "ssl")
                     } else {
-                        val tokenRef = realm.where(TokenRecord::class.java).d()
-                        if (tokenRef?.token == "device") {
+                        val tokenRef = realm.where(TokenRecord::class.java).findFirst()
+                        if (tokenRef?.getToken() == "device") {
                             FileDownloader(this, "device")
                         } else {
                             FileDownloader(this, "parental_device")
@@ -1033,7 +1024,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     }
                 }
             }
-            HelperFunctions.updateSecurityFlags(realm, false)
+            HelperFunctions.setSecurityFlags(realm, false)
             HelperFunctions.startWifiMonitor(this)
         }
     }
@@ -1042,11 +1033,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         if (show) {
             animateSecurtyState(true)
             val mToastToShow: String = getString(R.string.toast_text_for_security_enable)
-            HelperFunctions.showToast(this, mToastToShow)
+            HelperFunctions.showShortToast(this, mToastToShow)
         } else {
             animateSecurtyState(false)
             val mToastToShow: String = getString(R.string.toast_text_for_security_disable)
-            HelperFunctions.showToast(this, mToastToShow)
+            HelperFunctions.showShortToast(this, mToastToShow)
         }
     }
 
@@ -1055,19 +1046,19 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * if the instance is null.
      */
     override fun hideProgress() {
-        HelperFunctions.resetSecurity(this, realm!!)
+        HelperFunctions.disconnectVpn(this, realm!!)
         // stop listener
         HelperFunctions.stopWifiMonitor(this)
         //turn off connection
-        HelperFunctions.updateSecurityFlags(
+        HelperFunctions.setSecurityFlags(
             realm!!,
             true
         ) //DB
 
         //hide progress dialog
-        HelperFunctions.setDialogVisible(mDialog, false)
+        HelperFunctions.setProgressVisible(mDialog, false)
         //hide button progress animation
-        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
     }
 
     /**
@@ -1081,11 +1072,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         startActivity(intent)
     }
 
-    override fun setButtonEnabled(enable: Boolean) {
+    override fun onConnectionStatus(enable: Boolean) {
         if (enable) {
-            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
         } else {
-            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, false)
+            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, false)
         }
     }
 
@@ -1093,11 +1084,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * Gaining and losing the network run the same check.
      */
     override fun networkAvailable() {
-        HelperFunctions.NetworkCheckTask(this).execute()
+        HelperFunctions.runGatewayCheck(this)
     }
 
     override fun networkUnavailable() {
-        HelperFunctions.NetworkCheckTask(this).execute()
+        HelperFunctions.runGatewayCheck(this)
     }
 
     /**
@@ -1112,11 +1103,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
             "Enterprise" -> {
                 // On a successful response, the enterprise fields are stored first. Then
-                // VpnStatus.h() decides between starting protection and handling a disable.
-                if (response != null && HelperFunctions.isResponseSuccessful(response)) {
+                // VpnStatus.isVPNActive() decides between starting protection and handling a disable.
+                if (response != null && HelperFunctions.isSubscribed(response)) {
                     // store the enterprise registration details
                     UserPrefs.setRegistrationType(this, response.getJSONObject("response")?.optString("open_close"))
-                    UserPrefs.setAccountId(this, response.getJSONObject("response")?.optString("ijura_id"))
+                    UserPrefs.setAccountToken(this, response.getJSONObject("response")?.optString("ijura_id"))
                     UserPrefs.setEnterpriseProfileType(this, response.getJSONObject("response")?.optString("profile_type"))
                     UserPrefs.setEnterpriseSubProfileType(this, response.getJSONObject("response")?.optString("sub_profile_type"))
                     UserPrefs.setNetworkCoverage(this, response.getJSONObject("response")?.optString("network_coverage"))
@@ -1125,14 +1116,14 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     UserPrefs.setEnterpriseInfoSubmitted(this, true)
 
                     // start vpn only for enterprise
-                    if (!VpnStatus.h()) {
+                    if (!VpnStatus.isVPNActive()) {
                         // start vpn
                         scheduleNetworkCheck()
                     } else {
                         //show progress and stop security
                         if (UserPrefs.getEnterpriseProfileType(this).toString() == "fully_managed") {
-                            HelperFunctions.showMessage(this, "Disabling security is restricted for fully managed subscription, contact your admin.")
-                            HelperFunctions.setDialogVisible(mDialog, false)
+                            HelperFunctions.showLongToast(this, "Disabling security is restricted for fully managed subscription, contact your admin.")
+                            HelperFunctions.setProgressVisible(mDialog, false)
                         } else {
                             presenter?.onVerificationResult(
                                 response.getJSONObject("response")?.optString("open_close"),
@@ -1143,18 +1134,18 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     }
                 } else {
                     // On an unsuccessful response, an inactive subscription only hides progress
-                    // when VpnStatus.h() is false. Otherwise a fully managed profile shows the
+                    // when VpnStatus.isVPNActive() is false. Otherwise a fully managed profile shows the
                     // reset dialog, and other profiles pass the response to the presenter.
-                    if (!VpnStatus.h()) {
+                    if (!VpnStatus.isVPNActive()) {
                         // only hide progress
-                        HelperFunctions.setDialogVisible(mDialog, false)
-                        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-                        HelperFunctions.showMessage(this, "The subscription is inactive, contact your admin.")
-                        HelperFunctions.setDialogVisible(mDialog, false)
+                        HelperFunctions.setProgressVisible(mDialog, false)
+                        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+                        HelperFunctions.showLongToast(this, "The subscription is inactive, contact your admin.")
+                        HelperFunctions.setProgressVisible(mDialog, false)
                     } else {
                         //show progress and stop security
                         if (UserPrefs.getEnterpriseProfileType(this).toString() == "fully_managed") {
-                            HelperFunctions.setDialogVisible(mDialog, false)
+                            HelperFunctions.setProgressVisible(mDialog, false)
                             showAlertDialog(this)
                         } else {
                             val enterpriseUserEmail: String? = response?.getJSONObject("response")?.optString("email")
@@ -1170,23 +1161,23 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         }
     }
 
-    override fun onError(error: VolleyError) {
+    override fun showError(error: VolleyError) {
         try {
-            HelperFunctions.setDialogVisible(mDialog, false)
-            HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-            ErrorRouter.routeError(error, this)
+            HelperFunctions.setProgressVisible(mDialog, false)
+            HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+            ErrorRouter.handleError(error, this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     /**
-     * The security check starts only when a flags record exists and VpnStatus.h() is false.
+     * The security check starts only when a flags record exists and VpnStatus.isVPNActive() is false.
      */
-    override fun onRealmUpdated(realmInstance: Realm?) {
+    override fun onReady(realmInstance: Realm) {
         if (realmInstance != null) {
             try {
-                if (realmInstance.where(SecurityFlagsRecord::class.java).d() != null && !VpnStatus.h()) {
+                if (realmInstance.where(SecurityFlagsRecord::class.java).findFirst() != null && !VpnStatus.isVPNActive()) {
                     startSecurityCheck()
                 }
             } catch (e: Exception) {
@@ -1199,7 +1190,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * Public toggles are posted to the UI thread, because this is also reached from HandlerTask's
      * background thread. Enterprise toggles run on the caller's thread.
      */
-    private fun setSecurityState(enable: Boolean) {
+    fun setSecurityState(enable: Boolean) {
         when (UserPrefs.getUserType(this)) {
             "Enterprise" -> {
                 applySecurityToggle(enable)
@@ -1240,7 +1231,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         if (vpnPrepareIntent != null) {
             val securityFlags: SecurityFlagsRecord? = realm.where(
                 SecurityFlagsRecord::class.java
-            ).d()
+            ).findFirst()
             VpnStatus.updateStateString(
                 "USER_VPN_PERMISSION", "VPN is start",
                 R.string.state_user_vpn_permission,
@@ -1448,7 +1439,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         var realmFlag: SecurityFlagsRecord? = null
 
         if (realm != null) {
-            realmFlag = realm.where(SecurityFlagsRecord::class.java)?.d()
+            realmFlag = realm.where(SecurityFlagsRecord::class.java)?.findFirst()
         }
 
         if (realmFlag == null) {
@@ -1466,7 +1457,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 })
         } else {
             realm?.executeTransactionAsync(Realm.Transaction { transactionRealm ->
-                transactionRealm.where(SecurityFlagsRecord::class.java).d()?.vpnEnabled = securityEnabled
+                transactionRealm.where(SecurityFlagsRecord::class.java).findFirst()?.vpnEnabled = securityEnabled
             },
                 Realm.Transaction.OnSuccess {   //success callback
                     // start security
@@ -1483,7 +1474,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      */
     fun startSecurityCheck() {
         try {
-            if (HelperFunctions.canStartVpn(this)) {
+            if (HelperFunctions.loadVpnProfile(this)) {
                 // request VPN permission
                 requestVpnPermission()
             } else {
@@ -1502,35 +1493,35 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
             // applied and then cleared, so a later result cannot apply it a second time.
             102 -> if (resultCode != RESULT_OK) {
                 presenter?.onVpnResult(false, true)
-                HelperFunctions.setDialogVisible(mDialog, false)
+                HelperFunctions.setProgressVisible(mDialog, false)
             } else {
-                HelperFunctions.setVpnProfile(SecurityPrefs.getVpnProfileUri(this))
-                SecurityPrefs.setVpnProfileUri(this, null)
+                HelperFunctions.loadVpnProfile(this)
+                SecurityPrefs.setVpnProfile(this, SecurityPrefs.getVpnProfileData(this), null)
                 presenter?.onVpnResult(true, true)
-                HelperFunctions.setDialogVisible(mDialog, false)
+                HelperFunctions.setProgressVisible(mDialog, false)
             }
 
             104 -> {
                 if (resultCode != RESULT_OK) {
-                    HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+                    HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                     presenter?.onVpnResult(false, false)
-                    HelperFunctions.setDialogVisible(mDialog, false)
+                    HelperFunctions.setProgressVisible(mDialog, false)
                 } else if (Build.VERSION.SDK_INT >= 24) {
                     if (isAlwaysOnVpnEnabled()) {
 
-                        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
-                        l.f(HelperFunctions.getVpnProfile(), this)
+                        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
+                        l.f(HelperFunctions.currentVpnConfig(), this)
 
-                        HelperFunctions.setVpnProfile(
-                            SecurityPrefs.getVpnProfileData(this)
+                        HelperFunctions.loadVpnProfile(
+                            this
                         )
 
                         presenter?.onVpnResult(true, false)
 
-                        HelperFunctions.setDialogVisible(mDialog, false)
-                        SecurityPrefs.setPublicUserSetupCompleteFlag(this, true)
+                        HelperFunctions.setProgressVisible(mDialog, false)
+                        SecurityPrefs.setVpnStatus(this, true)
 
-                        SecurityPrefs.setBoolean(this, true)
+                        SecurityPrefs.setSecurityStatus(this, true)
                     } else {
                         VpnStatus.updateStateString(
                             "NOTCONNECTED",
@@ -1541,9 +1532,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         val dialog: Dialog
                         val builder =
                             AlertDialog.Builder(this)
-                        builder.h("Please enable \"Always-on VPN\" permission to enable security.")
-                        builder.d(false)
-                        builder.k(
+                        builder.setMessage("Please enable \"Always-on VPN\" permission to enable security.")
+                        builder.setCancelable(false)
+                        builder.setPositiveButton(
                             "Go to VPN Settings", object : DialogInterface.OnClickListener {
                                 override fun onClick(
                                     dialog: DialogInterface?,
@@ -1557,22 +1548,22 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         dialog.show()
                     }
                 } else {
-                    HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+                    HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                     l.f(
-                        HelperFunctions.getVpnProfile(),
+                        HelperFunctions.currentVpnConfig(),
                         this
                     )
 
-                    HelperFunctions.setVpnProfile(
-                        SecurityPrefs.getVpnProfileData(this)
+                    HelperFunctions.loadVpnProfile(
+                        this
                     )
 
                     presenter?.onVpnResult(true, false)
 
-                    HelperFunctions.setDialogVisible(mDialog, false)
-                    SecurityPrefs.setPublicUserSetupCompleteFlag(this, true)
+                    HelperFunctions.setProgressVisible(mDialog, false)
+                    SecurityPrefs.setVpnStatus(this, true)
 
-                    SecurityPrefs.setBoolean(this, true)
+                    SecurityPrefs.setSecurityStatus(this, true)
                 }
             }
         }
@@ -1584,12 +1575,12 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      */
     fun showAlertDialog(c: Context?) {
         val builder: AlertDialog.Builder? = c?.let { AlertDialog.Builder(it) }
-        builder?.m(R.string.alert_title)
-        builder?.g(R.string.alert_description)
-        builder?.k("OK") { _, _ ->
-            HelperFunctions.resetSecurity(this, realm)
-            UserPrefs.clear(this)
-            HelperFunctions.deleteLocalData(c, realm)
+        builder?.setTitle(R.string.alert_title)
+        builder?.setMessage(R.string.alert_description)
+        builder?.setPositiveButton("OK") { _, _ ->
+            HelperFunctions.disconnectVpn(this, realm)
+            UserPrefs.clearPrefs(this)
+            HelperFunctions.clearSessionData(c, realm)
             goToLogin()
         }
         val dialog: Dialog = builder!!.create()
@@ -1599,11 +1590,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
 
-    override fun onUpdate() {}
+    override fun onDisconnect() {}
 
     override fun showFieldError(mView: InputField, message: Int) {
-        HelperFunctions.setDialogVisible(mDialog, false)
-        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+        HelperFunctions.setProgressVisible(mDialog, false)
+        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
         when (mView) {
             InputField.Email -> {
                 val enteredEmail: EditText? = findViewCached(ViewIds.ed_email_enterprise_login) as EditText?
@@ -1616,16 +1607,17 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     findViewCached(ViewIds.ed_phone_number_login) as EditText
                 enteredPhoneNumber.error = getString(message)
             }
+            else -> {}
         }
     }
 
     override fun <T : Any?> submitRequest(req: Request<T>) {
-        VolleyManager.getInstance(this).addToRequestQueue(req)
+        VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
-    override fun showFieldError(mView: InputField, message: String) {
-        HelperFunctions.setDialogVisible(mDialog, false)
-        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+    override fun showFieldError(mView: InputField, message: String?) {
+        HelperFunctions.setProgressVisible(mDialog, false)
+        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
         when (mView) {
             InputField.Email -> {
                 val enteredEmail: EditText? = findViewCached(ViewIds.ed_email_enterprise_login) as EditText?
@@ -1638,6 +1630,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     findViewCached(ViewIds.ed_phone_number_login) as EditText
                 enteredPhoneNumber.error = message
             }
+            else -> {}
         }
     }
 
@@ -1646,8 +1639,8 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * returns.
      */
     override fun dismiss() {
-        HelperFunctions.setDialogVisible(mDialog, false)
-        HelperFunctions.setButtonState(findViewCached(ViewIds.bt_security_button) as Button, true)
+        HelperFunctions.setProgressVisible(mDialog, false)
+        HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
         openVerificationCode()
     }
 
@@ -1690,13 +1683,13 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     updateSecurityRealm(true)
                 } else {
                     // stop vpn
-                    HelperFunctions.updateSecurityFlags(
+                    HelperFunctions.setSecurityFlags(
                         realm,
                         false
                     ) //DB
                 }
             } else {
-                HelperFunctions.applySecurityFlags(
+                HelperFunctions.setVpnEnabled(
                     realm!!,
                     success
                 ) //DB

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Presenter for the dashboard; it validates login input and passes results to the view.
  */
 interface DashboardPresenter : RequestView {
-  fun updateButtons(enableAll: Boolean, fromVpn: Boolean)
+  fun onVpnResult(enableAll: Boolean, fromVpn: Boolean)
   fun startVerification()
   fun onVerificationResult(type: String?, email: String?)
   fun handleResponse(response: JSONObject?)

@@ -47,7 +47,7 @@ class DashboardPresenterImpl(
    * From the VPN, enabling leaves the loading state as it is, and disabling clears it. Otherwise
    * loading follows enableAll.
    */
-  override fun updateButtons(enableAll: Boolean, fromVpn: Boolean) {
+  override fun onVpnResult(enableAll: Boolean, fromVpn: Boolean) {
     if (fromVpn) {
       if (enableAll) {
         view.updateButtons(enableAll, fromVpn)

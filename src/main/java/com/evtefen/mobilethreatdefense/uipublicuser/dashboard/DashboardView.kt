@@ -9,7 +9,7 @@ interface DashboardView : RequestView, FieldErrorView {
   fun showFieldError(field: InputField, messageRes: Int)
   fun updateButtons(enableAll: Boolean, fromVpn: Boolean)
   fun navigateNext()
-  fun onSuccess(response: JSONObject)
+  fun onSuccess(response: JSONObject?)
   /**
    * When the presenter changes loading, it calls this before updateButtons.
    */

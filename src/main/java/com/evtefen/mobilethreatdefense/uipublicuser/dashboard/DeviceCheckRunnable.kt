@@ -6,7 +6,7 @@ package com.evtefen.mobilethreatdefense.uipublicuser.dashboard
 class DeviceCheckRunnable(val activity: DashboardActivity, val enabled: Boolean) :
     Runnable {
   override fun run() {
-    val realm = DashboardActivity.getRealm(activity)
+    val realm = activity.realm
     // Passes itself so the transaction can read both activity and enabled.
     realm.executeTransaction(DeviceTypeTransaction(this))
   }

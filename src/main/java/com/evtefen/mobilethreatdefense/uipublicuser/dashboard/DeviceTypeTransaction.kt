@@ -9,11 +9,11 @@ class DeviceTypeTransaction(private val deviceCheck: DeviceCheckRunnable) :
   override fun execute(realm: Realm) {
     val realmToken = realm.where(TokenRecord::class.java).findFirst()
     // A missing token record gives null here, which fails the check, so the user is sent to login.
-    if (realmToken?.token == "device") {
+    if (realmToken?.getToken() == "device") {
       // Both outcomes run inside the open transaction, before it commits.
-      DashboardActivity.setSecurityEnabled(deviceCheck.activity, deviceCheck.enabled)
+      deviceCheck.activity.setSecurityState(deviceCheck.enabled)
     } else {
-      HelperFunctions.startLogin(deviceCheck.activity)
+      HelperFunctions.navigateToLogin(deviceCheck.activity)
     }
   }
 }

@@ -15,13 +15,13 @@ class VpnServiceConnection : ServiceConnection {
     // This cast only succeeds for a binder from the same process; any other binder throws
     // ClassCastException.
     val binder = service as OpenVPNService.d_2
-    HelperFunctions.setVpnService(binder.a())
+    HelperFunctions.bindVpnService(binder.a())
   }
 
   /**
    * Clears the shared reference so callers stop using a service that has gone away.
    */
   override fun onServiceDisconnected(name: ComponentName) {
-    HelperFunctions.setVpnService(null)
+    HelperFunctions.bindVpnService(null)
   }
 }

@@ -78,9 +78,9 @@ class LoginActivity : AppCompatActivity(), LoginView {
         // here.
         dialog = Dialog(this)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!, false)
-        HelperFunctions.toggleProgressDialog(dialog, true)
+        HelperFunctions.setProgressVisible(dialog, true)
         UserPrefs.setEnterpriseUserEmail(this,findViewById<EditText>(ed_email_enterprise_login)?.text.toString())
-        presenter?.validateAndLogin(LoginCredentials(HelperFunctions.getDeviceId(this),findViewById<EditText>(ed_email_enterprise_login)?.text.toString()))
+        presenter?.validateAndLogin(LoginCredentials(HelperFunctions.getAndroidId(this),findViewById<EditText>(ed_email_enterprise_login)?.text.toString()))
     }
 
     /**
@@ -106,9 +106,9 @@ class LoginActivity : AppCompatActivity(), LoginView {
     }
 
     override fun showError(error: VolleyError) {
-        HelperFunctions.toggleProgressDialog(dialog,false)
+        HelperFunctions.setProgressVisible(dialog,false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,true)
-        ErrorRouter.routeError(error, this)
+        ErrorRouter.handleError(error, this)
     }
 
     /**
@@ -118,12 +118,12 @@ class LoginActivity : AppCompatActivity(), LoginView {
     override fun beginLogin() {
         dialog = Dialog(this)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,false)
-        HelperFunctions.toggleProgressDialog(dialog,true)
-        presenter?.submitLogin(LoginCredentials(HelperFunctions.getDeviceId(this),findViewById<EditText>(ed_email_enterprise_login)?.text.toString()))
+        HelperFunctions.setProgressVisible(dialog,true)
+        presenter?.submitLogin(LoginCredentials(HelperFunctions.getAndroidId(this),findViewById<EditText>(ed_email_enterprise_login)?.text.toString()))
     }
 
     override fun showFieldError(mView: InputField, message: String?) {
-        HelperFunctions.toggleProgressDialog(dialog, false)
+        HelperFunctions.setProgressVisible(dialog, false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,true)
         when(mView){
             InputField.Email -> {
@@ -142,7 +142,7 @@ class LoginActivity : AppCompatActivity(), LoginView {
      * Activity.
      */
     override fun <T> submitRequest(req: Request<T>) {
-        VolleyManager.getInstance(this).addToRequestQueue(req)
+        VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
     /**
@@ -153,9 +153,9 @@ class LoginActivity : AppCompatActivity(), LoginView {
      */
     @Throws(JSONException::class)
     override fun handleLoginResponse(response: JSONObject?) {
-        if (response != null && HelperFunctions.isSuccess(response)) {
+        if (response != null && HelperFunctions.isSubscribed(response)) {
             UserPrefs.setRegistrationType(this,response.getJSONObject("response")?.optString("open_close"))
-            UserPrefs.setIjuraToken(this, response.getJSONObject("response")?.optString("ijura_id"))
+            UserPrefs.setAccountToken(this, response.getJSONObject("response")?.optString("ijura_id"))
             UserPrefs.setEnterpriseProfileType(this,response.getJSONObject("response")?.optString("profile_type"))
             UserPrefs.setEnterpriseSubProfileType(this,response.getJSONObject("response")?.optString("sub_profile_type"))
             UserPrefs.setNetworkCoverage(this,response.getJSONObject("response")?.optString("network_coverage"))
@@ -166,14 +166,14 @@ class LoginActivity : AppCompatActivity(), LoginView {
             UserPrefs.setEnterpriseInfoSubmitted(this, true)
             presenter?.onSubscriptionStatus(response.getJSONObject("response")?.optString("open_close"),email)
         }else{
-            HelperFunctions.toggleProgressDialog(dialog,false)
+            HelperFunctions.setProgressVisible(dialog,false)
             HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!, true)
-            HelperFunctions.showToast(this, "The subscription is inactive, contact your admin.")
+            HelperFunctions.showLongToast(this, "The subscription is inactive, contact your admin.")
         }
     }
 
     override fun showFieldErrorRes(mView: InputField, messageRes: Int) {
-        HelperFunctions.toggleProgressDialog(dialog, false)
+        HelperFunctions.setProgressVisible(dialog, false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,true)
         when(mView){
             InputField.Email -> {
@@ -191,7 +191,7 @@ class LoginActivity : AppCompatActivity(), LoginView {
      * by handleLoginResponse.
      */
     override fun onLoginComplete() {
-        HelperFunctions.toggleProgressDialog(dialog,false)
+        HelperFunctions.setProgressVisible(dialog,false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,true)
         navigateAfterLogin()
     }
@@ -200,14 +200,14 @@ class LoginActivity : AppCompatActivity(), LoginView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        presenter = LoginPresenterImpl(this, LoginInteractor(),  EmailVerifier(), PhoneVerifier(), UserPrefs.getApiKey(this), HelperFunctions.getDeviceId(this), UserPrefs.getEnterpriseUserEmail(this))
+        presenter = LoginPresenterImpl(this, LoginInteractor(),  EmailVerifier(), PhoneVerifier(), UserPrefs.getApiKey(this), HelperFunctions.getAndroidId(this), UserPrefs.getEnterpriseUserEmail(this))
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         HelperFunctions.configureWindow(this)
         applyFonts()
 
-        ErrorRouter.bindRegistrationView(this)
-        ErrorRouter.bindLoginView(this)
+        ErrorRouter.setFieldErrorView(this)
+        ErrorRouter.setLoginView(this)
 
         findViewById<TextView>(tv_go_to_register2)!!.text  = getString(R.string.tv_title_register2)
         findViewById<TextView>(tv_go_to_register2)!!.paintFlags = findViewById<TextView>(tv_go_to_register2)!!.paintFlags or Paint.UNDERLINE_TEXT_FLAG

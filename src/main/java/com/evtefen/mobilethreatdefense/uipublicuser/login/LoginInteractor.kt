@@ -18,7 +18,7 @@ class LoginInteractor{
         // Method 1 is Volley's Request.Method.POST. The second URL and body are the ones passed to
         // JsonObjectRequest.
         val loginRequest = LoginRequest("https://portal.vendor.example/appapi/v3/enterprise/login",requestBody, pres, 1 ,"https://portal.vendor.example/appapi/v3/enterprise/login", requestBody, LoginResponseListener<JSONObject>(pres), errorListener(pres))
-        loginRequest.Q(VolleyManager.getRetryPolicy(true))
+        loginRequest.setRetryPolicy(VolleyManager.createRetryPolicy(true))
         pres.submitRequest(loginRequest)
     }
 

@@ -93,13 +93,13 @@ class LoginPresenterImpl(
         mView.handleLoginResponse(data)
         if (apiKey != null){
             val twilioID = data.getJSONObject("response").getString("twilio_id")
-            mInteractorTwillioProcess.sendTwilioVerificationCode(twilioID, this, apiKey)
+            mInteractorTwillioProcess.verifyCode(twilioID, this, apiKey)
         }
     }
 
     /**
      * deviceId fills the slot where onSubscriptionStatus passes ijuraId. The Activity supplies
-     * both from HelperFunctions.getDeviceId.
+     * both from HelperFunctions.getAndroidId.
      */
     override fun submitLogin(data: LoginCredentials) {
         if(data.email != null && data.deviceId != null){

@@ -126,11 +126,11 @@ class MenuActivity : AppCompatActivity(), MenuView {
      */
     override fun onAccountDeleted() {
         HelperFunctions.setProgressVisible(dialog, false)
-        HelperFunctions.clearUserData(this, realm)
+        HelperFunctions.disconnectVpn(this, realm)
         HelperFunctions.stopWifiMonitor(this)
-        HelperFunctions.clearSessionData(this)
-        HelperFunctions.clearRealmData(this, realm)
-        HelperFunctions.openLoginScreen(this)
+        HelperFunctions.clearSessionData(this, realm)
+        HelperFunctions.clearRealm(realm)
+        HelperFunctions.navigateToLogin(this)
     }
 
     /**
@@ -138,12 +138,12 @@ class MenuActivity : AppCompatActivity(), MenuView {
      */
     override fun showFieldError(mView: InputField, s: String?) {
         if (mView == InputField.UnAuthorise) {
-            HelperFunctions.logoutOnUnauthorised(this, realm)
+            HelperFunctions.logout(this, realm)
         }
     }
 
     override fun <T> submitRequest(req: Request<T>) {
-        VolleyManager.getInstance(this).addToRequestQueue(req)
+        VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,11 +154,11 @@ class MenuActivity : AppCompatActivity(), MenuView {
         presenter = MenuPresenterImpl(
                 this,
                 MenuInteractor(),
-                UserPrefs.getSessionId(this@MenuActivity),
-                UserPrefs.getAuthToken(this@MenuActivity)
+                UserPrefs.getApiKey(this@MenuActivity),
+                UserPrefs.getAccountToken(this@MenuActivity)
         )
 
-        ErrorRouter.register(this)
+        ErrorRouter.setFieldErrorView(this)
         applyFonts()
         
         findViewById<LinearLayout>(ViewIds.layout_update_profile)?.setOnClickListener(object : View.OnClickListener {
@@ -173,7 +173,7 @@ class MenuActivity : AppCompatActivity(), MenuView {
                         startActivity(intent)
                     }
                     "Enterprise" -> {
-                        HelperFunctions.showMessage(this@MenuActivity, "Screen under development!!!")
+                        HelperFunctions.showLongToast(this@MenuActivity, "Screen under development!!!")
                     }
                 }
             }
@@ -189,8 +189,8 @@ class MenuActivity : AppCompatActivity(), MenuView {
                         // parental dialog instead of the confirmation. If no record exists, the
                         // confirmation is shown.
                         val tokenRecord = realm.where(TokenRecord::class.java).findFirst()
-                        if (tokenRecord?.token == "parental_device") {
-                            HelperFunctions.showParentalDeviceDialog(this@MenuActivity)
+                        if (tokenRecord?.getToken() == "parental_device") {
+                            HelperFunctions.showChildProfileAlert(this@MenuActivity)
                         } else {
                             showDeleteConfirmDialog()
                         }

@@ -42,7 +42,7 @@ class MenuInteractor {
             method, url, body, listener, errorListener
     ) {
         override fun getHeaders(): MutableMap<String, String> {
-            return VolleyManager.buildHeaders(userType, sessionId, authToken)
+            return VolleyManager.userTypeHeaders(userType, sessionId, authToken)
         }
     }
 

@@ -90,13 +90,13 @@ class ProfileSelectionActivity : AppCompatActivity(),ProfileSelectionView {
     // and profileSelected is already true.
     override fun onChildSelected() {
         if (realm != null)
-            HelperFunctions.storeProfileType(realm!!, "parental_device")
+            HelperFunctions.saveTokenRecord(realm!!, "parental_device")
         selectChildProfile()
     }
 
     override fun onAdultSelected() {
         if (realm != null)
-            HelperFunctions.storeProfileType(realm!!, "device")
+            HelperFunctions.saveTokenRecord(realm!!, "device")
         selectAdultProfile()
     }
 
@@ -171,7 +171,7 @@ class ProfileSelectionActivity : AppCompatActivity(),ProfileSelectionView {
         setContentView(R.layout.activity_profile_selection)
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         applyFonts()
-        HelperFunctions.setupWindow(this)
+        HelperFunctions.configureWindow(this)
 
         iv_profile_adult_profile_selection_activity.setOnClickListener {
             profileSelected = true
@@ -200,7 +200,7 @@ class ProfileSelectionActivity : AppCompatActivity(),ProfileSelectionView {
 
                 // The next screen opens only when a stored TokenRecord has a non-null token.
                 // Otherwise the press does nothing visible.
-                if (tokenRecord?.token != null) {
+                if (tokenRecord?.getToken() != null) {
                     startActivities(
                         arrayOf(
                             Intent(
@@ -213,7 +213,7 @@ class ProfileSelectionActivity : AppCompatActivity(),ProfileSelectionView {
 
 
             } else {
-                HelperFunctions.showToast(
+                HelperFunctions.showShortToast(
                     this,
                     getString(R.string.show_toast_to_select_profile)
                 )

@@ -10,5 +10,9 @@ open class RegisterForm(
     val phoneNumber: String? = null,
     val countryCode: String? = null,
     val deviceDescription: String? = null,
+    val fullName: String? = null,
+    val profileType: String? = null,
+    val allowDuplicate: String? = null,
+    val emailToken: String? = null,
     val reenterEmail: String? = null
     )

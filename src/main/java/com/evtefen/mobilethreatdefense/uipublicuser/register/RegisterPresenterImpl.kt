@@ -55,7 +55,7 @@ class RegisterPresenterImpl (
      * This callback forwards the message it receives to updateUser, using the constructor's device
      * token.
      */
-    override fun showMessage(message: String?) {
+    override fun showVerificationSent(message: String?) {
         deviceToken?.let {
             interactor.updateUser(
                 message,
@@ -139,7 +139,7 @@ class RegisterPresenterImpl (
      * Within one `when`, only the first failing rule is reported. The deviceToken parameter here
      * shadows the constructor property.
      */
-    override fun onRegistrationSubmitted(registration: DeviceRegistration, deviceToken: String?) {
+    override fun submitRegistration(registration: DeviceRegistration, deviceToken: String?) {
 
         var validated = true
 
@@ -197,7 +197,7 @@ class RegisterPresenterImpl (
             view.showMessage(data.getString("message").trim(),form)
     }
 
-   override fun showEmailVerification(data: RegisterForm) {
+   override fun updateUser(data: RegisterForm) {
 
         var validated = true
         when {
@@ -218,17 +218,17 @@ class RegisterPresenterImpl (
             }
         }
         when {
-            // countryCode is checked as the confirmation email. It must be a valid address equal
+            // reenterEmail is checked as the confirmation email. It must be a valid address equal
             // to email, ignoring case, and its errors go to ReSendEmail.
-            data.countryCode.isNullOrEmpty() -> {
+            data.reenterEmail.isNullOrEmpty() -> {
                 validated = false
                 view.showFieldError(InputField.ReSendEmail, R.string.error_reenter_email_blank)
             }
-            !HelperFunctions.isValidEmail(data.countryCode.toString().trim()) -> {
+            !HelperFunctions.isValidEmail(data.reenterEmail.toString().trim()) -> {
                 validated = false
                 view.showFieldError(InputField.ReSendEmail, R.string.error_reenter_email_invalid)
             }
-            !data.email.toString().trim().equals(data.countryCode.toString().trim(),ignoreCase = true) -> {
+            !data.email.toString().trim().equals(data.reenterEmail.toString().trim(),ignoreCase = true) -> {
                 validated = false
                 view.showFieldError(InputField.ReSendEmail, R.string.error_reenter_email_not_same)
             }

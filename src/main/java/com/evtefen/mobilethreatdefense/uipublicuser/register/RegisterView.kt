@@ -29,13 +29,13 @@ interface RegisterView : RequestView, FieldErrorView {
     fun showFieldError(field: InputField, messageRes: Int)
 
     @Throws(JSONException::class)
-    fun showRegistrationSuccess(data: JSONObject, phoneNumber: String?, countryCallingCode: String?, countryCode: String?, deviceDescription: String?)
+    fun showRegistrationSuccess(data: JSONObject?, phoneNumber: String?, countryCallingCode: String?, countryCode: String?, deviceDescription: String?)
     fun showDeviceRegistration(device: DeviceRegistration)
 
     /**
      * The presenter trims msg before it reaches here.
      */
-    fun showMessage(msg: String, data: RegisterForm?)
+    fun showMessage(msg: String?, data: RegisterForm?)
 
     fun hideProgress()
 }

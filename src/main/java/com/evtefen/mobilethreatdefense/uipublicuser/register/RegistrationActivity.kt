@@ -19,7 +19,7 @@ import app.ui.ids.ViewIds
 import app.network.VolleyManager
 import app.network.PhoneVerifier
 import app.network.ErrorRouter
-import app.storage.ProfileSettings
+import app.storage.SecurityPrefs
 import app.storage.TokenRecord
 import app.storage.UserPrefs
 import app.storage.VpnProfileRecord
@@ -33,7 +33,7 @@ import com.evtefen.mobilethreatdefense.utils.CountryCodes
 import com.evtefen.mobilethreatdefense.utils.Country
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.InputField
-import de.blinkt.openvpn.core.m
+import de.blinkt.openvpn.core.VpnStatus
 import io.realm.Realm
 import org.json.JSONObject
 import androidx.appcompat.app.AlertDialog
@@ -83,16 +83,16 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
 
         presenter = RegisterPresenterImpl(
             view           = this,
-            api            = UserRegistrationApi(),
-            twilioApi      = PhoneVerifier(),
-            deviceToken    = UserPrefs.accessor.getDeviceToken(this),
-            sessionToken   = UserPrefs.accessor.getSessionToken(this)
+            interactor     = UserRegistrationApi(),
+            twilioInteractor = PhoneVerifier(),
+            deviceToken    = UserPrefs.accessor.getApiKey(this),
+            sessionId      = UserPrefs.accessor.getAccountToken(this)
         )
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         ErrorRouter.setRegistrationView(this)
-        ErrorRouter.setLoginView(this)
+        ErrorRouter.setFieldErrorView(this)
 
         applyTypefaces()
 
@@ -108,13 +108,13 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             prefillRegistrationForm(mobileFromIntent, countryCodeFromIntent)
         }
 
-        val hashMap = CountryCodes.get()
+        val hashMap = CountryCodes.getCountryCodes()
 
         findViewById<LinearLayout>(ViewIds.country_code_layout_register)
             .setOnClickListener(CountryPickerClickListener(this, hashMap))
 
         findViewById<ImageView>(ViewIds.cb_Accept_terms).setOnClickListener {
-            presenter?.showTermsAndPolicy()
+            presenter?.showSuccessScreen()
         }
 
         findViewById<TextView>(ViewIds.tv_terms_register).setOnClickListener {
@@ -172,14 +172,14 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         // showDeviceRegistration and the profile-change path of showMessage.
         if (UserPrefs.accessor.getEmailToken(this) != null) {
             presenter?.updateUser(
-                UserRegistration(
+                RegisterForm(
                     description     = findViewById<EditText>(ViewIds.ed_device_description_register).text.toString(),
                     email           = findViewById<EditText>(ViewIds.ed_email_register).text.toString(),
-                    fullname        = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString(),
-                    profile_type    = selectedProfile,
-                    reenter_email   = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString(),
-                    allow_duplicate = "false",
-                    email_token     = UserPrefs.accessor.getEmailToken(this)
+                    fullName        = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString(),
+                    profileType     = selectedProfile,
+                    reenterEmail    = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString(),
+                    allowDuplicate  = "false",
+                    emailToken      = UserPrefs.accessor.getEmailToken(this)
                 )
             )
         } else if (mobileNumber != null) {
@@ -187,7 +187,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             // user straight to the dashboard.
             val profile = realm.where(VpnProfileRecord::class.java).findFirst() as VpnProfileRecord?
             if (profile != null && !profile.isActive()) {
-                HelperFunctions.routeToDashboard(this)
+                startActivity(Intent(this, DashboardActivity::class.java))
             } else {
                 // Re-applies the loaded profileType, which discards a profile tapped but not yet
                 // saved.
@@ -217,15 +217,15 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
     }
 
     override fun hideProgress() {
-        HelperFunctions.syncRealm(this, realm)
+        HelperFunctions.getRealmInstance(this)
     }
 
     override fun <T> submitRequest(req: Request<T>) {
-        VolleyManager.getInstance(this).addToRequestQueue(req)
+        VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
     override fun showError(error: VolleyError) {
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
         termsAccepted = false
         markTermsNotAccepted()
         // Clearing the email token keeps onResume from resubmitting the same update the next time
@@ -237,14 +237,14 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             HelperFunctions.setButtonEnabled(btn, true)
             // With a session token present, showVerificationSent runs again under a fresh progress
             // dialog, as in setupUpdateMode.
-            if (UserPrefs.accessor.getSessionToken(this) != null) {
+            if (UserPrefs.accessor.getAccountToken(this) != null) {
                 progressDialog = Dialog(this)
-                HelperFunctions.setDialogVisible(progressDialog, true)
-                presenter?.showVerificationSent(UserPrefs.accessor.getSessionToken(this))
+                HelperFunctions.setProgressVisible(progressDialog, true)
+                presenter?.showVerificationSent(UserPrefs.accessor.getAccountToken(this))
             }
         }
         // Routing runs last, after the button, terms box and token state above have been reset.
-        ErrorRouter.routeError(error, this)
+        ErrorRouter.handleError(error, this)
     }
 
     override fun showTwilioSuccess(response: JSONObject) {
@@ -253,14 +253,14 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
     }
 
     override fun navigateToVerification() {
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
         val intent = Intent(this, VerificationCodeActivity::class.java)
         intent.putExtra("Sender", "Registration")
         startActivity(intent)
     }
 
     override fun showVerificationSuccess() {
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
         val intent = Intent(this, VerificationCodeActivity::class.java)
         // Sender "Update Profile" separates this from the registration path, which sends
         // "Registration".
@@ -271,8 +271,8 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
     override fun showCodeVerified() {
         // These steps finish before submitRegistration, so the user type is already "Public" when
         // the request is built.
-        HelperFunctions.refreshRealmState(this, realm)
-        HelperFunctions.initializeSession(this, realm)
+        HelperFunctions.disconnectVpn(this, realm)
+        HelperFunctions.clearRealm(realm)
         HelperFunctions.clearNotifications(this)
         UserPrefs.accessor.setUserType(this, "Public")
         // Positional arguments follow the order of the named ones in prefillRegistrationForm. The
@@ -286,49 +286,49 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                 findViewById<EditText>(ViewIds.ed_email_register).text.toString(),
                 findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString(),
                 findViewById<EditText>(ViewIds.ed_full_name_register).text.toString(),
-                HelperFunctions.getDeviceId(this)
+                HelperFunctions.getAndroidId(this)
             ),
-            UserPrefs.accessor.getDeviceToken(this)
+            UserPrefs.accessor.getApiKey(this)
         )
     }
 
     override fun showDeviceRegistration(body: DeviceRegistration) {
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
 
         // These copies let the update button tell whether the phone number or the country code
         // changed since loading.
-        countryCode = body.device_country_code
-        countryIso  = body.device_iso_country
-        mobileNumber = body.device_mobile_number
-        savedCountryCode = body.device_country_code
-        profileType = body.profile_type
+        countryCode = body.countryCallingCode
+        countryIso  = body.countryCode
+        mobileNumber = body.phoneNumber
+        savedCountryCode = body.countryCallingCode
+        profileType = body.profileType
 
         // Several entries can share one dial code, and the loop never breaks. The last match in
         // the map's iteration order sets the label and flag, and HashMap gives no fixed order for
         // that choice. An entry without an icon for the current form factor throws
         // NullPointerException.
-        for ((key, value) in CountryCodes.get()) {
+        for ((key, value) in CountryCodes.getCountryCodes()) {
             // Stored codes are the displayed code minus its first character. A displayed "+1"
             // matches a stored "1", the same form as the default countryCode.
-            if (value.getCountryCode()?.substring(1) == body.device_country_code) {
-                findViewById<TextView>(ViewIds.tv_country_code_register).text = value.getCountryCode()
+            if (value.countryCode?.substring(1) == body.countryCallingCode) {
+                findViewById<TextView>(ViewIds.tv_country_code_register).text = value.countryCode
                 countryFlagResId = if (resources.getBoolean(R.bool.isTab))
-                    value.getTabIcon() ?: throw NullPointerException()
+                    value.tabIcon ?: throw NullPointerException()
                 else
-                    value.getPhoneIcon() ?: throw NullPointerException()
+                    value.phoneIcon ?: throw NullPointerException()
                 findViewById<ImageView>(ViewIds.iv_country_flag_register)
                     .setImageResource(countryFlagResId)
             }
         }
 
-        findViewById<EditText>(ViewIds.ed_phone_number_register).setText(body.device_mobile_number)
+        findViewById<EditText>(ViewIds.ed_phone_number_register).setText(body.phoneNumber)
         // Html.fromHtml turns markup and entities into plain text, so "A &amp; B" is shown as "A &
         // B".
         findViewById<EditText>(ViewIds.ed_device_description_register)
-            .setText(Html.fromHtml(body.device_description).toString())
+            .setText(Html.fromHtml(body.deviceDescription).toString())
         findViewById<EditText>(ViewIds.ed_email_register).setText(body.email)
-        findViewById<EditText>(ViewIds.ed_re_enter_email_register).setText(body.reenter_email)
-        findViewById<EditText>(ViewIds.ed_full_name_register).setText(body.full_name)
+        findViewById<EditText>(ViewIds.ed_re_enter_email_register).setText(body.reenterEmail)
+        findViewById<EditText>(ViewIds.ed_full_name_register).setText(body.fullName)
 
         findViewById<ImageView>(ViewIds.iv_editable).visibility = View.VISIBLE
         editable = false
@@ -366,7 +366,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                     isLongClickable = false; isEnabled = false
                 }
                 findViewById<ImageView>(ViewIds.iv_editable).setOnClickListener {
-                    HelperFunctions.requestEditAccess(this)
+                    HelperFunctions.showChildProfileAlert(this)
                 }
             }
         }
@@ -382,34 +382,34 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         if (response != null) {
             // Reads profile_type and ijura_id from the "response" object. A missing key throws
             // JSONException before the VPN profile is saved. A null response saves nothing.
-            HelperFunctions.saveProfileType(realm, response.getJSONObject("response").getString("profile_type"))
-            UserPrefs.accessor.setIjuraId(this, response.getJSONObject("response").getString("ijura_id"))
-            HelperFunctions.saveVpnProfile(realm, VpnProfileRecord(0, username, pw, false, HelperFunctions.toRecordKey(ssid)))
+            HelperFunctions.saveTokenRecord(realm, response.getJSONObject("response").getString("profile_type"))
+            UserPrefs.accessor.setAccountToken(this, response.getJSONObject("response").getString("ijura_id"))
+            HelperFunctions.saveProfileRecord(realm, VpnProfileRecord(0, username, pw, false, HelperFunctions.resolveCountryIso(ssid)))
         }
     }
 
-    override fun showMessage(message: String?, form: UserRegistration?) {
+    override fun showMessage(message: String?, form: RegisterForm?) {
         val btn = findViewById<Button>(ViewIds.bt_register_button_register_activity)
         HelperFunctions.setButtonEnabled(btn, true)
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
 
         val existingToken = realm.where(TokenRecord::class.java).findFirst() as TokenRecord?
-        val sameProfile   = form?.profile_type == existingToken?.getToken()
+        val sameProfile   = form?.profileType == existingToken?.getToken()
 
         // Two null profile types count as the same profile, so a null form with no stored
         // TokenRecord takes the else branch. When they differ, a null form or profile_type throws
         // at the !! below.
         if (!sameProfile) {
-            HelperFunctions.saveProfileType(realm, form?.profile_type!!)
+            HelperFunctions.saveTokenRecord(realm, form?.profileType!!)
 
             if (UserPrefs.accessor.getEmailToken(this) != null)
                 UserPrefs.accessor.setEmailToken(this, null)
 
-            if (m.h()) {
-                ProfileSettings.update(this, null, null)
-                HelperFunctions.refreshRealmState(this, realm)
+            if (VpnStatus.isVPNActive()) {
+                SecurityPrefs.setVpnProfile(this, null, null)
+                HelperFunctions.disconnectVpn(this, realm)
             } else {
-                ProfileSettings.update(this, null, null)
+                SecurityPrefs.setVpnProfile(this, null, null)
             }
 
             // After a profile-type change the VPN flag is stored as off, and the success dialog
@@ -427,7 +427,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
      * resource-id overload.
      */
     override fun showFieldError(field: InputField, msg: String?) {
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
         termsAccepted = false
         markTermsNotAccepted()
         if (mobileNumber != null) {
@@ -450,7 +450,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
      * This overload also handles ReSendEmail. Fields without a case are ignored.
      */
     override fun showFieldError(field: InputField, resId: Int) {
-        HelperFunctions.setDialogVisible(progressDialog, false)
+        HelperFunctions.setProgressVisible(progressDialog, false)
         termsAccepted = false
         markTermsNotAccepted()
         if (mobileNumber != null) {
@@ -564,7 +564,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                 HelperFunctions.setButtonEnabled(
                     findViewById<Button>(ViewIds.bt_register_button_register_activity), false)
                 progressDialog = Dialog(this)
-                HelperFunctions.setDialogVisible(progressDialog, true)
+                HelperFunctions.setProgressVisible(progressDialog, true)
                 findViewById<EditText>(ViewIds.ed_email_register).error = null
                 findViewById<EditText>(ViewIds.ed_re_enter_email_register).error = null
 
@@ -577,13 +577,13 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                             setEditable(false)
                             disablePhoneEditing()
                             presenter?.updateUser(
-                                UserRegistration(
+                                RegisterForm(
                                     description  = findViewById<EditText>(ViewIds.ed_device_description_register).text.toString().trim(),
                                     email        = findViewById<EditText>(ViewIds.ed_email_register).text.toString().trim(),
-                                    fullname     = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString().trim(),
-                                    profile_type = getSelectedProfile(),
-                                    reenter_email = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString().trim(),
-                                    allow_duplicate = "true"
+                                    fullName     = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString().trim(),
+                                    profileType  = getSelectedProfile(),
+                                    reenterEmail  = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString().trim(),
+                                    allowDuplicate  = "true"
                                 )
                             )
                         } else {
@@ -592,20 +592,20 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                     }
                     getProfileType() == "parental_device" -> {
                         // For a parental profile, only an unchanged profile type is sent as an
-                        // update. Switching to device calls presenter.showSuccessScreen instead.
+                        // update. Switching to device calls presenter.showLoading instead.
                         if (getProfileType() == getSelectedProfile()) {
                             presenter?.updateUser(
-                                UserRegistration(
+                                RegisterForm(
                                     description  = findViewById<EditText>(ViewIds.ed_device_description_register).text.toString().trim(),
                                     email        = findViewById<EditText>(ViewIds.ed_email_register).text.toString().trim(),
-                                    fullname     = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString().trim(),
-                                    profile_type = getProfileType(),
-                                    reenter_email = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString().trim(),
-                                    allow_duplicate = "false"
+                                    fullName     = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString().trim(),
+                                    profileType  = getProfileType(),
+                                    reenterEmail  = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString().trim(),
+                                    allowDuplicate  = "false"
                                 )
                             )
                         } else {
-                            presenter?.showSuccessScreen()
+                            presenter?.showLoading()
                         }
                     }
                 }
@@ -658,7 +658,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             } else {
                 // On failure the spinner is hidden and the button re-enabled so the fields can be
                 // corrected.
-                HelperFunctions.setDialogVisible(getProgressDialog(), false)
+                HelperFunctions.setProgressVisible(getProgressDialog(), false)
                 findViewById<Button>(ViewIds.bt_register_button_register_activity)
                     .let { HelperFunctions.setButtonEnabled(it, true) }
             }
@@ -673,13 +673,13 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             // type and allow_duplicate "true".
             findViewById<EditText>(ViewIds.ed_phone_number_register).setText(getMobileNumber())
             presenter?.updateUser(
-                UserRegistration(
+                RegisterForm(
                     description  = findViewById<EditText>(ViewIds.ed_device_description_register).text.toString(),
                     email        = findViewById<EditText>(ViewIds.ed_email_register).text.toString(),
-                    fullname     = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString(),
-                    profile_type = token?.getToken(),
-                    reenter_email = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString(),
-                    allow_duplicate = "true"
+                    fullName     = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString(),
+                    profileType  = token?.getToken(),
+                    reenterEmail  = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString(),
+                    allowDuplicate  = "true"
                 )
             )
             dialog?.dismiss()
@@ -696,24 +696,24 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
 
         if (mobile != null && code != null) {
             findViewById<EditText>(ViewIds.ed_phone_number_register).setText(mobile)
-            val hashMap = CountryCodes.get()
+            val hashMap = CountryCodes.getCountryCodes()
             // The code argument is a key into CountryCodes, not a dial code. An unknown key leaves
             // countryCode and countryIso null and then throws NullPointerException at the icon
             // lookup. A displayed "+44" is stored as "44".
-            countryCode = hashMap[code]?.getCountryCode()?.substring(1)
-            countryIso  = hashMap[code]?.getCountryIso()
+            countryCode = hashMap[code]?.countryCode?.substring(1)
+            countryIso  = hashMap[code]?.countryIso
             countryFlagResId = if (resources.getBoolean(R.bool.isTab))
-                hashMap[code]?.getTabIcon() ?: throw NullPointerException()
+                hashMap[code]?.tabIcon ?: throw NullPointerException()
             else
-                hashMap[code]?.getPhoneIcon() ?: throw NullPointerException()
-            findViewById<TextView>(ViewIds.tv_country_code_register).text = hashMap[code]?.getCountryCode()
+                hashMap[code]?.phoneIcon ?: throw NullPointerException()
+            findViewById<TextView>(ViewIds.tv_country_code_register).text = hashMap[code]?.countryCode
             findViewById<ImageView>(ViewIds.iv_country_flag_register).setImageResource(countryFlagResId)
         }
 
         findViewById<Button>(ViewIds.bt_register_button_register_activity)
             .setOnClickListener {
                 progressDialog = Dialog(this)
-                HelperFunctions.setDialogVisible(progressDialog, true)
+                HelperFunctions.setProgressVisible(progressDialog, true)
                 HelperFunctions.setButtonEnabled(
                     findViewById<Button>(ViewIds.bt_register_button_register_activity), false)
 
@@ -725,17 +725,17 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                 // selection.
                 presenter?.submitRegistration(
                     DeviceRegistration(
-                        device_mobile_number           = findViewById<EditText>(ViewIds.ed_phone_number_register).text.toString().trim(),
-                        device_country_code            = countryCode,
-                        device_iso_country             = countryIso,
-                        device_description             = findViewById<EditText>(ViewIds.ed_device_description_register).text.toString().trim(),
-                        profile_type                   = token?.getToken(),
+                        phoneNumber                    = findViewById<EditText>(ViewIds.ed_phone_number_register).text.toString().trim(),
+                        countryCallingCode             = countryCode,
+                        countryCode                    = countryIso,
+                        deviceDescription              = findViewById<EditText>(ViewIds.ed_device_description_register).text.toString().trim(),
+                        profileType                    = token?.getToken(),
                         email                          = findViewById<EditText>(ViewIds.ed_email_register).text.toString().trim(),
-                        reenter_email                  = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString().trim(),
-                        full_name                      = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString().trim(),
-                        device_id                      = HelperFunctions.getDeviceId(this)
+                        reenterEmail                   = findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.toString().trim(),
+                        fullName                       = findViewById<EditText>(ViewIds.ed_full_name_register).text.toString().trim(),
+                        deviceId                       = HelperFunctions.getAndroidId(this)
                     ),
-                    UserPrefs.accessor.getDeviceToken(this)
+                    UserPrefs.accessor.getApiKey(this)
                 )
             }
 
@@ -753,10 +753,10 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         findViewById<LinearLayout>(ViewIds.layout_terms_and_condition).visibility = View.GONE
         disablePhoneEditing()
         progressDialog = Dialog(this)
-        HelperFunctions.setDialogVisible(progressDialog, true)
+        HelperFunctions.setProgressVisible(progressDialog, true)
         // Calls showVerificationSent with the stored session token behind a progress dialog as
         // soon as the screen opens.
-        presenter?.showVerificationSent(UserPrefs.accessor.getSessionToken(this))
+        presenter?.showVerificationSent(UserPrefs.accessor.getAccountToken(this))
         findViewById<Button>(ViewIds.bt_register_button_register_activity)
             .text = getString(R.string.register_bt_for_update)
         findViewById<TextView>(ViewIds.tv_profile_Device).setOnClickListener {
@@ -787,8 +787,8 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                     // Without a profile change, showVerificationSent runs again under a new
                     // progress dialog.
                     progressDialog = Dialog(this)
-                    HelperFunctions.setDialogVisible(getProgressDialog(), true)
-                    presenter?.showVerificationSent(UserPrefs.accessor.getSessionToken(this))
+                    HelperFunctions.setProgressVisible(getProgressDialog(), true)
+                    presenter?.showVerificationSent(UserPrefs.accessor.getAccountToken(this))
                 }
             }
         }
@@ -888,22 +888,22 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                 // exactly. An unknown title sets a null label and then throws at the icon lookup,
                 // before countryIso and countryCode change.
                 outer.activity.findViewById<TextView>(ViewIds.tv_country_code_register)
-                    .text = outer.map[item.title]?.getCountryCode()
+                    .text = outer.map[item.title]?.countryCode
 
                 outer.activity.findViewById<ImageView>(ViewIds.iv_country_flag_register).setImageResource(
                     if (outer.activity.resources.getBoolean(R.bool.isTab))
-                        outer.map[item.title]?.getTabIcon() ?: throw NullPointerException()
+                        outer.map[item.title]?.tabIcon ?: throw NullPointerException()
                     else
-                        outer.map[item.title]?.getPhoneIcon() ?: throw NullPointerException()
+                        outer.map[item.title]?.phoneIcon ?: throw NullPointerException()
                 )
 
-                outer.activity.countryIso  = outer.map[item.title]?.getCountryIso()
+                outer.activity.countryIso  = outer.map[item.title]?.countryIso
                 // Stored without the first character, as elsewhere: "+1" becomes "1".
-                outer.activity.countryCode = outer.map[item.title]?.getCountryCode()?.substring(1)
+                outer.activity.countryCode = outer.map[item.title]?.countryCode?.substring(1)
                 outer.activity.countryFlagResId = if (outer.activity.resources.getBoolean(R.bool.isTab))
-                    outer.map[item.title]?.getTabIcon() ?: throw NullPointerException()
+                    outer.map[item.title]?.tabIcon ?: throw NullPointerException()
                 else
-                    outer.map[item.title]?.getPhoneIcon() ?: throw NullPointerException()
+                    outer.map[item.title]?.phoneIcon ?: throw NullPointerException()
 
                 return true
             }

@@ -9,24 +9,24 @@ import org.json.JSONObject
  */
 interface RegistrationView: RequestView {
     fun showLoading()
-    fun showMessage(message: String)
+    fun showVerificationSent(sessionId: String?)
     /**
      * These four strings come from the submitted DeviceRegistration, not from the response.
      */
     fun onRegistrationSuccess(
         response: JSONObject,
-        fullName: String,
-        email: String,
-        phoneNumber: String,
-        countryCallingCode: String
+        fullName: String?,
+        email: String?,
+        phoneNumber: String?,
+        countryCallingCode: String?
     )
     fun onCreateUserSuccess(response: JSONObject)
     fun onUpdateUserSuccess(response: JSONObject)
     fun onVerifyEmailSuccess(response: JSONObject)
-    fun showEmailVerification(data: RegisterForm?)
+    fun updateUser(data: RegisterForm)
     fun showSuccessScreen()
     fun onProfileSubmitted(response: JSONObject, data: RegisterForm?)
-    fun onRegistrationSubmitted(data: DeviceRegistration, message: String)
+    fun submitRegistration(data: DeviceRegistration, deviceToken: String?)
     fun dismissDialog()
 
 }

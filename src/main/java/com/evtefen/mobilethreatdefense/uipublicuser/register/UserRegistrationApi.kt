@@ -64,7 +64,7 @@ class UserRegistrationApi {
          * therefore throws NullPointerException at send time, on Volley's thread.
          */
         override fun getHeaders(): MutableMap<String, String> {
-            return VolleyManager.apiKeyAndAccountIdHeaders(
+            return VolleyManager.apiKeyAndIjuraIdHeaders(
                 apiKey,
                 accountId!!
             )
@@ -117,7 +117,7 @@ class UserRegistrationApi {
          * headers.
          */
         override fun getHeaders(): MutableMap<String, String> {
-            return VolleyManager.apiKeyAndAccountIdHeaders(
+            return VolleyManager.apiKeyAndIjuraIdHeaders(
                 apiKey,
                 accountId!!
             )
@@ -165,7 +165,7 @@ class UserRegistrationApi {
         errorListener: Response.ErrorListener
     ) : JsonObjectRequest(method, baseUrl, data, listener,errorListener) {
         override fun getHeaders(): MutableMap<String, String> {
-            return VolleyManager.apiKeyAndAccountIdHeaders(
+            return VolleyManager.apiKeyAndIjuraIdHeaders(
                 apiKey,
                 accountId!!
             )
@@ -260,8 +260,8 @@ class UserRegistrationApi {
             put("device_desc", data?.description)
             put("full_name", data?.fullName)
             put("profile_type", data?.profileType)
-            put("isAdult", data?.isAdult)
-            put("email_code", data?.emailCode)
+            put("isAdult", data?.allowDuplicate)
+            put("email_code", data?.emailToken)
         }
         var updateUser = SubmitProfileRequest(keyAPI,
             accountId, "https://api.company.example/v2/users", requestBody, pres,data, Request.Method.PUT,
@@ -314,7 +314,7 @@ class UserRegistrationApi {
          * A null accountId throws here at send time, even after the profile body was built.
          */
         override fun getHeaders(): MutableMap<String, String> {
-            return VolleyManager.apiKeyAndAccountIdHeaders(
+            return VolleyManager.apiKeyAndIjuraIdHeaders(
                 apiKey,
                 accountId!!
             )

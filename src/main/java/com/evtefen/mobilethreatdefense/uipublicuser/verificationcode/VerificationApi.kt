@@ -29,7 +29,7 @@ class VerificationApi {
     ) : JsonObjectRequest(method, requestUrl, jsonRequest, successListener, errorListener) {
 
         // The email is only required once the headers are built
-        override fun getHeaders(): Map<String, String> = VolleyManager.apiKeyAndIdHeaders(keyAPI, email!!)
+        override fun getHeaders(): Map<String, String> = VolleyManager.apiKeyAndIjuraIdHeaders(keyAPI, email!!)
 
 
     }

@@ -81,14 +81,14 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
         // changes after this point do not reach it.
         presenter = VerificationCodePresenter(
                 this, VerificationApi(), EmailVerifier(), sender,
-                UserPrefs.accessor.getEmail(this),
-                HelperFunctions.getSessionToken(this),
-                UserPrefs.accessor.getEnterpriseUserId(this),
-                UserPrefs.accessor.getEnterpriseRequestType(this),
-                UserPrefs.accessor.getUserId(this)
+                UserPrefs.accessor.getApiKey(this),
+                HelperFunctions.getAndroidId(this),
+                UserPrefs.accessor.getEnterpriseUserEmail(this),
+                UserPrefs.accessor.getAccountToken(this),
+                UserPrefs.accessor.getTwilioToken(this)
 
             )
-        ErrorRouter.register(this)
+        ErrorRouter.setFieldErrorView(this)
         findViewById<TextView>(ViewIds.tv_we_ve_sent_your_code).text = getString(R.string.tv_we_ve_sent_your_code_ent)
         findViewById<TextView>(ViewIds.tv_you_ll_receive_text).text = getString(R.string.tv_you_ll_receive_email_ent)
         findViewById<TextView>(ViewIds.tv_resend_code).text = getString(R.string.verification_tv_resend_code_ent)
@@ -102,7 +102,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
             HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_verify_code), false)
 
             dialog = Dialog(this)
-            HelperFunctions.showProgressDialog(dialog, true)
+            HelperFunctions.setProgressVisible(dialog, true)
 
             when (UserPrefs.accessor.getUserType(this@VerificationCodeActivity)) {
                 "Enterprise" -> presenter?.verifyEnterpriseCode()
@@ -148,7 +148,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_verify_code), false)
 
         dialog = Dialog(this)
-        HelperFunctions.showProgressDialog(dialog, true)
+        HelperFunctions.setProgressVisible(dialog, true)
 
         presenter?.verifyCode(VerificationCodeInput(findViewById<EditText>(ViewIds.ed_verification_code).text.toString()))
 
@@ -182,7 +182,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
      * Every presenter request goes through the shared Volley queue.
      */
     override fun <T> submitRequest(req: Request<T>) {
-            VolleyManager.getInstance(this).addToRequestQueue(req)
+            VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
 
@@ -191,15 +191,15 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
      * ErrorRouter.
      */
     override fun showError(error: VolleyError) {
-        HelperFunctions.showProgressDialog(dialog, false)
+        HelperFunctions.setProgressVisible(dialog, false)
         findViewById<EditText>(ViewIds.ed_verification_code).setText(null)
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_verify_code), true)
-        ErrorRouter.handle(error, this)
+        ErrorRouter.handleError(error, this)
     }
 
     override fun showMessage(message: String) {
-        HelperFunctions.showProgressDialog(dialog, false)
-        HelperFunctions.displayMessage(this, message)
+        HelperFunctions.setProgressVisible(dialog, false)
+        HelperFunctions.showLongToast(this, message)
 
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_verify_code), true)
     }
@@ -208,16 +208,16 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
      * On a profile update (sender "2"), a rejected code also discards the pending update.
      */
     override fun showFieldError(mView: InputField, s: String?) {
-        HelperFunctions.showProgressDialog(dialog, false)
+        HelperFunctions.setProgressVisible(dialog, false)
 
         findViewById<EditText>(ViewIds.ed_verification_code).setText(null)
 
         if (sender == "2") {
-            UserPrefs.accessor.setPendingUpdate(this, null)
+            UserPrefs.accessor.setEmailToken(this, null)
         }
 
         if (s != null) {
-            HelperFunctions.displayMessage(this, s)
+            HelperFunctions.showLongToast(this, s)
         }
 
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_verify_code), true)
@@ -227,7 +227,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
      * The error text is shown on the code field, not as a message.
      */
     override fun onFieldUpdate(field: InputField, errorId: Int) {
-        HelperFunctions.showProgressDialog(dialog, false)
+        HelperFunctions.setProgressVisible(dialog, false)
 
         findViewById<EditText>(ViewIds.ed_verification_code).setText(null)
 
@@ -242,25 +242,25 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
      */
     override fun onDataLoaded(data: JSONObject) {
         if (data.getBoolean("success")) {
-            HelperFunctions.showProgressDialog(dialog, false)
+            HelperFunctions.setProgressVisible(dialog, false)
 
             // After a security check, the security state is recorded, the stored check result is
             // reset and the Wi-Fi monitor stops before going to the dashboard.
             val isLoginPing = checkSecurity == TAG_CHECK_SECURITY_PING
             if (isLoginPing) {
-                HelperFunctions.updateSecurityStatus(this@VerificationCodeActivity, realm)
-                HelperFunctions.setSecurityChecked(realm, true)
+                HelperFunctions.disconnectVpn(this@VerificationCodeActivity, realm)
+                HelperFunctions.setSecurityFlags(realm, true)
 
-                SecurityPrefs.accessor.updateCheckResult(this@VerificationCodeActivity, null, null)
+                SecurityPrefs.accessor.setVpnProfile(this@VerificationCodeActivity, null, null)
                 HelperFunctions.stopWifiMonitor(this@VerificationCodeActivity)
 
                 val intent = Intent(this@VerificationCodeActivity, DashboardActivity::class.java)
 
-                if (UserPrefs.accessor.getShowVerifySuccess(this) == true) {
+                if (UserPrefs.accessor.isFirstTime(this) == true) {
                     intent.putExtra("Successful Verify", true)
                 }
 
-                UserPrefs.accessor.setCodeVerified(this, true)
+                UserPrefs.accessor.setFirstTime(this, true)
 
                 intent.putExtra("Sender", "Code Verification")
                 // CLEAR_TASK only takes effect together with NEW_TASK. Together they make the
@@ -277,9 +277,9 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
                         ?.where(VpnProfileRecord::class.java)
                         ?.findFirst() as VpnProfileRecord?
                     if (vpnProfileRecord == null) {
-                        realm?.w(CreateActiveRecord)
+                        realm?.executeTransaction(CreateActiveRecord)
                     } else {
-                        realm?.w(MarkActiveRecord)
+                        realm?.executeTransaction(MarkActiveRecord)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -287,16 +287,16 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
 
                 // Registered users become "Enterprise" and go to the dashboard. All others go to
                 // enterprise registration.
-                val isRegistered = UserPrefs.accessor.isEnterpriseRegistered(this)
+                val isRegistered = UserPrefs.accessor.isEnterpriseInfoSubmitted(this)
                 if (isRegistered) {
                     val intent = Intent(this, DashboardActivity::class.java)
 
-                    if (UserPrefs.accessor.getShowVerifySuccess(this) == true) {
+                    if (UserPrefs.accessor.isFirstTime(this) == true) {
                         intent.putExtra("Successful Verify", true)
                     }
 
                     UserPrefs.accessor.setUserType(this, "Enterprise")
-                    UserPrefs.accessor.setCodeVerified(this, true)
+                    UserPrefs.accessor.setFirstTime(this, true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     finish()

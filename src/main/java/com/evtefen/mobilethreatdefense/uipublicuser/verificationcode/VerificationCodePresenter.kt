@@ -40,13 +40,13 @@ class VerificationCodePresenter(private val view: RegistrationView,
         view.submitRequest(req)
     }
 
-    override fun onVerificationResult(data: JSONObject?) {
+    override fun onVerificationResult(data: JSONObject) {
         if (data != null && data.getBoolean("success")) {
             view.showMessage(data.getString("message"))
         }
     }
 
-    override fun onEmailVerified(data: JSONObject?) {
+    override fun onEmailVerified(data: JSONObject) {
         if (data != null && data.getBoolean("success")) {
             if(data.getString("message") != null)
                 view.showMessage(data.getString("message"))

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import app.network.VolleyManager
+import app.storage.FilesInfo
 import app.storage.SecurityPrefs
 import app.storage.UserPrefs
 import app.storage.VpnProfileRecord
@@ -46,7 +47,7 @@ class FileDownloader(val context: Context, val fileType : String)    {
      * fetches a new token and downloads again.
      */
     init {
-        val token = UserPrefs.accessor.getUserToken(context)
+        val token = UserPrefs.accessor.getAccountToken(context)
         requestFileToken(token)
     }
 
@@ -63,7 +64,7 @@ class FileDownloader(val context: Context, val fileType : String)    {
                "Enterprise" -> {
                     url = "https://app.vendor.example/appapi/v3/enterprise/filetoken"
                     parameters = JSONObject().apply {
-                        put("osUDID", HelperFunctions.getDeviceUdid(context))
+                        put("osUDID", HelperFunctions.getAndroidId(context))
                     }
                 }
             }
@@ -98,14 +99,14 @@ class FileDownloader(val context: Context, val fileType : String)    {
                     }
 
                 } else {
-                    HelperFunctions.showToast(context, "Success: Fail, something went wrong!")
+                    HelperFunctions.showLongToast(context, "Success: Fail, something went wrong!")
                 }
             }, Response.ErrorListener {
                 handleError(it)
             }) {
 
             override fun getHeaders(): MutableMap<String, String>? {
-                return VolleyManager.userTokenHeaders(context, token!!)
+                return VolleyManager.ijuraHeaders(context, token!!)
             }
         }
 
@@ -167,13 +168,13 @@ class FileDownloader(val context: Context, val fileType : String)    {
             SecurityPrefs.accessor.apply {
                 setSslCertUri(context, uri.toString())
             }
-            HelperFunctions.notifyFileStatus(context, "ssl.crt")
+            HelperFunctions.sendDownloadBroadcast(context, "ssl.crt")
         } else {
-            val path = FileHelper.getFilePath(context, "vendor.ovpn")
+            val path = FilesInfo.getFilePath(context, "vendor.ovpn")
             SecurityPrefs.accessor.apply {
                 setVpnProfile(context, path, uri.toString())
             }
-            HelperFunctions.notifyFileStatus(context, "vendor.ovpn")
+            HelperFunctions.sendDownloadBroadcast(context, "vendor.ovpn")
         }
     }
 
@@ -182,11 +183,11 @@ class FileDownloader(val context: Context, val fileType : String)    {
         // reporting "file error".
         when (error) {
             is TimeoutError, is NoConnectionError, is NetworkError ->  {
-                HelperFunctions.showToast(context, error.message.toString())
-                HelperFunctions.notifyFileStatus(context, "file error")
+                HelperFunctions.showLongToast(context, error.message.toString())
+                HelperFunctions.sendDownloadBroadcast(context, "file error")
             }
             else -> {
-                val errorData = HelperFunctions.parseErrorResponse(error)
+                val errorData = HelperFunctions.parseErrorBody(error)
                 // Each entry in the "error" array is shown in turn. "User does not exist" gets a
                 // generic toast and no file error report.
                 errorData?.getJSONArray("error")?.let {
@@ -195,12 +196,12 @@ class FileDownloader(val context: Context, val fileType : String)    {
                         val errorMessage =mError.optString("desc", "Something went wrong!")
 
                         if (errorMessage == "User does not exist") {
-                            HelperFunctions.showToast(context, "Something went wrong!")
+                            HelperFunctions.showLongToast(context, "Something went wrong!")
                         } else {
-                            HelperFunctions.showToast(context,
+                            HelperFunctions.showLongToast(context,
                                 mError.optString("desc", "Something went wrong!")
                             )
-                            HelperFunctions.notifyFileStatus(context, "file error")
+                            HelperFunctions.sendDownloadBroadcast(context, "file error")
                         }
                     }
                 }
@@ -211,10 +212,10 @@ class FileDownloader(val context: Context, val fileType : String)    {
                         // A top-level "User does not exist" logs the user out instead of reporting
                         // a file error.
                         if(errorMessage == "User does not exist") {
-                           HelperFunctions.logoutUser(context, realm)
+                           HelperFunctions.logout(context, realm)
                         } else {
-                            HelperFunctions.showToast(context, errorData.optString("message"))
-                            HelperFunctions.notifyFileStatus(context, "file error")
+                            HelperFunctions.showLongToast(context, errorData.optString("message"))
+                            HelperFunctions.sendDownloadBroadcast(context, "file error")
                         }
                     }
                 }
