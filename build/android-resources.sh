@@ -4,7 +4,7 @@
 # and runs aapt once: R classes for the app, app.ui.ids and every library, and target/resources.ap_.
 set -euo pipefail
 app_package=$1
-target=target
+target=$2
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 res_args=() packages=app.ui.ids

@@ -1,6 +1,7 @@
 package com.evtefen.mobilethreatdefense
 
 import android.content.Intent
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
@@ -21,6 +22,7 @@ class AppStartTest {
     @Test
     fun launcherOpensLoginForNewUser() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
 

@@ -35,12 +35,12 @@ object Screen {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Prints the texts and writes target/screens/<name>.png. */
+    /** Prints the texts and writes <screens.dir>/<name>.png. */
     fun show(activity: Activity, name: String): List<String> {
         val texts = texts(activity)
         println("== $name: ${activity.javaClass.simpleName}")
         texts.forEach { println("  $it") }
-        png(activity, File("target/screens/$name.png"))
+        png(activity, File(System.getProperty("screens.dir", "target/screens"), "$name.png"))
         return texts
     }
 }
