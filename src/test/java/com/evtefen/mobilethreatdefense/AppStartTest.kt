@@ -1,8 +1,6 @@
 package com.evtefen.mobilethreatdefense
 
 import android.content.Intent
-import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 import org.junit.Assert.assertEquals
@@ -21,8 +19,7 @@ class AppStartTest {
 
     @Test
     fun launcherOpensLoginForNewUser() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
+        val context = TestDevice.prepare()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
 
@@ -32,6 +29,6 @@ class AppStartTest {
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         val texts = Screen.show(login, "start")
-        assertTrue(texts.toString(), texts.contains(login.getString(R.string.app_name)) || texts.isNotEmpty())
+        assertTrue(texts.toString(), texts.contains(login.getString(R.string.title_email_ent)))
     }
 }
