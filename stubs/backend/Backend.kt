@@ -43,6 +43,7 @@ object Backend {
     private val fileTokens = HashMap<String, String>()          // token -> owner (email or public ijura_id)
     private val store = HashMap<String, String>()               // package -> published version
     private var nextId = 0
+    private var served = 0                                      // requests answered since the last reset
     private val random = SecureRandom()
 
     /**
@@ -70,6 +71,7 @@ object Backend {
                 when (op) {
                     "lastCode" -> codes[address(args[0])]
                     "publish" -> { store[args[0]] = args[1]; null }
+                    "served" -> served.toString()
                     else -> { load(); null }
                 }
             }
@@ -83,6 +85,9 @@ object Backend {
     /** Drops every account, device, code and token, and loads the seed data again. */
     @JvmStatic fun reset() { server()!!.apply("reset", arrayOf()) }
 
+    /** How many requests were answered since the last reset. */
+    @JvmStatic fun served(): Int = server()!!.apply("served", arrayOf())!!.toInt()
+
     /** Publishes a new version of a package on the store page. */
     @JvmStatic fun publish(packageName: String, version: String) { server()!!.apply("publish", arrayOf(packageName, version)) }
 
@@ -91,7 +96,7 @@ object Backend {
 
     private fun load() {
         seed = JSONObject(File(seedFile).readText())
-        members.clear(); users.clear(); twilioIds.clear(); codes.clear(); fileTokens.clear(); store.clear(); nextId = 0
+        members.clear(); users.clear(); twilioIds.clear(); codes.clear(); fileTokens.clear(); store.clear(); nextId = 0; served = 0
         seed.getJSONObject("store").let { s -> s.keys().forEach { store[it] = s.getString(it) } }
         val subs = seed.getJSONArray("subscriptions")
         for (i in 0 until subs.length()) {
@@ -133,6 +138,7 @@ object Backend {
         val path = uri.path.trimEnd('/')
         val p = path.split('/').filter { it.isNotEmpty() }
         val call = "$method ${p.getOrNull(0)}"
+        served++
         return when {
             path.startsWith("/appapi/v3/enterprise/") -> enterprise("$method ${p[3]}", p.drop(4), h, body)
             p.getOrNull(0) == "v2" && p.size > 1 -> public("$method ${p[1]}", p.drop(2), h, body)
@@ -149,7 +155,9 @@ object Backend {
             if (email.isEmpty()) throw Fail(422, "email", "Email is required")
             val m = members[email] ?: throw Fail(401, "email", "Email is not registered with any subscription")
             val device = m.device
-            if (device != null && device.optString("osUDID") != body.optString("osUDID"))
+            // 200 only for the device registered with this email; the app then counts its info as submitted.
+            if (device == null) throw Fail(401, "osUDID", "This device is not registered yet", memberJson(m, false))
+            if (device.optString("osUDID") != body.optString("osUDID"))
                 throw Fail(401, "osUDID", "This email is registered on another device", memberJson(m, false))
             ok("Login successful", memberJson(m, true))
         }
@@ -235,10 +243,11 @@ object Backend {
         "PUT users" -> {
             val u = user(h)
             val email = body.optString("email").trim().lowercase().ifEmpty { u.getString("email") }
-            if (email != u.getString("email")) {
-                if (users.values.any { it.getString("email") == email }) throw Fail(422, "email", "Email is already registered")
+            // A new email, or a parental profile turned into a device profile, needs the code emailed to the account.
+            if (email != u.getString("email") || (u.optString("profile_type") == "parental_device" && body.optString("profile_type") == "device")) {
+                if (users.values.any { it !== u && it.getString("email") == email }) throw Fail(422, "email", "Email is already registered")
                 val code = body.optString("email_code").trim()
-                if (code.isEmpty()) throw Fail(422, "email_code", "Verification code is required to change the email")
+                if (code.isEmpty()) throw Fail(422, "email_code", "Verification code is required for this change")
                 if (codes[u.getString("email")] != code && codes[email] != code) throw Fail(422, "email_code", "Invalid verification code")
             }
             if (body.has("profile_type") && body.optString("profile_type") !in listOf("device", "parental_device"))

@@ -88,6 +88,8 @@ class LoginActivity : AppCompatActivity(), LoginView {
      * on this screen.
      */
     private fun navigateAfterLogin() {
+        // The email code screen resends a code only for a stored user type.
+        UserPrefs.setUserType(this, "Enterprise")
         when(UserPrefs.getRegistrationType(this)) {
             "open" -> startActivity(Intent(this, VerificationCodeActivity::class.java))
             "closed" -> startActivity(Intent(this, SubscriptionCodeActivity::class.java))
