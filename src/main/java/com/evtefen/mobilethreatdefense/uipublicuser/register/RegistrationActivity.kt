@@ -648,8 +648,8 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                     findViewById<EditText>(ViewIds.ed_re_enter_email_register).error = getString(R.string.error_reenter_email_blank); valid = false }
                 !HelperFunctions.isValidEmail(findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.trim()) -> {
                     findViewById<EditText>(ViewIds.ed_re_enter_email_register).error = getString(R.string.error_reenter_email_invalid); valid = false }
-                findViewById<EditText>(ViewIds.ed_email_register).text.trim() !=
-                        findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.trim() -> {
+                findViewById<EditText>(ViewIds.ed_email_register).text.trim().toString() !=
+                        findViewById<EditText>(ViewIds.ed_re_enter_email_register).text.trim().toString() -> {
                     findViewById<EditText>(ViewIds.ed_re_enter_email_register).error = getString(R.string.error_reenter_email_not_same); valid = false }
             }
 

@@ -145,6 +145,12 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
      * Each submit creates a new progress dialog.
      */
     private fun submitCode() {
+        // On a profile update the code is kept as the email token: the update screen sends it with
+        // the profile when it comes back, and the server checks it.
+        if (sender == "2") {
+            UserPrefs.accessor.setEmailToken(this, findViewById<EditText>(ViewIds.ed_verification_code).text.toString())
+            return finish()
+        }
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_verify_code), false)
 
         dialog = Dialog(this)
