@@ -15,13 +15,19 @@ object TestDevice {
 
     const val ANDROID_ID = "5f3a9c2e7b1d4e60"
 
+    private var previous: Context? = null
+
     /**
      * Android id set, backend started and reset, the in-memory stores emptied and the tunnel down.
      * With [apiKey], the API key is stored as the app stores its decrypted key (the key tables hold
      * placeholders here, so the app itself cannot restore one).
      */
     fun prepare(apiKey: Boolean = false): Context {
+        // The app's connection check reschedules itself every 10 s for as long as a user type is
+        // stored; clearing the last test's preferences ends that test's chain.
+        previous?.let { UserPrefs.clearPrefs(it) }
         val context = ApplicationProvider.getApplicationContext<Context>()
+        previous = context
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         Backend.start()
         Backend.reset()

@@ -255,6 +255,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
             val isLoginPing = checkSecurity == TAG_CHECK_SECURITY_PING
             if (isLoginPing) {
                 HelperFunctions.disconnectVpn(this@VerificationCodeActivity, realm)
+                HelperFunctions.setVpnEnabled(realm, false)
                 HelperFunctions.setSecurityFlags(realm, true)
 
                 SecurityPrefs.accessor.setVpnProfile(this@VerificationCodeActivity, null, null)
