@@ -51,6 +51,8 @@ object Registered {
             .put("device_desc", "Pat's phone").put("full_name", "Pat").put("osUDID", TestDevice.ANDROID_ID)
             .put("profile_type", profile), "apikey" to "test-api-key")
         UserPrefs.setUserType(context, "Public")
+        // Public onboarding passes the login screen, which stores the typed email.
+        UserPrefs.setEnterpriseUserEmail(context, "pat@example.org")
         UserPrefs.setTwilioToken(context, user.getString("twilio_id"))
         val realm = Realm.getDefaultInstance()
         HelperFunctions.saveTokenRecord(realm, user.getString("profile_type"))

@@ -272,6 +272,8 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
             HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
             val intent = Intent(this, VerificationCodeActivity::class.java)
             intent.putExtra("Sender", "Dashboard")
+            // The confirmed code switches protection off, as it does for enterprise users.
+            intent.putExtra("key_check_security", "check_security")
             startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
