@@ -1,12 +1,6 @@
 package com.evtefen.mobilethreatdefense.dashboard
 
 import android.net.ConnectivityManager
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
-import backend.Backend
-import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
-import org.robolectric.Robolectric
 import app.storage.SecurityPrefs
 import app.ui.ids.ViewIds
 import com.evtefen.mobilethreatdefense.R
@@ -97,16 +91,7 @@ class DashboardEnterpriseTest {
         assertEquals(VerificationCodeActivity::class.java.name, next.component!!.className)
         assertEquals("check_security", next.getStringExtra("key_check_security"))
         // A code asked for on that screen confirms it: the VPN stops and the dashboard shows protection off.
-        val codeScreen = Robolectric.buildActivity(VerificationCodeActivity::class.java, next).setup().get()
-        codeScreen.findViewById<TextView>(ViewIds.tv_resend_code).performClick()
-        TestDevice.await { Backend.lastCode("alice@acme.example") != null }
-        codeScreen.findViewById<EditText>(ViewIds.ed_verification_code).setText(Backend.lastCode("alice@acme.example"))
-        codeScreen.findViewById<Button>(ViewIds.bt_verify_code).performClick()
-        TestDevice.await { shadowOf(codeScreen).peekNextStartedActivity() != null }
-        assertFalse(VpnStatus.isVPNActive())
-        val off = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(codeScreen).nextStartedActivity).setup().get()
-        settle()
-        assertFalse(VpnStatus.isVPNActive())
+        val off = Registered.confirmCode(next, "alice@acme.example", resend = true)
         assertEquals(context.getString(R.string.dashboard_protection_status_disable_ent), off.text(ViewIds.tv_protection_status))
         Screen.show(off, "dashboard-enterprise-switched-off")
         // Fully managed: switching off is refused, protection stays on.

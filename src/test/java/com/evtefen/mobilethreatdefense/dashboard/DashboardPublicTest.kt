@@ -4,10 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.provider.Settings
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
-import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import androidx.appcompat.app.AlertDialog
 import app.storage.SecurityFlagsRecord
 import app.storage.SecurityPrefs
@@ -152,14 +149,7 @@ class DashboardPublicTest {
         settle()
         assertEquals(context.getString(R.string.dashboard_title_security_status_disable), dash.text(ViewIds.tv_security_status))
         // The texted code confirms it: the VPN stops and the dashboard opens with protection off.
-        val codeScreen = Robolectric.buildActivity(VerificationCodeActivity::class.java, next).setup().get()
-        codeScreen.findViewById<EditText>(ViewIds.ed_verification_code).setText(Backend.lastCode(Registered.PHONE))
-        codeScreen.findViewById<Button>(ViewIds.bt_verify_code).performClick()
-        TestDevice.await { shadowOf(codeScreen).peekNextStartedActivity() != null }
-        assertFalse(VpnStatus.isVPNActive())
-        val off = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(codeScreen).nextStartedActivity).setup().get()
-        settle()
-        assertFalse(VpnStatus.isVPNActive())
+        val off = Registered.confirmCode(next, Registered.PHONE)
         assertEquals(context.getString(R.string.dashboard_title_security_status_disable), off.text(ViewIds.tv_security_status))
         Screen.show(off, "dashboard-public-off")
     }

@@ -10,14 +10,19 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.storage.UserPrefs
 import app.storage.VpnProfileRecord
 import app.ui.ids.ViewIds
+import backend.Backend
 import com.evtefen.mobilethreatdefense.TestDevice
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
+import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
+import de.blinkt.openvpn.core.VpnStatus
+import org.junit.Assert.assertFalse
 import de.blinkt.openvpn.core.OpenVPNService
 import io.realm.Realm
 import org.json.JSONObject
@@ -117,6 +122,21 @@ object Registered {
     }
 
     fun button(dash: DashboardActivity): Button = dash.findViewById(ViewIds.bt_security_button)
+
+    /** On the code screen opened with [intent], optionally asks for a code, types the one [sentTo] got and confirms; returns the dashboard it opens, with the VPN stopped. */
+    fun confirmCode(intent: Intent, sentTo: String, resend: Boolean = false): DashboardActivity {
+        val codeScreen = Robolectric.buildActivity(VerificationCodeActivity::class.java, intent).setup().get()
+        if (resend) codeScreen.findViewById<TextView>(ViewIds.tv_resend_code).performClick()
+        TestDevice.await { Backend.lastCode(sentTo) != null }
+        codeScreen.findViewById<EditText>(ViewIds.ed_verification_code).setText(Backend.lastCode(sentTo))
+        codeScreen.findViewById<Button>(ViewIds.bt_verify_code).performClick()
+        TestDevice.await { shadowOf(codeScreen).peekNextStartedActivity() != null }
+        assertFalse(VpnStatus.isVPNActive())
+        val dash = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(codeScreen).nextStartedActivity).setup().get()
+        settle()
+        assertFalse(VpnStatus.isVPNActive())
+        return dash
+    }
 
     /** Waits for the dashboard to ask for the VPN permission and answers as the person does in the system's dialog. */
     fun answerVpnPermission(dash: DashboardActivity, grant: Boolean) {
