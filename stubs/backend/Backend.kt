@@ -243,9 +243,9 @@ object Backend {
         "PUT users" -> {
             val u = user(h)
             val email = body.optString("email").trim().lowercase().ifEmpty { u.getString("email") }
-            // A new email, or a parental profile turned into a device profile, needs the code emailed to the account.
-            if (email != u.getString("email") || (u.optString("profile_type") == "parental_device" && body.optString("profile_type") == "device")) {
-                if (users.values.any { it !== u && it.getString("email") == email }) throw Fail(422, "email", "Email is already registered")
+            if (users.values.any { it !== u && it.getString("email") == email }) throw Fail(422, "email", "Email is already registered")
+            // A parental profile turned into a device profile needs the code emailed to the account.
+            if (u.optString("profile_type") == "parental_device" && body.optString("profile_type") == "device") {
                 val code = body.optString("email_code").trim()
                 if (code.isEmpty()) throw Fail(422, "email_code", "Verification code is required for this change")
                 if (codes[u.getString("email")] != code && codes[email] != code) throw Fail(422, "email_code", "Invalid verification code")
