@@ -3,6 +3,7 @@ package com.evtefen.mobilethreatdefense
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.storage.UserPrefs
 import backend.Backend
@@ -48,4 +49,10 @@ object TestDevice {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** Taps the control as a person can: once the app has it enabled, waiting for that at most 10 s. */
+fun View.tap() {
+    if (!isEnabled) TestDevice.await { isEnabled }
+    performClick()
 }

@@ -6,6 +6,7 @@ import app.ui.ids.ViewIds
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
 import de.blinkt.openvpn.core.VpnStatus
 import org.junit.Assert.assertEquals
@@ -55,7 +56,7 @@ class DashboardEnterpriseTest {
         var context = TestDevice.prepare()
         Registered.enterpriseUser(context, "dave@initech.example")
         var dash = Registered.dashboard(context)
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         TestDevice.await { ShadowToast.showedToast("The subscription is inactive, contact your admin.") }
         assertTrue(Registered.button(dash).isEnabled)
         assertNull(SecurityPrefs.getVpnProfileData(context))
@@ -67,7 +68,7 @@ class DashboardEnterpriseTest {
         assertEquals(context.getString(R.string.tv_ent_profile_type_fully_managed), dash.text(ViewIds.tv_profile_type))
         assertEquals(context.getString(R.string.tv_ent_network_coverage_wifi), dash.text(ViewIds.tv_network_Coverage))
         assertTrue(dash.shows(ViewIds.iv_network_Coverage, R.drawable.ic_wifi))
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         TestDevice.await { ShadowToast.showedToast("VPN connect only on WiFi") }
         assertTrue(Registered.button(dash).isEnabled)
         assertNull(SecurityPrefs.getVpnProfileData(context))
@@ -85,7 +86,7 @@ class DashboardEnterpriseTest {
         var dash = Registered.dashboard(context)
         Registered.switchOn(dash)
         generateSequence { shadowOf(dash).nextStartedActivity }.count()
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         TestDevice.await { shadowOf(dash).peekNextStartedActivity() != null }
         val next = shadowOf(dash).nextStartedActivity
         assertEquals(VerificationCodeActivity::class.java.name, next.component!!.className)
@@ -99,7 +100,7 @@ class DashboardEnterpriseTest {
         Registered.enterpriseUser(context, "carol@globex.example")
         dash = Registered.dashboard(context)
         Registered.switchOn(dash)
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         TestDevice.await { ShadowToast.showedToast("Disabling security is restricted for fully managed subscription, contact your admin.") }
         settle()
         assertTrue(VpnStatus.isVPNActive())

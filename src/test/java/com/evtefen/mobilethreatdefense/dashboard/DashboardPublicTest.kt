@@ -16,6 +16,7 @@ import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
 import com.evtefen.mobilethreatdefense.services.CheckAppUpdateAlarmReceiver
 import com.evtefen.mobilethreatdefense.services.WifiMonitorService
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.menu.MenuActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
@@ -71,7 +72,7 @@ class DashboardPublicTest {
         assertTrue(dash.shows(ViewIds.iv_ijura_animate, R.mipmap.ic_launcher_round))
         Screen.show(dash, "dashboard-status-parental-on")
         // A child profile cannot be switched from here.
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         assertEquals(context.getString(R.string.alert_dialog_for_child_profile),
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
         // The tunnel went down outside the app: the stored status alone does not show protection.
@@ -88,7 +89,7 @@ class DashboardPublicTest {
         val context = TestDevice.prepare(apiKey = true)
         Registered.publicUser(context)
         val dash = Registered.dashboard(context)
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         TestDevice.await(20) { shadowOf(dash).peekNextStartedActivityForResult() != null }
         // Both files were fetched with a file token, written to internal storage and recorded.
         assertTrue(File(context.filesDir, "ssl.crt").readText().startsWith("-----BEGIN CERTIFICATE-----"))
@@ -114,21 +115,21 @@ class DashboardPublicTest {
         Registered.publicUser(context)
         Settings.Secure.putString(context.contentResolver, "always_on_vpn_app", null)
         val dash = Registered.dashboard(context)
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         Registered.answerVpnPermission(dash, false)
         assertFalse(VpnStatus.isVPNActive())
         assertTrue(ShadowToast.showedToast(context.getString(R.string.toast_text_for_security_disable)))
         assertTrue(Registered.button(dash).isEnabled)
         assertFalse(Realm.getDefaultInstance().where(SecurityFlagsRecord::class.java).findFirst()!!.vpnEnabled)
         // Permission granted, but Android's always-on VPN is off for the app: the dashboard asks for it instead.
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         Registered.answerVpnPermission(dash, true)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Permissions Required", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals("Please enable \"Always-on VPN\" permission to enable security.", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         assertFalse(VpnStatus.isVPNActive())
         assertFalse(SecurityPrefs.getSecurityStatus(context)!!)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         TestDevice.await { true }
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(dash).nextStartedActivity.action)
     }
@@ -140,7 +141,7 @@ class DashboardPublicTest {
         val dash = Registered.dashboard(context)
         Registered.switchOn(dash)
         generateSequence { shadowOf(dash).nextStartedActivity }.count()
-        Registered.button(dash).performClick()
+        Registered.button(dash).tap()
         TestDevice.await { shadowOf(dash).peekNextStartedActivity() != null }
         assertTrue(Backend.lastCode(Registered.PHONE) != null)
         val next = shadowOf(dash).nextStartedActivity
@@ -166,7 +167,7 @@ class DashboardPublicTest {
             override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
         })
         try {
-            Registered.button(dash).performClick()
+            Registered.button(dash).tap()
             TestDevice.await { ShadowToast.showedToast("Something went wrong with file download") }
             assertFalse(File(context.filesDir, "ssl.crt").exists())
         } finally {
@@ -181,7 +182,7 @@ class DashboardPublicTest {
         delete.setRequestProperty("ijura-id", UserPrefs.getAccountToken(context))
         assertEquals(200, delete.responseCode)
         val dash2 = Registered.dashboard(context)
-        Registered.button(dash2).performClick()
+        Registered.button(dash2).tap()
         TestDevice.await { UserPrefs.getUserType(context) == null }
         settle()
         assertTrue(generateSequence { shadowOf(dash2).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name })
@@ -198,7 +199,7 @@ class DashboardPublicTest {
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
         assertEquals(CheckAppUpdateAlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
-        dash.findViewById<android.view.View>(ViewIds.iv_settings).performClick()
+        dash.findViewById<android.view.View>(ViewIds.iv_settings).tap()
         val next = shadowOf(dash).nextStartedActivity
         assertEquals(MenuActivity::class.java.name, next.component!!.className)
         Screen.show(Robolectric.buildActivity(MenuActivity::class.java, next).setup().get(), "dashboard-menu")

@@ -18,6 +18,7 @@ import app.storage.VpnProfileRecord
 import app.ui.ids.ViewIds
 import backend.Backend
 import com.evtefen.mobilethreatdefense.TestDevice
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
@@ -126,10 +127,10 @@ object Registered {
     /** On the code screen opened with [intent], optionally asks for a code, types the one [sentTo] got and confirms; returns the dashboard it opens, with the VPN stopped. */
     fun confirmCode(intent: Intent, sentTo: String, resend: Boolean = false): DashboardActivity {
         val codeScreen = Robolectric.buildActivity(VerificationCodeActivity::class.java, intent).setup().get()
-        if (resend) codeScreen.findViewById<TextView>(ViewIds.tv_resend_code).performClick()
+        if (resend) codeScreen.findViewById<TextView>(ViewIds.tv_resend_code).tap()
         TestDevice.await { Backend.lastCode(sentTo) != null }
         codeScreen.findViewById<EditText>(ViewIds.ed_verification_code).setText(Backend.lastCode(sentTo))
-        codeScreen.findViewById<Button>(ViewIds.bt_verify_code).performClick()
+        codeScreen.findViewById<Button>(ViewIds.bt_verify_code).tap()
         TestDevice.await { shadowOf(codeScreen).peekNextStartedActivity() != null }
         assertFalse(VpnStatus.isVPNActive())
         val dash = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(codeScreen).nextStartedActivity).setup().get()
@@ -149,7 +150,7 @@ object Registered {
 
     /** Taps "Turn security on" and grants the VPN permission. */
     fun switchOn(dash: DashboardActivity) {
-        button(dash).performClick()
+        button(dash).tap()
         answerVpnPermission(dash, true)
     }
 

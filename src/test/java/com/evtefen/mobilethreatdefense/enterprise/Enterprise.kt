@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.TestDevice
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uienterpriseuser.registration.RegistrationEnterpriseActivity
 import com.evtefen.mobilethreatdefense.uienterpriseuser.subscriptioncode.SubscriptionCodeActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
@@ -50,7 +51,7 @@ object Enterprise {
 
     fun type(screen: Activity, id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
 
-    fun click(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick()
+    fun click(screen: Activity, id: Int) = screen.findViewById<View>(id).tap()
 
     /** Runs the main looper until a new toast shows, and returns its text. */
     fun awaitToast(action: () -> Unit): String {

@@ -16,6 +16,7 @@ import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
 import com.evtefen.mobilethreatdefense.services.WifiMonitorService
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.menu.MenuActivity
@@ -85,7 +86,7 @@ class MenuTest {
     /** Update profile from the menu: the update screen, once the stored profile is shown. */
     private fun updateScreen(): ActivityController<RegistrationActivity> {
         val menu = menu()
-        menu.findViewById<View>(R.id.layout_update_profile).performClick()
+        menu.findViewById<View>(R.id.layout_update_profile).tap()
         val next = shadowOf(menu).nextStartedActivity
         assertEquals("Menu", next.getStringExtra("Sender"))
         val screen = Robolectric.buildActivity(RegistrationActivity::class.java, next).setup()
@@ -101,11 +102,14 @@ class MenuTest {
         assertEquals(listOf("Pat's phone", "pat@example.com", "Pat Doe"), listOf(R.id.ed_device_description_register,
             R.id.ed_re_enter_email_register, R.id.ed_full_name_register).map { field(it).text.toString() })
         field(R.id.ed_device_description_register).setText("Work phone")
-        screen.findViewById<Button>(R.id.bt_register_button_register_activity).performClick()
+        for (res in listOf(R.id.ed_email_register, R.id.ed_re_enter_email_register)) field(res).apply { assertTrue(isEnabled) }.setText("pat@work.example")
+        screen.findViewById<Button>(R.id.bt_register_button_register_activity).tap()
         TestDevice.await { alert() != null }
         assertEquals("Profile updated successfully", alert()!!.message())
         Screen.show(screen, "profile_updated")
-        assertEquals("Work phone", api("GET", id)!!.getString("device_desc"))
+        val stored = api("GET", id)!!
+        assertEquals(listOf("Work phone", "pat@work.example"), listOf(stored.getString("device_desc"), stored.getString("email")))
+        assertEquals("pat@work.example", field(R.id.ed_email_register).text.toString())
     }
 
     @Test
@@ -114,12 +118,12 @@ class MenuTest {
         val screen = updateScreen().get()
         val phone = screen.findViewById<EditText>(R.id.ed_phone_number_register)
         assertFalse(phone.isEnabled)
-        screen.findViewById<ImageView>(R.id.iv_editable).performClick()
+        screen.findViewById<ImageView>(R.id.iv_editable).tap()
         assertTrue(phone.isEnabled)
         phone.setText("2025550199")
-        screen.findViewById<Button>(R.id.bt_register_button_register_activity).performClick()
+        screen.findViewById<Button>(R.id.bt_register_button_register_activity).tap()
         assertEquals(screen.getString(R.string.dialog_text_for_update_mobile_number), alert()!!.message())
-        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         TestDevice.await { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals("Registration", shadowOf(screen).nextStartedActivity.getStringExtra("Sender"))
         assertNull(api("GET", id))
@@ -133,21 +137,21 @@ class MenuTest {
         val controller = updateScreen()
         val screen = controller.get()
         assertFalse(screen.findViewById<EditText>(R.id.ed_email_register).isEnabled)
-        screen.findViewById<ImageView>(R.id.iv_editable).performClick()
+        screen.findViewById<ImageView>(R.id.iv_editable).tap()
         assertEquals(screen.getString(R.string.alert_dialog_for_child_profile), alert()!!.message())
         alert()!!.dismiss()
 
         // Asks for edit access: a code goes to the account's email, then the update is sent with it.
         for (code in listOf("000000", null)) {
-            screen.findViewById<TextView>(R.id.tv_profile_Device).performClick()
-            screen.findViewById<Button>(R.id.bt_register_button_register_activity).performClick()
+            screen.findViewById<TextView>(R.id.tv_profile_Device).tap()
+            screen.findViewById<Button>(R.id.bt_register_button_register_activity).tap()
             TestDevice.await { shadowOf(screen).peekNextStartedActivity() != null }
             val next = shadowOf(screen).nextStartedActivity
             assertEquals(VerificationCodeActivity::class.java.name, next.component!!.className)
             assertEquals("Update Profile", next.getStringExtra("Sender"))
             val verify = Robolectric.buildActivity(VerificationCodeActivity::class.java, next).setup().get()
             verify.findViewById<EditText>(R.id.ed_verification_code).setText(code ?: Backend.lastCode("pat@example.com"))
-            verify.findViewById<Button>(R.id.bt_verify_code).performClick()
+            verify.findViewById<Button>(R.id.bt_verify_code).tap()
             assertTrue(verify.isFinishing)
             controller.pause().resume()
             if (code != null) {
@@ -158,7 +162,7 @@ class MenuTest {
         TestDevice.await { alert() != null }
         assertEquals("Profile updated successfully", alert()!!.message())
         assertEquals("device", Realm.getDefaultInstance().where(TokenRecord::class.java).findFirst()!!.getToken())
-        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(DashboardActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
@@ -167,9 +171,9 @@ class MenuTest {
     fun deleteAccountRemovesItEverywhereAndOpensLogin() {
         val id = registered("device")
         val menu = menu()
-        menu.findViewById<View>(R.id.layout_delete_account).performClick()
+        menu.findViewById<View>(R.id.layout_delete_account).tap()
         assertEquals("Are you sure to delete account", alert()!!.message())
-        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         TestDevice.await { shadowOf(menu).peekNextStartedActivity() != null }
 
         assertEquals(LoginActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
@@ -184,11 +188,11 @@ class MenuTest {
     fun menuItemsFollowTheUserAndProfile() {
         registered("parental_device")
         val menu = menu()
-        menu.findViewById<View>(R.id.layout_delete_account).performClick()
+        menu.findViewById<View>(R.id.layout_delete_account).tap()
         assertEquals(menu.getString(R.string.alert_dialog_for_child_profile), alert()!!.message())
 
         UserPrefs.setUserType(context, "Enterprise")
-        menu.findViewById<View>(R.id.layout_update_profile).performClick()
+        menu.findViewById<View>(R.id.layout_update_profile).tap()
         assertEquals("Screen under development!!!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(menu).nextStartedActivity)
     }
@@ -198,8 +202,8 @@ class MenuTest {
         val id = registered("device")
         api("DELETE", id)
         val menu = menu()
-        menu.findViewById<View>(R.id.layout_delete_account).performClick()
-        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        menu.findViewById<View>(R.id.layout_delete_account).tap()
+        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         TestDevice.await { UserPrefs.getAccountToken(context) == null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(LoginActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)

@@ -14,6 +14,7 @@ import app.storage.UserPrefs
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uienterpriseuser.AccountTypeActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.disclaimerscreen.DisclaimerActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
@@ -52,19 +53,19 @@ class OnboardingScreensTest {
     fun accountTypeChoiceLeadsOn() {
         val screen = Robolectric.buildActivity(AccountTypeActivity::class.java).setup().get()
         val next = screen.findViewById<Button>(R.id.next_button_account_type)
-        next.performClick()
+        next.tap()
         assertNull(shadowOf(screen).nextStartedActivity)
 
-        screen.findViewById<View>(R.id.iv_public_account_type).performClick()
+        screen.findViewById<View>(R.id.iv_public_account_type).tap()
         assertEquals("Public", UserPrefs.getUserType(context))
         assertEquals(R.drawable.ic_adult_active_sw_600, drawableRes(screen.findViewById(R.id.iv_profile_adult_profile_selection_activity)))
-        next.performClick()
+        next.tap()
         assertEquals(ProfileSelectionActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
-        screen.findViewById<View>(R.id.iv_enterprise_account_type).performClick()
+        screen.findViewById<View>(R.id.iv_enterprise_account_type).tap()
         assertEquals("Enterprise", UserPrefs.getUserType(context))
         assertEquals(R.drawable.ic_child_active_sw_600, drawableRes(screen.findViewById(R.id.iv_profile_child_profile_selection_activity)))
-        next.performClick()
+        next.tap()
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
@@ -76,38 +77,38 @@ class OnboardingScreensTest {
         val child = screen.findViewById<TextView>(R.id.tv_profile_child_profile_selection_activity)
         val orange = screen.getColor(R.color.orange)
 
-        screen.findViewById<View>(R.id.iv_profile_child_profile_selection_activity).performClick()
+        screen.findViewById<View>(R.id.iv_profile_child_profile_selection_activity).tap()
         assertEquals("parental_device", token())
         assertEquals(orange, child.currentTextColor)
-        screen.findViewById<View>(R.id.iv_profile_adult_profile_selection_activity).performClick()
+        screen.findViewById<View>(R.id.iv_profile_adult_profile_selection_activity).tap()
         assertEquals("device", token())
         assertEquals(orange, adult.currentTextColor)
         assertTrue(child.currentTextColor != orange)
-        next.performClick()
+        next.tap()
 
         val disclaimer = shadowOf(screen).nextStartedActivity
         assertEquals(DisclaimerActivity::class.java.name, disclaimer.component!!.className)
         val shown = Robolectric.buildActivity(DisclaimerActivity::class.java, disclaimer).setup().get()
-        shown.findViewById<Button>(R.id.bt_accept_disclaimer_screen).performClick()
+        shown.findViewById<Button>(R.id.bt_accept_disclaimer_screen).tap()
         assertEquals(LoginActivity::class.java.name, shadowOf(shown).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun profileSelectionNeedsAChoiceAndShowsInfo() {
         val screen = Robolectric.buildActivity(ProfileSelectionActivity::class.java).setup().get()
-        screen.findViewById<Button>(R.id.next_button_profile_selection_activity).performClick()
+        screen.findViewById<Button>(R.id.next_button_profile_selection_activity).tap()
         assertEquals(screen.getString(R.string.show_toast_to_select_profile), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(screen).nextStartedActivity)
 
         for ((row, text) in listOf(R.id.lay_profile_adult_profile_selection_activity to R.string.adult_tooltip_text,
                 R.id.lay_profile_child_profile_selection_activity to R.string.child_tooltip_text)) {
-            screen.findViewById<View>(row).performClick()
+            screen.findViewById<View>(row).tap()
             val tip = shadowOf(context as android.app.Application).latestPopupWindow
             assertTrue(tip.isShowing)
             assertEquals(screen.getString(text), tip.contentView.findViewById<TextView>(R.id.customtext).text.toString())
         }
 
-        screen.findViewById<View>(R.id.tv_get_more_info).performClick()
+        screen.findViewById<View>(R.id.tv_get_more_info).tap()
         val terms = shadowOf(screen).nextStartedActivity
         assertEquals(TermsAndPolicyActivity::class.java.name, terms.component!!.className)
         assertEquals("Profile Selection", terms.getStringExtra("Sender"))
@@ -121,7 +122,7 @@ class OnboardingScreensTest {
             assertTrue(texts.toString(), texts.contains(text))
         assertEquals(2, screen.findViewById<RecyclerView>(R.id.disclaimer_details_list).adapter!!.itemCount)
 
-        screen.findViewById<Button>(R.id.bt_cancel_disclaimer_screen).performClick()
+        screen.findViewById<Button>(R.id.bt_cancel_disclaimer_screen).tap()
         assertTrue(screen.isFinishing)
     }
 

@@ -14,6 +14,7 @@ import backend.Backend
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uienterpriseuser.registration.RegistrationEnterpriseActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.register.RegistrationActivity
@@ -62,8 +63,8 @@ class PublicRegistrationTest {
         field(R.id.ed_email_register).setText(email)
         field(R.id.ed_re_enter_email_register).setText(again)
         field(R.id.ed_full_name_register).setText("Pat Doe")
-        findViewById<ImageView>(R.id.cb_Accept_terms).performClick()
-        findViewById<Button>(R.id.bt_register_button_register_activity).performClick()
+        findViewById<ImageView>(R.id.cb_Accept_terms).tap()
+        findViewById<Button>(R.id.bt_register_button_register_activity).tap()
     }
 
     @Test
@@ -71,7 +72,7 @@ class PublicRegistrationTest {
         // The disclaimer leads to the login screen, which keeps the email typed there.
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.ed_email_enterprise_login).setText("pat@example.com")
-        login.findViewById<Button>(R.id.login_button_login_activity).performClick()
+        login.findViewById<Button>(R.id.login_button_login_activity).tap()
         TestDevice.await { ShadowToast.getTextOfLatestToast() != null }
 
         val screen = open()
@@ -90,11 +91,11 @@ class PublicRegistrationTest {
         val verify = Robolectric.buildActivity(VerificationCodeActivity::class.java, next).setup().get()
         val code = verify.findViewById<EditText>(R.id.ed_verification_code)
         code.setText("000000")
-        verify.findViewById<Button>(R.id.bt_verify_code).performClick()
+        verify.findViewById<Button>(R.id.bt_verify_code).tap()
         TestDevice.await { ShadowToast.getTextOfLatestToast() == "Invalid verification code" }
         code.setText(Backend.lastCode("+12025550123"))
         Screen.show(verify, "public_verification")
-        verify.findViewById<Button>(R.id.bt_verify_code).performClick()
+        verify.findViewById<Button>(R.id.bt_verify_code).tap()
         TestDevice.await { shadowOf(verify).peekNextStartedActivity() != null }
         assertEquals(RegistrationEnterpriseActivity::class.java.name, shadowOf(verify).nextStartedActivity.component!!.className)
         assertTrue(realm.where(VpnProfileRecord::class.java).findFirst()!!.isActive())
@@ -136,21 +137,21 @@ class PublicRegistrationTest {
         val box = screen.findViewById<ImageView>(R.id.cb_Accept_terms)
         val button = screen.findViewById<Button>(R.id.bt_register_button_register_activity)
         assertFalse(button.isEnabled)
-        box.performClick()
+        box.tap()
         assertTrue(button.isEnabled)
         assertEquals(R.drawable.ic_check, shadowOf(box.drawable).createdFromResId)
-        box.performClick()
+        box.tap()
         assertFalse(button.isEnabled)
         assertEquals(R.drawable.ic_uncheck, shadowOf(box.drawable).createdFromResId)
 
-        screen.findViewById<android.view.View>(R.id.country_code_layout_register).performClick()
+        screen.findViewById<android.view.View>(R.id.country_code_layout_register).tap()
         val list = shadowOf(context as android.app.Application).latestPopupWindow.contentView as ListView
         val india = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == "India (+91)" }
         list.performItemClick(null, india, 0)
         assertEquals("+91", screen.findViewById<TextView>(R.id.tv_country_code_register).text.toString())
         assertEquals(R.drawable.ic_india_flag, shadowOf(screen.findViewById<ImageView>(R.id.iv_country_flag_register).drawable).createdFromResId)
 
-        screen.findViewById<TextView>(R.id.tv_terms_register).performClick()
+        screen.findViewById<TextView>(R.id.tv_terms_register).tap()
         val terms = shadowOf(screen).nextStartedActivity
         assertEquals(TermsAndPolicyActivity::class.java.name, terms.component!!.className)
         assertEquals("Registration", terms.getStringExtra("Sender"))

@@ -14,6 +14,7 @@ import app.storage.VpnProfileRecord
 import app.ui.ids.ViewIds
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
+import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.menu.MenuActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
@@ -58,23 +59,25 @@ class ConnectionCheckerTest {
     }
 
     @Test
-    fun gatewayCheckWithoutInternetTellsTheUiOrShowsToast() {
-        // The check pings google.com; nothing outside this machine answers, so the result is "offline".
+    fun gatewayCheckPingsGoogleAndOfflineTellsTheUiOrShowsToast() {
+        // The check pings google.com, which the install step points at this machine.
         Jobs.enterprise(context, "wifi")
         HelperFunctions.runGatewayCheck(context)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("online false"), ui.calls)
+        assertEquals("online true", ui.calls.first())
 
+        ui.calls.clear()
+        result(false)
+        assertEquals(listOf("online false"), ui.calls)
         UserPrefs.setUserType(context, "Public")
-        HelperFunctions.runGatewayCheck(context)
-        shadowOf(Looper.getMainLooper()).idle()
+        result(false)
         assertEquals("No Internet Service", ShadowToast.getTextOfLatestToast())
     }
 
-    /** The result a successful ping gives, handed to the checker as AsyncTask hands it on the main thread. */
-    private fun online() {
+    /** The result of a ping, handed to the checker as AsyncTask hands it on the main thread. */
+    private fun result(online: Boolean) {
         AsyncTask::class.java.getDeclaredMethod("onPostExecute", Any::class.java)
-            .apply { isAccessible = true }.invoke(HelperFunctions.ConnectionChecker(context), true)
+            .apply { isAccessible = true }.invoke(HelperFunctions.ConnectionChecker(context), online)
     }
 
     @Test
@@ -83,7 +86,7 @@ class ConnectionCheckerTest {
         Jobs.flags(locked = true)
         Jobs.vpnUp(context)
         Jobs.network(context, wifi = false)
-        online()
+        result(true)
         assertEquals(listOf("online true", "disconnect"), ui.calls)
         assertFalse(VpnStatus.isVPNActive())
         assertFalse(Jobs.flags().isLocked())
@@ -91,7 +94,7 @@ class ConnectionCheckerTest {
         ui.calls.clear()
         HelperFunctions.setSecurityLocked(Jobs.realm(), true)
         Jobs.network(context, wifi = true)
-        online()
+        result(true)
         assertEquals(listOf("online true", "ready"), ui.calls)
 
         // A public user is ready on any network once a profile is stored; SSL filtering on holds it back.
@@ -99,10 +102,10 @@ class ConnectionCheckerTest {
         UserPrefs.setUserType(context, "Public")
         Jobs.realm().executeTransaction { it.copyToRealm(VpnProfileRecord()) }
         Jobs.network(context, wifi = false)
-        online()
+        result(true)
         assertEquals(listOf("ready"), ui.calls)
         HelperFunctions.setSecurityFlags(Jobs.realm(), true)
-        online()
+        result(true)
         assertEquals(listOf("ready"), ui.calls)
     }
 
@@ -115,8 +118,8 @@ class ConnectionCheckerTest {
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
 
         // ENT-1001 has no device registered, so the portal answers "Unable to delete device".
-        menu.findViewById<LinearLayout>(ViewIds.layout_delete_account).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        menu.findViewById<LinearLayout>(ViewIds.layout_delete_account).tap()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         TestDevice.await { UserPrefs.getUserType(context) == null }
 
         assertFalse(VpnStatus.isVPNActive())
