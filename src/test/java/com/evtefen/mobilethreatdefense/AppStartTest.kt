@@ -23,7 +23,9 @@ class AppStartTest {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
 
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, launch).setup().get()
+        // It finishes in onCreate, handing over to the login, so Android does not resume it.
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, launch).create().get()
+        assertTrue(dashboard.isFinishing)
         val next: Intent = shadowOf(dashboard).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
 
