@@ -35,10 +35,10 @@ object Enterprise {
         shadowOf(context() as Application).setComponentNameAndServiceForBindService(ComponentName(context(), OpenVPNService::class.java), binder)
     }
 
-    /** The launcher, which passes a new user on to the login screen. */
+    /** The launcher, which passes a new user on to the login screen (finishing in onCreate, so it is not resumed). */
     fun loginScreen(): LoginActivity {
         val launch = context().packageManager.getLaunchIntentForPackage(context().packageName)!!
-        return next(Robolectric.buildActivity(DashboardActivity::class.java, launch).setup().get(), LoginActivity::class.java)
+        return next(Robolectric.buildActivity(DashboardActivity::class.java, launch).create().get(), LoginActivity::class.java)
     }
 
     /** Waits for [from] to start the next screen, checks that it is [cls] and opens it. */
