@@ -45,6 +45,10 @@ class NetworkMonitorTest {
         return Robolectric.buildService(WifiMonitorService::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    /** Nothing in the app starts it; started by intent. */
+    private fun startJobService(): MyJobService =
+        Robolectric.buildService(MyJobService::class.java, Intent(context, MyJobService::class.java)).create().startCommand(0, 1).get()
+
     private fun notice(): String {
         val nm = context.getSystemService(NotificationManager::class.java)
         return shadowOf(nm).getNotification(234322).extras.getString(NotificationCompat.EXTRA_TEXT)!!
@@ -137,8 +141,7 @@ class NetworkMonitorTest {
         Jobs.enterprise(context, "always_on")
         Jobs.saveProfile(context)
         Jobs.network(context, wifi = false)
-        val service = Robolectric.buildService(MyJobService::class.java, Intent(context, MyJobService::class.java))
-            .create().startCommand(0, 1).get()
+        val service = startJobService()
 
         Jobs.networkChanged(context)
         assertTrue(VpnStatus.isVPNActive())
@@ -150,8 +153,7 @@ class NetworkMonitorTest {
         Jobs.public(context)
         Jobs.flags(locked = false, vpn = true)
         SecurityPrefs.setVpnProfile(context, null, null)
-        val service = Robolectric.buildService(MyJobService::class.java, Intent(context, MyJobService::class.java))
-            .create().startCommand(0, 1).get()
+        val service = startJobService()
 
         Jobs.networkChanged(context)
         assertTrue(Jobs.flags().vpnEnabled)
