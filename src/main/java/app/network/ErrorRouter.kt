@@ -79,13 +79,10 @@ class ErrorRouter {
 
       // Connectivity failures show a fixed text instead of any server body.
       if (error is TimeoutError || error is NoConnectionError || error is NetworkError) {
-        // The fixed text is shown only when the error carries a message, so a message-less timeout
-        // shows nothing.
-        if (error.message != null) {
-          HelperFunctions.showLongToast(context, "No internet, Check your network")
-        }
+        // The fixed text is shown whether or not the error carries a message.
+        HelperFunctions.showLongToast(context, "No internet, Check your network")
       } else {
-        val statusCode = error.networkResponse.statusCode
+        val statusCode = error.networkResponse?.statusCode
         when (statusCode) {
           // On the login screen a 401 with a "response" object carries profile settings rather
           // than only an error list.
@@ -182,8 +179,8 @@ class ErrorRouter {
           }
 
           else -> {
-            // Other status codes show Volley's message only when it is non-null. The response body
-            // is not read.
+            // Other status codes, or no response at all (a reply that did not parse), show Volley's
+            // message only when it is non-null. The response body is not read.
             if (error.message != null) {
               HelperFunctions.showLongToast(context, error.message!!)
             }

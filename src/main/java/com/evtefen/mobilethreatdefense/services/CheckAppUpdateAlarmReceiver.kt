@@ -86,7 +86,7 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
                         e.printStackTrace()
                     }
                     vpnProfileRecord =  realm?.where(VpnProfileRecord::class.java)?.findFirst() as VpnProfileRecord?
-                    if(result!=null && !result.isEmpty() && currentService != null && currentService.toFloat() < result.toFloat()){
+                    if(result!=null && !result.isEmpty() && currentService != null && isNewerVersion(currentService, result)){
                         val updateTitle = context.getString( R.string.new_app_update_title)
                         var updateDesc = "New app version $result is available. Please update for " +
                                 "the latest security features."
@@ -116,6 +116,7 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                realm?.close()
             }
 
             private fun postNotification(title: String, content: String,bigText : String){
@@ -163,6 +164,21 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
 
         }
         VersionCheckTask().execute()
+    }
+
+    /**
+     * Compares dotted version names part by part as numbers, so 1.10 is newer than 1.9 and 1.0.1 is
+     * newer than 1.0. A part that is not a number throws NumberFormatException.
+     */
+    private fun isNewerVersion(current: String, latest: String): Boolean {
+        val installed = current.split(".").map { it.trim().toInt() }
+        val published = latest.split(".").map { it.trim().toInt() }
+        for (i in 0 until maxOf(installed.size, published.size)) {
+            val a = installed.getOrElse(i) { 0 }
+            val b = published.getOrElse(i) { 0 }
+            if (a != b) return a < b
+        }
+        return false
     }
 
     /**

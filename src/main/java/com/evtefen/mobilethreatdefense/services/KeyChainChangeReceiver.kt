@@ -38,6 +38,7 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            realm.close()
         }
     }
 

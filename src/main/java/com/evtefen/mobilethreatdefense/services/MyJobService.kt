@@ -46,6 +46,7 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
     }
 
     private fun registerDeviceStateReceiver(){
+        mNetworkStateReceiver?.unregister(this,this)
         mNetworkStateReceiver = NetworkStateReceiver()
         mNetworkStateReceiver?.register(this)
         registerReceiver(mNetworkStateReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -113,6 +114,7 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        realm.close()
     }
 
     private fun handleAlwaysOn(realm: Realm){

@@ -136,6 +136,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        realm.close()
     }
 
     private fun handleAlwaysOn(realm: Realm?) {
@@ -277,6 +278,7 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
     }
 
     private fun registerDeviceStateReceiver() {
+        networkStateReceiver?.unregister(this, this)
         networkStateReceiver = NetworkStateReceiver()
         networkStateReceiver!!.register(this)
         registerReceiver(

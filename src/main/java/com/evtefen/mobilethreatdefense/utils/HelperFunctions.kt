@@ -647,8 +647,7 @@ class HelperFunctions {
 
         fun cancelNetworkCheck(context: Context) {
             try {
-                val checker = ConnectionChecker(context)
-                checker.cancel(true)
+                networkCheckTimer?.cancel()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -785,6 +784,7 @@ class HelperFunctions {
             )
 
         private var uiCallback: UiCallback? = null
+        private var networkCheckTimer: Timer? = null
         private var handleAlertBoxWithYesNo: HelperCallback? = null
     }
 
@@ -832,6 +832,7 @@ class HelperFunctions {
                     "Public" -> checkPublic(result, realm)
                     "Enterprise" -> checkEnterprise(result, realm)
                 }
+                realm.close()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -883,13 +884,16 @@ class HelperFunctions {
                 uiCallback?.onConnectionStatus(false)
             }
             // Every result, online or offline, schedules a fresh checker 10000 ms later. The
-            // checks therefore repeat for as long as the process runs, and each run builds a new
-            // Timer.
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    ConnectionChecker(context).execute()
-                }
-            }, 10000)
+            // checks therefore repeat until cancelNetworkCheck cancels the pending Timer; each
+            // Timer ends its thread once its checker is started.
+            networkCheckTimer = Timer().also { timer ->
+                timer.schedule(object : TimerTask() {
+                    override fun run() {
+                        timer.cancel()
+                        ConnectionChecker(context).execute()
+                    }
+                }, 10000)
+            }
         }
 
         private fun checkPublic(result: Boolean, realm: Realm) {
@@ -914,11 +918,14 @@ class HelperFunctions {
                 Log.d("SStatus", "No Internet - From Helper for Pub")
                 showShortToast(context, "No Internet Service")
             }
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    ConnectionChecker(context).execute()
-                }
-            }, 10000)
+            networkCheckTimer = Timer().also { timer ->
+                timer.schedule(object : TimerTask() {
+                    override fun run() {
+                        timer.cancel()
+                        ConnectionChecker(context).execute()
+                    }
+                }, 10000)
+            }
         }
 
         private fun notifyReady(realm: Realm?) {

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import app.storage.UserPrefs
 import backend.Backend
+import com.android.volley.ParseError
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
@@ -18,6 +19,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONException
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -89,5 +91,9 @@ class EnterpriseLoginTest {
         assertRestored(login)
         // Only the last attempt reached the server.
         assertEquals(1, Backend.served())
+        // An answer that does not read as JSON carries no status code: its message is shown.
+        val unreadable = ParseError(JSONException("Value <html> of type java.lang.String cannot be converted to JSONObject"))
+        assertEquals(unreadable.message, Enterprise.awaitToast { login.showError(unreadable) })
+        assertRestored(login)
     }
 }

@@ -76,6 +76,10 @@ class ReceiversTest {
 
     @Test
     fun updateAlarmPostsNoticeWhenStoreHasNewerVersion() {
+        // Version names compare part by part: 1.0.1 is newer than the installed 1.0.
+        Backend.publish(context.packageName, "1.0.1")
+        assertEquals("A new version of the app is available / New app version 1.0.1 is available. " +
+            "Please update for the latest security features.", updateCheck()!!.texts())
         Backend.publish(context.packageName, "2.0")
         assertEquals("A new version of the app is available / New app version 2.0 is available. " +
             "Please update for the latest security features.", updateCheck()!!.texts())
