@@ -11,6 +11,8 @@ import app.storage.SecurityPrefs
 import app.storage.UserPrefs
 import app.ui.ids.ViewIds
 import backend.Backend
+import com.android.volley.NetworkResponse
+import com.android.volley.ServerError
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
@@ -20,9 +22,11 @@ import com.evtefen.mobilethreatdefense.tap
 import com.evtefen.mobilethreatdefense.uipublicuser.login.LoginActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.menu.MenuActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
+import com.evtefen.mobilethreatdefense.utils.filedownloadandread.FileDownloader
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
 import io.realm.Realm
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -107,6 +111,9 @@ class DashboardPublicTest {
         assertTrue(Realm.getDefaultInstance().where(SecurityFlagsRecord::class.java).findFirst()!!.vpnEnabled)
         assertEquals(WifiMonitorService::class.java.name, shadowOf(dash.application).nextStartedService.component!!.className)
         Screen.show(dash, "dashboard-public-on")
+        // A login answer without a texting id is taken without a crash; protection stays on.
+        dash.onSuccess(JSONObject().put("success", true).put("message", "Login successful"))
+        assertEquals(context.getString(R.string.dashboard_protection_status_enable), dash.text(ViewIds.tv_protection_status))
     }
 
     @Test
@@ -187,6 +194,10 @@ class DashboardPublicTest {
         settle()
         assertTrue(generateSequence { shadowOf(dash2).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name })
         assertNull(Realm.getDefaultInstance().where(app.storage.TokenRecord::class.java).findFirst())
+        // An error answer with a message and no "error" list: the message is shown.
+        val answer = JSONObject().put("success", false).put("message", "File service unavailable").toString()
+        FileDownloader(context, "ssl").handleError(ServerError(NetworkResponse(503, answer.toByteArray(), false, 0, emptyList())))
+        assertTrue(ShadowToast.showedToast("File service unavailable"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import app.storage.UserPrefs
+import backend.Backend
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
@@ -17,6 +18,7 @@ import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,8 +50,11 @@ class RegistrationEnterpriseTest {
         val screen = Enterprise.aliceAtRegistration()
         assertEquals(ALICE, screen.findViewById<EditText>(R.id.ed_email_register_enterprise).text.toString())
         fill(screen, "Alice Able", "5550100300", "Alice's phone")
+        val served = Backend.served()
         Enterprise.click(screen, R.id.bt_next_register_enterprise)
-        return Enterprise.next(screen, DashboardActivity::class.java)
+        // While the request is out, Next is disabled, so it cannot be sent twice.
+        assertFalse(screen.findViewById<View>(R.id.bt_next_register_enterprise).isEnabled)
+        return Enterprise.next(screen, DashboardActivity::class.java).also { assertEquals(served + 1, Backend.served()) }
     }
 
     @Test

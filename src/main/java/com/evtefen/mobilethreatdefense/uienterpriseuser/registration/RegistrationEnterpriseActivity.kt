@@ -148,7 +148,7 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
 
     private fun beginRegistration() {
         progressDialog = Dialog(this@RegistrationEnterpriseActivity);
-        HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_next_register_enterprise), true)
+        HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_next_register_enterprise), false)
         HelperFunctions.setProgressVisible(progressDialog, true)
 
         sendRegistrationRequest()

@@ -11,10 +11,11 @@ class RegistrationPresenter(private val mView: RegistrationView, private val mIn
 
     override fun onRegistrationResponse(response: JSONObject?) {
         if (response != null) {
-            // getBoolean throws when "success" is absent. A false flag calls nothing on the view.
+            // getBoolean throws when "success" is absent. A false flag shows the server's message
+            // as an error.
             if (response.getBoolean("success")) {
                 mView.onRegistrationSuccess(response)
-            }
+            } else mView.showError(VolleyError(response.optString("message")))
         }
     }
 

@@ -36,11 +36,11 @@ class SubscriptionCodePresenter(private val mView: SubscriptionCodeView, private
                 validated = false
             }
         }
-        if (code!!.length > 6) {
+        if (code != null && code.length > 6) {
             mView.showFieldError(InputField.SubscriptionCode, R.string.error_message_subscription_code_length)
             validated = false
         }
-        if (validated) {
+        if (validated && code != null) {
             mInteractor.requestCodeVerification(code, this)
         }
     }

@@ -63,6 +63,7 @@ import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.Verificatio
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.InputField
 import com.evtefen.mobilethreatdefense.utils.filedownloadandread.FileDownloader
+import com.evtefen.mobilethreatdefense.utils.MobileSecurityApplication
 
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
@@ -82,12 +83,12 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         Realm.getDefaultInstance()
     } catch (iEx: IllegalStateException) {
         //reinitialize Realm
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
 
         Realm.getDefaultInstance()
     } catch (e: Exception) {
         //reinitialize Realm
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
 
         Realm.getDefaultInstance()
     }
@@ -1094,13 +1095,14 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
     /**
-     * getJSONObject throws if "response" is missing, while optString gives an empty string for
-     * absent fields. So an empty value, not null, is stored when a field is missing.
+     * For Enterprise, getJSONObject throws if "response" is missing, while optString gives an empty
+     * string for absent fields. So an empty value, not null, is stored when a field is missing. A
+     * Public reply without "response" or "twilio_id" stores no token.
      */
     override fun onSuccess(response: JSONObject?) {
         when (UserPrefs.getUserType(this)) {
             "Public" -> {
-                UserPrefs.setTwilioToken(this, response?.getJSONObject("response")?.getString("twilio_id"))
+                UserPrefs.setTwilioToken(this, response?.optJSONObject("response")?.optString("twilio_id", null))
             }
 
             "Enterprise" -> {
@@ -1189,8 +1191,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
     /**
-     * Public toggles are posted to the UI thread, because this is also reached from HandlerTask's
-     * background thread. Enterprise toggles run on the caller's thread.
+     * Public toggles are posted to the UI thread. Enterprise toggles run on the caller's thread.
      */
     fun setSecurityState(enable: Boolean) {
         when (UserPrefs.getUserType(this)) {
@@ -1205,9 +1206,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     }
 
     /**
-     * Runs itself from init, so building a HandlerTask is enough to start it. The lambda runs in
-     * doInBackground, on the AsyncTask background thread and not the main thread. Like any
-     * AsyncTask, an instance can be executed only once, so every use needs a new HandlerTask.
+     * Runs itself from init, so building a HandlerTask is enough to start it. The lambda touches
+     * views, so it runs in onPostExecute, on the main thread after the empty background step. Like
+     * any AsyncTask, an instance can be executed only once, so every use needs a new HandlerTask.
      */
     class HandlerTask(private val handler: () -> Unit) : AsyncTask<Void, Void, Void>() {
 
@@ -1216,8 +1217,11 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         }
 
         override fun doInBackground(vararg params: Void): Void? {
-            handler()
             return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            handler()
         }
     }
 

@@ -39,6 +39,7 @@ import com.evtefen.mobilethreatdefense.uipublicuser.register.TermsAndPolicyActiv
 import com.evtefen.mobilethreatdefense.uipublicuser.verificationcode.VerificationCodeActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.InputField
+import com.evtefen.mobilethreatdefense.utils.MobileSecurityApplication
 import io.realm.Realm
 import org.json.JSONException
 import org.json.JSONObject
@@ -58,10 +59,10 @@ class LoginActivity : AppCompatActivity(), LoginView {
     private val realm = try {
         Realm.getDefaultInstance()
     } catch (e1: IllegalStateException) {
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     } catch (e1: Exception) {
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     }
 

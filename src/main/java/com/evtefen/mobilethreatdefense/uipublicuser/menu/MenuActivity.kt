@@ -21,6 +21,7 @@ import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.uipublicuser.register.RegistrationActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.InputField
+import com.evtefen.mobilethreatdefense.utils.MobileSecurityApplication
 import io.realm.Realm
 
 /**
@@ -38,10 +39,10 @@ class MenuActivity : AppCompatActivity(), MenuView {
         realm = try {
             Realm.getDefaultInstance()
         } catch(e: IllegalStateException) {
-            Realm.init(applicationContext)
+            Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
             Realm.getDefaultInstance()
         } catch(e: Exception) {
-            Realm.init(applicationContext)
+            Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
             Realm.getDefaultInstance()
         }
     }

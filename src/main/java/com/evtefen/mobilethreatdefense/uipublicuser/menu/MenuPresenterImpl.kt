@@ -35,13 +35,13 @@ class MenuPresenterImpl constructor(mView: MenuView,
     }
 
     override fun handleUsersResponse(data: JSONObject) {
-        // getBoolean throws if "success" is missing or is not a boolean. A false result leaves the
-        // view unchanged.
+        // getBoolean throws if "success" is missing or is not a boolean. A false result shows the
+        // server's message as an error.
         val isSuccess = data.getBoolean("success")
 
         if (isSuccess) {
             view?.onAccountDeleted()
-        }
+        } else view?.showError(VolleyError(data.optString("message")))
     }
 
     override fun deleteAccount(userType: String) {

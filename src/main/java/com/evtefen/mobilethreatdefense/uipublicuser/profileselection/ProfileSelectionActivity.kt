@@ -17,6 +17,7 @@ import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.uipublicuser.disclaimerscreen.DisclaimerActivity
 import com.evtefen.mobilethreatdefense.uipublicuser.register.TermsAndPolicyActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
+import com.evtefen.mobilethreatdefense.utils.MobileSecurityApplication
 
 import io.realm.Realm
 
@@ -31,14 +32,14 @@ class ProfileSelectionActivity : AppCompatActivity(),ProfileSelectionView {
     var profileSelected = false
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
     // If the default Realm is not yet available, Realm is initialised and the lookup is retried
-    // once. A failure on that retry is not caught.
+    // once. A failure on that retry is not caught. The instance is closed in onDestroy.
     private var realm: Realm? = try {
         Realm.getDefaultInstance()
     } catch (e: java.lang.IllegalStateException) {
-        Realm.init(this.applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     } catch (e: Exception) {
-        Realm.init(this.applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     }
 
@@ -275,6 +276,11 @@ class ProfileSelectionActivity : AppCompatActivity(),ProfileSelectionView {
         }
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
     }
 
 }

@@ -33,6 +33,7 @@ import com.evtefen.mobilethreatdefense.utils.CountryCodes
 import com.evtefen.mobilethreatdefense.utils.Country
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.InputField
+import com.evtefen.mobilethreatdefense.utils.MobileSecurityApplication
 import de.blinkt.openvpn.core.VpnStatus
 import io.realm.Realm
 import org.json.JSONObject
@@ -51,10 +52,10 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
     private val realm: Realm = try {
         Realm.getDefaultInstance()
     } catch (e: IllegalStateException) {
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     } catch (e: Exception) {
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     }
 

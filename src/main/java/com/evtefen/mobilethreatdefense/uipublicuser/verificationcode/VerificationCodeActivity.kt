@@ -24,6 +24,7 @@ import com.evtefen.mobilethreatdefense.uienterpriseuser.registration.Registratio
 import com.evtefen.mobilethreatdefense.uipublicuser.dashboard.DashboardActivity
 import com.evtefen.mobilethreatdefense.utils.HelperFunctions
 import com.evtefen.mobilethreatdefense.utils.InputField
+import com.evtefen.mobilethreatdefense.utils.MobileSecurityApplication
 import io.realm.Realm
 import org.json.JSONObject
 
@@ -47,10 +48,10 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
     private var realm = try {
         Realm.getDefaultInstance()
     } catch (e: IllegalStateException) {
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     } catch (e: Exception) {
-        Realm.init(applicationContext)
+        Realm.init(MobileSecurityApplication.getApplicationInstance()!!)
         Realm.getDefaultInstance()
     }
 

@@ -188,9 +188,9 @@ class FileDownloader(val context: Context, val fileType : String)    {
             }
             else -> {
                 val errorData = HelperFunctions.parseErrorBody(error)
-                // Each entry in the "error" array is shown in turn. "User does not exist" gets a
-                // generic toast and no file error report.
-                errorData?.getJSONArray("error")?.let {
+                // Each entry in the "error" array, when there is one, is shown in turn. "User does
+                // not exist" gets a generic toast and no file error report.
+                errorData?.optJSONArray("error")?.let {
                     for (i in 0 until it.length()) {
                         val mError = it.getJSONObject(i)
                         val errorMessage =mError.optString("desc", "Something went wrong!")
