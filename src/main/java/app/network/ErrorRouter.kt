@@ -112,9 +112,9 @@ class ErrorRouter {
                   loginView?.beginLogin()
                 }
               } else {
-                // getJSONArray throws JSONException when "error" is absent or not an array. A null
-                // parsed body skips the loop.
-                val arr = jsonObject?.getJSONArray("error")
+                // optJSONArray is null when "error" is absent or not an array; that, or a null
+                // parsed body, skips the loop.
+                val arr = jsonObject?.optJSONArray("error")
 
                 if (arr != null) {
                   for (x in 0 until arr.length()) {
@@ -125,7 +125,7 @@ class ErrorRouter {
               }
             } else {
               // Outside login, each 401 entry is routed by its "field_name".
-              val arr = jsonObject?.getJSONArray("error")
+              val arr = jsonObject?.optJSONArray("error")
 
               if (arr != null) {
                 for (x in 0 until arr.length()) {
@@ -139,7 +139,7 @@ class ErrorRouter {
           // 400 and 422 share the same per-entry handling.
           400, 422 -> {
             val array = HelperFunctions.parseErrorBody(error)
-            val arr = array?.getJSONArray("error")
+            val arr = array?.optJSONArray("error")
 
             if (arr != null) {
               for (x in 0 until arr.length()) {

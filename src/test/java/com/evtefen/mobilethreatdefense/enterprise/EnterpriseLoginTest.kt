@@ -5,7 +5,9 @@ import android.widget.Button
 import android.widget.EditText
 import app.storage.UserPrefs
 import backend.Backend
+import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
+import com.android.volley.ServerError
 import com.evtefen.mobilethreatdefense.R
 import com.evtefen.mobilethreatdefense.Screen
 import com.evtefen.mobilethreatdefense.TestDevice
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.json.JSONException
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -94,6 +97,10 @@ class EnterpriseLoginTest {
         // An answer that does not read as JSON carries no status code: its message is shown.
         val unreadable = ParseError(JSONException("Value <html> of type java.lang.String cannot be converted to JSONObject"))
         assertEquals(unreadable.message, Enterprise.awaitToast { login.showError(unreadable) })
+        assertRestored(login)
+        // An error answer without its "error" list is taken without a crash.
+        val bare = JSONObject().put("success", false).put("message", "Unauthorized").toString().toByteArray()
+        login.showError(ServerError(NetworkResponse(401, bare, false, 0, emptyList())))
         assertRestored(login)
     }
 }
