@@ -886,14 +886,7 @@ class HelperFunctions {
             // Every result, online or offline, schedules a fresh checker 10000 ms later. The
             // checks therefore repeat until cancelNetworkCheck cancels the pending Timer; each
             // Timer ends its thread once its checker is started.
-            networkCheckTimer = Timer().also { timer ->
-                timer.schedule(object : TimerTask() {
-                    override fun run() {
-                        timer.cancel()
-                        ConnectionChecker(context).execute()
-                    }
-                }, 10000)
-            }
+            scheduleNextCheck()
         }
 
         private fun checkPublic(result: Boolean, realm: Realm) {
@@ -918,6 +911,10 @@ class HelperFunctions {
                 Log.d("SStatus", "No Internet - From Helper for Pub")
                 showShortToast(context, "No Internet Service")
             }
+            scheduleNextCheck()
+        }
+
+        private fun scheduleNextCheck() {
             networkCheckTimer = Timer().also { timer ->
                 timer.schedule(object : TimerTask() {
                     override fun run() {
