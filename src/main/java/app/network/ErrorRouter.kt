@@ -25,7 +25,7 @@ class ErrorRouter {
    * These static references are shared by every Activity and stay set until replaced. Until a
    * setter runs, calls through them do nothing.
    */
-  companion object ErrorRouterCompanion {
+  companion object {
     private var loginView: LoginView? = null
     private var registrationView: RegisterView? = null
     private var fieldErrorView: FieldErrorView? = null
@@ -38,8 +38,8 @@ class ErrorRouter {
     private fun showFieldError(jsonObj: JSONObject, context: Context) {
       // A missing "field_name" yields "", which falls to the else branch and shows "desc" as a
       // plain message.
-      val view = jsonObj.optString("field_name", "")
-      when (view) {
+      val fieldName = jsonObj.optString("field_name", "")
+      when (fieldName) {
         "full_name" -> {
           fieldErrorView?.showFieldError(InputField.FullName, jsonObj.optString("desc", ""))
         }
@@ -60,7 +60,6 @@ class ErrorRouter {
         }
         else -> {
           // Unknown field names are shown as a general message, not tied to any input field.
-          val error = jsonObj.optString("desc", "")
           HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
         }
       }
@@ -74,7 +73,7 @@ class ErrorRouter {
     fun handleError(error: VolleyError, context: Context) {
       // The context must be an Activity, or this cast throws ClassCastException. The Activity type
       // decides the routing below.
-      val cont = (context as Activity)
+      val activity = context as Activity
       val jsonObject = HelperFunctions.parseErrorBody(error)
 
       // Connectivity failures show a fixed text instead of any server body.
@@ -87,7 +86,7 @@ class ErrorRouter {
           // On the login screen a 401 with a "response" object carries profile settings rather
           // than only an error list.
           401 -> {
-            if (cont is LoginActivity) {
+            if (activity is LoginActivity) {
               if (jsonObject != null && jsonObject.has("response")) {
                 UserPrefs.accessor.setRegistrationType(context, jsonObject.getJSONObject("response").optString("open_close"))
                 UserPrefs.accessor.setEnterpriseSubProfileType(context, jsonObject.getJSONObject("response").optString("sub_profile_type"))
@@ -138,24 +137,23 @@ class ErrorRouter {
 
           // 400 and 422 share the same per-entry handling.
           400, 422 -> {
-            val array = HelperFunctions.parseErrorBody(error)
-            val arr = array?.optJSONArray("error")
+            val errorBody = HelperFunctions.parseErrorBody(error)
+            val arr = errorBody?.optJSONArray("error")
 
             if (arr != null) {
               for (x in 0 until arr.length()) {
                 val jsonObj = arr.getJSONObject(x)
 
                 // The matches below compare the trimmed "desc" exactly and are case-sensitive.
-                if (cont is RegistrationActivity) {
-                  val error = arr.getJSONObject(x)
+                if (activity is RegistrationActivity) {
                   // This message only hides the registration progress and is never shown to the
                   // user.
-                  if (error.optString("desc", "").trim() == "Unable to find Device registration") {
+                  if (jsonObj.optString("desc", "").trim() == "Unable to find Device registration") {
                     registrationView?.hideProgress()
                   } else {
-                    HelperFunctions.showLongToast(context, error.optString("desc", ""))
+                    HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
                   }
-                } else if (cont is DashboardActivity) {
+                } else if (activity is DashboardActivity) {
                   // This message is marked on the UnAuthorise field rather than shown as a general
                   // message.
                   if (jsonObj.optString("desc", "").trim() == "user-id is empty") {
@@ -163,7 +161,7 @@ class ErrorRouter {
                   } else {
                     HelperFunctions.showLongToast(context, jsonObj.optString("desc", ""))
                   }
-                } else if (cont is MenuActivity) {
+                } else if (activity is MenuActivity) {
                   // Failed deletion is reported through the UnAuthorise field, as on the
                   // dashboard.
                   if (jsonObj.optString("desc", "").trim() == "Unable to delete device") {

@@ -41,8 +41,8 @@ class VolleyManager(context: Context) {
             return hashMapOf("subscription-code" to subscriptionCode)
         }
 
-        fun twilioHeaders(keyAPI:String, twillioId: String):HashMap<String, String> {
-            return hashMapOf("apikey" to keyAPI, "user-id" to twillioId)
+        fun twilioHeaders(keyAPI:String, twilioId: String):HashMap<String, String> {
+            return hashMapOf("apikey" to keyAPI, "user-id" to twilioId)
         }
 
         fun apiKeyAndIjuraIdHeaders(keyAPI:String, ijuraId: String): MutableMap<String, String> {
@@ -63,10 +63,10 @@ class VolleyManager(context: Context) {
         }
 
         fun ijuraHeaders(context: Context, ijuraId: String): MutableMap<String, String> {
-            val headerType:String? = UserPrefs.getUserType(context)
+            val userType:String? = UserPrefs.getUserType(context)
             val headers:MutableMap<String, String> = HashMap()
 
-            when(headerType) {
+            when(userType) {
                 "Public" -> {
                     val apiKey = UserPrefs.getApiKey(context)!!
                     headers["apikey"] = apiKey
@@ -78,15 +78,15 @@ class VolleyManager(context: Context) {
         }
 
         fun fileTokenHeaders(context: Context, fileToken:String):HashMap<String, String> {
-            val headerType:String? = UserPrefs.getUserType(context)
+            val userType:String? = UserPrefs.getUserType(context)
             val headers:HashMap <String,String> = hashMapOf()
 
-            when(headerType){
+            when(userType){
                 "Public" -> {
                     headers["apikey"] = UserPrefs.getApiKey(context)!!
                 }
                 "Enterprise" ->{
-                    headers["ijura-id"] =  UserPrefs.getAccountToken(context) as String
+                    headers["ijura-id"] =  UserPrefs.getAccountToken(context)!!
                     headers["osudid"] = HelperFunctions.getAndroidId(context)
                     headers["file-token"] = fileToken
                 }

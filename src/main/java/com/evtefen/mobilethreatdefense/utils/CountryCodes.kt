@@ -10,7 +10,7 @@ class CountryCodes {
          * a stable order.
          */
         fun getCountryCodes(): HashMap<String, Country> {
-            var countryCodeList = HashMap<String, Country>()
+            val countryCodeList = HashMap<String, Country>()
 
             countryCodeList.put(
                 "India (+91)", Country(

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
@@ -193,7 +194,7 @@ class HelperFunctions {
                     activity.finish()
                     activity.startActivity(intent)
                 }
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
@@ -230,7 +231,7 @@ class HelperFunctions {
                     j.f(context).a(vpnConfig)
                     Log.d("tls-auth", vpnConfig?.o.toString())
                     return true
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     e.printStackTrace()
                     return false
                 } catch (e: ConfigParser.ConfigParseError) {
@@ -323,7 +324,7 @@ class HelperFunctions {
                     progressDialog?.let {
                         // A transparent background lets only the progress layout show. Nothing
                         // happens for a null dialog.
-                        it.window?.setBackgroundDrawable(ColorDrawable(0))
+                        it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         it.setContentView(R.layout.progress_bar)
                         it.setCancelable(false)
                         it.show()
@@ -333,7 +334,7 @@ class HelperFunctions {
                 }
             } else {
                 try {
-                    progressDialog?.let { it.dismiss() }
+                    progressDialog?.dismiss()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -369,8 +370,7 @@ class HelperFunctions {
         }
 
         fun runGatewayCheck(context: Context) {
-            val gateWayTest = ConnectionChecker(context)
-            gateWayTest.execute()
+            ConnectionChecker(context).execute()
         }
 
         // Derives an AES key from the passphrase with PBKDF2 and decrypts the payload
@@ -549,7 +549,7 @@ class HelperFunctions {
          * Below API 22 this always returns false.
          */
         fun isAlwaysOnEnabled(context: Context): Boolean {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val alwaysOnApp: String? = Settings.Secure.getString(context.contentResolver, "always_on_vpn_app")
                 return !alwaysOnApp.isNullOrEmpty()
             }
@@ -759,11 +759,10 @@ class HelperFunctions {
          */
         fun pingGoogle(): Boolean {
             try {
-                val str = "ping -c 1 google.com"
-                val p1 = Runtime.getRuntime().exec(str)
-                val returnVal = p1.waitFor()
+                val process = Runtime.getRuntime().exec("ping -c 1 google.com")
+                val returnVal = process.waitFor()
                 val reachable = returnVal == 0
-                p1.destroy()
+                process.destroy()
                 return reachable
             } catch (e: InterruptedException) {
                 e.printStackTrace()
@@ -807,7 +806,7 @@ class HelperFunctions {
          * This runs on a worker thread, which the blocking ping in pingGoogle needs. Any failure
          * counts as offline.
          */
-        override fun doInBackground(vararg p0: String): Boolean? {
+        override fun doInBackground(vararg params: String): Boolean? {
             return try {
                 pingGoogle()
             } catch (ex: Exception) {
@@ -841,12 +840,12 @@ class HelperFunctions {
         private fun checkEnterprise(result: Boolean, realm: Realm) {
             if (context != null && result) {
                 uiCallback?.onConnectionStatus(true)
-                val netWorkType =
+                val networkCoverage =
                     UserPrefs.accessor.getNetworkCoverage(context.applicationContext)
-                Log.d("SStatus", "From Helper network type: $netWorkType")
+                Log.d("SStatus", "From Helper network type: $networkCoverage")
                 // With the stored coverage set to "wifi", a cellular connection disconnects the
                 // VPN. With any other coverage value, Wifi and Cell both lead to notifyReady.
-                if (netWorkType != null && netWorkType == "wifi") {
+                if (networkCoverage != null && networkCoverage == "wifi") {
                     val networkName = getNetworkType(context)
                     when (networkName) {
                         "Wifi" -> {

@@ -90,7 +90,7 @@ class FileDownloader(val context: Context, val fileType : String)    {
                         "Public" -> {
                             // The Public download path is built from the first stored VPN profile.
                             // With no profile stored, nothing is downloaded.
-                            val vpnProfile = realm.where(VpnProfileRecord::class.java).findFirst() as VpnProfileRecord?
+                            val vpnProfile = realm.where(VpnProfileRecord::class.java).findFirst()
                             if (vpnProfile != null) {
                                 val publicFileUrl = "https://api.vendor.example/v2/servefile/" + vpnProfile.getCertUri() + "/default/ssl/" + fileToken + "/$fileType"
                                 downloadFile(publicFileUrl, fileType, fileToken)
@@ -119,7 +119,7 @@ class FileDownloader(val context: Context, val fileType : String)    {
         // as a string.
         val fileDownloadRequest = object : StringRequest(Request.Method.GET, url,
             Response.Listener<String> {
-                writeFile(it.toString(), fileType)
+                writeFile(it, fileType)
             }, Response.ErrorListener {
                 handleError(it)
             }) {
@@ -192,14 +192,14 @@ class FileDownloader(val context: Context, val fileType : String)    {
                 // not exist" gets a generic toast and no file error report.
                 errorData?.optJSONArray("error")?.let {
                     for (i in 0 until it.length()) {
-                        val mError = it.getJSONObject(i)
-                        val errorMessage =mError.optString("desc", "Something went wrong!")
+                        val errorEntry = it.getJSONObject(i)
+                        val errorMessage =errorEntry.optString("desc", "Something went wrong!")
 
                         if (errorMessage == "User does not exist") {
                             HelperFunctions.showLongToast(context, "Something went wrong!")
                         } else {
                             HelperFunctions.showLongToast(context,
-                                mError.optString("desc", "Something went wrong!")
+                                errorMessage
                             )
                             HelperFunctions.sendDownloadBroadcast(context, "file error")
                         }
