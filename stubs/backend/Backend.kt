@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext
 
 object Backend {
     private val dir = System.getProperty("backend.dir", "target/backend")
-    private val seedFile = System.getProperty("backend.seed", "stubs/backend/seed.json")
+    private val seedFile = "stubs/backend/seed.json"
     private const val PASS = "changeit"
     private const val KEY = "backend.server"
 
@@ -60,9 +60,9 @@ object Backend {
         kmf.init(keys, PASS.toCharArray())
         // The first provider's TLS: under Robolectric that is Conscrypt, which keeps the JDK's own TLS from loading.
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", Integer.getInteger("backend.httpsPort", 443)), 0)
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         https.httpsConfigurator = HttpsConfigurator(tls)
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", Integer.getInteger("backend.httpPort", 80)), 0)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0)
         for (server in listOf(https, http)) server.createContext("/") { exchange(it) }
         // Threads inherit the daemon flag: started from a daemon thread, the servers never keep the JVM alive.
         Thread { https.start(); http.start() }.also { it.isDaemon = true; it.start(); it.join() }
@@ -108,11 +108,6 @@ object Backend {
         }
         val devices = seed.getJSONArray("devices")
         for (i in 0 until devices.length()) devices.getJSONObject(i).let { members.getValue(it.getString("email")).device = it }
-    }
-
-    @JvmStatic fun main(args: Array<String>) {
-        start()
-        Thread.currentThread().join()
     }
 
     private fun exchange(ex: HttpExchange) {

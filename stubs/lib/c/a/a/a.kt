@@ -13,10 +13,6 @@ class a {
     var o: String? = null
 
     val connections = ArrayList<Connection>()
-    var dev: String? = null
-    var ca: String? = null
-    var cert: String? = null
-    var key: String? = null
 
     data class Connection(val host: String, val port: Int, val proto: String)
 }

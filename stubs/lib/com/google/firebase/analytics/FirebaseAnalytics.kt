@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics): the analytics
-// service is not available here. It keeps the screen last reported, in memory.
+// service is not available here. Nothing is recorded.
 package com.google.firebase.analytics
 
 import android.app.Activity
@@ -7,11 +7,7 @@ import android.content.Context
 
 class FirebaseAnalytics private constructor() {
 
-    private var currentScreen: Pair<String?, String?>? = null
-
-    /** Records the screen now shown; screenClassOverride null means the activity's class name. */
     fun setCurrentScreen(activity: Activity, screenName: String?, screenClassOverride: String?) {
-        currentScreen = screenName to (screenClassOverride ?: activity.javaClass.simpleName)
     }
 
     companion object {

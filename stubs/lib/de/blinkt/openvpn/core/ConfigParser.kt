@@ -51,10 +51,6 @@ class ConfigParser {
                 ?: throw ConfigParseError("Bad port: " + remote.joinToString(" "))
             profile.connections.add(a.Connection(remote[1], port, remote.getOrNull(3) ?: defaultProto))
         }
-        profile.dev = value("dev") ?: "tun"
-        profile.ca = value("ca")
-        profile.cert = value("cert")
-        profile.key = value("key")
         profile.o = value("tls-auth")
         return profile
     }

@@ -10,9 +10,6 @@ class j private constructor() {
 
     private val profiles = LinkedHashMap<String?, a>()
 
-    /** The profile last started through l.f, until k clears it. */
-    internal var connected: a? = null
-
     /** Adds the profile, replacing a stored one with the same name. */
     fun a(profile: a?) {
         if (profile != null) profiles[profile.e] = profile
@@ -24,9 +21,8 @@ class j private constructor() {
         @Synchronized
         fun f(context: Context): j = instance ?: j().also { instance = it }
 
-        /** Records that no profile is connected any more. */
+        /** Marks the connected profile as disconnected; the stand-in keeps no connection. */
         fun k(context: Context) {
-            f(context).connected = null
         }
     }
 }

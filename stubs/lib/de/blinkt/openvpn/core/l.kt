@@ -7,10 +7,9 @@ import c.a.a.a
 
 object l {
 
-    /** Starts the profile: it becomes the connected one and VpnStatus reports the tunnel active. */
+    /** Starts the profile: VpnStatus reports the tunnel active. */
     fun f(profile: a?, context: Context) {
         requireNotNull(profile) { "No VPN profile to start" }
-        j.f(context).connected = profile
         VpnStatus.updateStateString("CONNECTED", "Connected to " + profile.e, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED)
     }
 }

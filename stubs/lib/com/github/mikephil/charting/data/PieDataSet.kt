@@ -5,18 +5,17 @@ package com.github.mikephil.charting.data
 import android.graphics.Color
 import com.github.mikephil.charting.utils.MPPointF
 
-class PieDataSet(entries: List<PieEntry>, val label: String) {
+class PieDataSet(entries: List<PieEntry>, label: String) {
     internal val entries = entries.toList()
     internal var colors = intArrayOf(Color.GRAY)
     internal var sliceSpaceDp = 0f
     internal var selectionShiftDp = 12f
-    internal var drawIcons = true
 
     /** Where an entry's icon would sit; the stand-in's entries have no icons. */
     var iconsOffset = MPPointF(0f, 0f)
 
+    /** The stand-in draws no icons. */
     fun setDrawIcons(enabled: Boolean) {
-        drawIcons = enabled
     }
 
     /** The gap between slices, in dp. */
