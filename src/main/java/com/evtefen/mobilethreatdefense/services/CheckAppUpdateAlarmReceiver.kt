@@ -20,7 +20,7 @@ import java.util.Date
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
-@Suppress("GoogleAppIndexingApiWarning","")
+@Suppress("GoogleAppIndexingApiWarning")
 class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
 
     var contentIntent : PendingIntent? = null
@@ -77,16 +77,16 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
                 try {
-                    var currentService : String? = null
+                    var currentVersion : String? = null
                     val vpnProfileRecord : VpnProfileRecord?
                     try {
-                        currentService = context.packageManager
+                        currentVersion = context.packageManager
                                 .getPackageInfo(context.packageName,0).versionName
                     } catch (e: PackageManager.NameNotFoundException) {
                         e.printStackTrace()
                     }
-                    vpnProfileRecord =  realm?.where(VpnProfileRecord::class.java)?.findFirst() as VpnProfileRecord?
-                    if(result!=null && !result.isEmpty() && currentService != null && isNewerVersion(currentService, result)){
+                    vpnProfileRecord =  realm?.where(VpnProfileRecord::class.java)?.findFirst()
+                    if(result!=null && !result.isEmpty() && currentVersion != null && isNewerVersion(currentVersion, result)){
                         val updateTitle = context.getString( R.string.new_app_update_title)
                         var updateDesc = "New app version $result is available. Please update for " +
                                 "the latest security features."
@@ -127,7 +127,7 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
                         val builder = NotificationCompat.Builder(context, "com.ijura.mobilethreatdefense")
                         builder.setSmallIcon(R.drawable.ic_app_notif)
                         builder.setOnlyAlertOnce(true)
-                        builder.setCategory("service")
+                        builder.setCategory(Notification.CATEGORY_SERVICE)
                         builder.setLocalOnly(true)
                         builder.setAutoCancel(true)
                         builder.setOngoing(true)
@@ -152,7 +152,7 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
                                 .setOngoing(true)
                                 .setContentIntent(contentIntent)
                                 .setSmallIcon(R.drawable.ic_app_notif)
-                                .setCategory("service")
+                                .setCategory(Notification.CATEGORY_SERVICE)
                                 .setLocalOnly(true)
                                 .setAutoCancel(true)
                                 .setWhen(Date().time)
@@ -174,9 +174,9 @@ class CheckAppUpdateAlarmReceiver : BroadcastReceiver() {
         val installed = current.split(".").map { it.trim().toInt() }
         val published = latest.split(".").map { it.trim().toInt() }
         for (i in 0 until maxOf(installed.size, published.size)) {
-            val a = installed.getOrElse(i) { 0 }
-            val b = published.getOrElse(i) { 0 }
-            if (a != b) return a < b
+            val installedPart = installed.getOrElse(i) { 0 }
+            val publishedPart = published.getOrElse(i) { 0 }
+            if (installedPart != publishedPart) return installedPart < publishedPart
         }
         return false
     }

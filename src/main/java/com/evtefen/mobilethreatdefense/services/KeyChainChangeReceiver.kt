@@ -28,7 +28,7 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
                 realm = Realm.getDefaultInstance()
             }
             try {
-                val record: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.findFirst() as SecurityFlagsRecord?
+                val record: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java).findFirst()
                 if (record != null) {
                     if(record.isLocked()){
                         realm.executeTransaction(ResetStateTransaction)
@@ -48,7 +48,7 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
     private object ResetStateTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             val realmController = realm.where(SecurityFlagsRecord::class.java)
-            val record: SecurityFlagsRecord? = realmController.findFirst() as SecurityFlagsRecord?
+            val record: SecurityFlagsRecord? = realmController.findFirst()
             record?.setLocked(false)
             record?.setSslEnabled(false)
             Log.d("key12", "Not Done")
@@ -58,7 +58,7 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
     private object SetDoneTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             val realmController = realm.where(SecurityFlagsRecord::class.java)
-            val record: SecurityFlagsRecord? = realmController.findFirst() as SecurityFlagsRecord?
+            val record: SecurityFlagsRecord? = realmController.findFirst()
             record?.setLocked(true)
             Log.d("key12", "Done")
         }
@@ -67,7 +67,7 @@ class KeyChainChangeReceiver : BroadcastReceiver() {
     private object CreateDoneTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             // Primary key 0 is used because this receiver only ever creates this single record.
-            val record: SecurityFlagsRecord = realm.createObject(SecurityFlagsRecord::class.java, 0) as SecurityFlagsRecord
+            val record: SecurityFlagsRecord = realm.createObject(SecurityFlagsRecord::class.java, 0)
             record.setLocked(true)
             Log.d("key12", "Done")
         }

@@ -86,20 +86,19 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
             // service running.
             when (sessionType) {
                 "Public" -> {
-                    val vpnProfileObject: VpnProfileRecord? = realm.where(VpnProfileRecord::class.java)?.findFirst() as VpnProfileRecord?
-                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.findFirst() as SecurityFlagsRecord?
+                    val vpnProfileObject: VpnProfileRecord? = realm.where(VpnProfileRecord::class.java).findFirst()
+                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java).findFirst()
                     if (vpnProfileObject != null && sslRecord != null && sslRecord.isLocked() && !sslRecord.isSslEnabled()) {
                         Log.d("SStatus", "Always On - From Service for Pub")
                         handleAlwaysOn(realm)  }
                 }
                 "Enterprise" -> {
-                    val sslRecord: SecurityFlagsRecord? = realm.where(SecurityFlagsRecord::class.java)?.findFirst() as SecurityFlagsRecord?
                     if (UserPrefs.accessor.getAccountToken(this) != null) {
-                        val newMode = UserPrefs.accessor.getNetworkCoverage(applicationContext)
-                        Log.d("SStatus", "From Service network type: $newMode")
+                        val networkCoverage = UserPrefs.accessor.getNetworkCoverage(applicationContext)
+                        Log.d("SStatus", "From Service network type: $networkCoverage")
                         // Only the stored value "wifi" limits the tunnel to Wi-Fi. Any other
                         // value, null included, takes the always-on path.
-                        when (newMode){
+                        when (networkCoverage){
                             "wifi" -> {
                                 handleOnlyWiFi(realm)
                             }
@@ -138,10 +137,10 @@ class MyJobService : Service(),NetworkStateReceiver.NetworkChangeListener {
     }
 
     private fun handleOnlyWiFi(realm: Realm){
-        val newMode = HelperFunctions.getNetworkType(applicationContext)
+        val networkType = HelperFunctions.getNetworkType(applicationContext)
         // This matches "Wifi", not the stored "wifi". On "Cell", "Not Define" or any other value,
         // the service stays registered and waits for the next change.
-        when (newMode){
+        when (networkType){
             "Wifi" ->{
                 Log.d("SStatus", "Wifi - From Service for Ent")
                 if(!VpnStatus.isVPNActive()){

@@ -108,11 +108,11 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
                     // SSL disabled.
                     if (UserPrefs.accessor.getAccountToken(this) != null) {
                         if (flags != null && flags.isLocked() && !flags.isSslEnabled()) {
-                            val networkType = UserPrefs.accessor.getNetworkCoverage(applicationContext)
-                            Log.d("SStatus", "From Service network type: " + networkType)
+                            val networkCoverage = UserPrefs.accessor.getNetworkCoverage(applicationContext)
+                            Log.d("SStatus", "From Service network type: " + networkCoverage)
                             // Only the exact value "wifi" limits handling to Wi-Fi connections.
                             // Null or anything else falls back to always-on.
-                            if (networkType != null && networkType == "wifi") {
+                            if (networkCoverage != null && networkCoverage == "wifi") {
                                 handleOnlyWiFi(realm)
                             } else {
                                 Log.d("SStatus", "Always On - From Service for Ent")
@@ -344,10 +344,8 @@ class WifiMonitorService : Service(), NetworkStateReceiver.NetworkChangeListener
                     builder
                 )
 
-                val notifyText: String?
                 if (ticker != null && ticker != "") {
-                    notifyText = ticker
-                    builder.setTicker(notifyText)
+                    builder.setTicker(ticker)
                 }
 
                 val notf = builder.notification
