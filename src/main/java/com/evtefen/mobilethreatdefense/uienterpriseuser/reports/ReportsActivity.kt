@@ -1,5 +1,6 @@
 package com.evtefen.mobilethreatdefense.uienterpriseuser.reports
 
+import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.github.mikephil.charting.data.PieData
@@ -31,7 +32,7 @@ class ReportsActivity : AppCompatActivity() {
         }
         val pieData=PieData(pieDataSet)
         pieData.setValueTextSize(11f)
-        pieData.setValueTextColor(-1)
+        pieData.setValueTextColor(Color.WHITE)
         pieChart.data=pieData
         pieChart.description=null
         pieChart.highlightValues(null)

@@ -208,7 +208,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 goToLogin()
             } else {
                 findViewCached(ViewIds.bt_security_button)!!.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         when (UserPrefs.getUserType(this@DashboardActivity)) {
                             "Enterprise" -> {
                                 applySecurityToggle(false)
@@ -216,7 +216,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
                             "Public" -> {
                                 // A Public user with token "device" toggles directly. Any other
-                                // token, including none, goes through confirmDisable first.
+                                // token, including none, goes through showChildProfileAlert first.
                                 if (realm.where(TokenRecord::class.java)
                                         .findFirst()?.getToken() == "device"
                                 ) {
@@ -230,7 +230,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 })
 
                 findViewCached(ViewIds.iv_settings)!!.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         val intent = Intent(this@DashboardActivity, MenuActivity::class.java)
                         startActivity(intent)
                     }
@@ -596,7 +596,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
      * API 22 this always returns false.
      */
     private fun isAlwaysOnVpnEnabled(): Boolean {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val alwaysOnApp: String? = Settings.Secure.getString(contentResolver, "always_on_vpn_app")
             return !alwaysOnApp.isNullOrEmpty()
         }
@@ -1035,12 +1035,10 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
     override fun setLoading(show: Boolean) {
         if (show) {
             animateSecurtyState(true)
-            val mToastToShow: String = getString(R.string.toast_text_for_security_enable)
-            HelperFunctions.showShortToast(this, mToastToShow)
+            HelperFunctions.showShortToast(this, getString(R.string.toast_text_for_security_enable))
         } else {
             animateSecurtyState(false)
-            val mToastToShow: String = getString(R.string.toast_text_for_security_disable)
-            HelperFunctions.showShortToast(this, mToastToShow)
+            HelperFunctions.showShortToast(this, getString(R.string.toast_text_for_security_disable))
         }
     }
 
@@ -1125,7 +1123,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         scheduleNetworkCheck()
                     } else {
                         //show progress and stop security
-                        if (UserPrefs.getEnterpriseProfileType(this).toString() == "fully_managed") {
+                        if (UserPrefs.getEnterpriseProfileType(this) == "fully_managed") {
                             HelperFunctions.showLongToast(this, "Disabling security is restricted for fully managed subscription, contact your admin.")
                             HelperFunctions.setProgressVisible(mDialog, false)
                         } else {
@@ -1148,7 +1146,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                         HelperFunctions.setProgressVisible(mDialog, false)
                     } else {
                         //show progress and stop security
-                        if (UserPrefs.getEnterpriseProfileType(this).toString() == "fully_managed") {
+                        if (UserPrefs.getEnterpriseProfileType(this) == "fully_managed") {
                             HelperFunctions.setProgressVisible(mDialog, false)
                             showAlertDialog(this)
                         } else {
@@ -1268,8 +1266,8 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
             val slideInLeftTab: Animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_left_tab)
             val slideInLeftCloud: Animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_left_cloud)
             val slideInRightCloud: Animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_right_cloud)
-            val set = AnimatorInflater.loadAnimator(this, R.animator.flip) as AnimatorSet
-            val set1 = AnimatorInflater.loadAnimator(this, R.animator.flip) as AnimatorSet
+            val logoFlip = AnimatorInflater.loadAnimator(this, R.animator.flip) as AnimatorSet
+            val shieldFlip = AnimatorInflater.loadAnimator(this, R.animator.flip) as AnimatorSet
             (findViewCached(ViewIds.iv_tab) as ImageView).startAnimation(slideInRightTab)
             if (active) {
                 (findViewCached(ViewIds.tv_protection_status) as TextView).setTextColor(
@@ -1315,9 +1313,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 }
             }
             setLines(false)
-            set1.setTarget(findViewCached(ViewIds.iv_protection_status) as ImageView)
-            set1.start()
-            set1.addListener(object : Animator.AnimatorListener {
+            shieldFlip.setTarget(findViewCached(ViewIds.iv_protection_status) as ImageView)
+            shieldFlip.start()
+            shieldFlip.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator?) {
                     setLines(true)
                     when (UserPrefs.getUserType(this@DashboardActivity)) {
@@ -1363,9 +1361,9 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                 override fun onAnimationRepeat(animation: Animator?) {}
                 override fun onAnimationStart(animation: Animator?) {}
             })
-            set.setTarget(findViewCached(ViewIds.iv_ijura_animate) as ImageView)
-            set.start()
-            set.addListener(object : Animator.AnimatorListener {
+            logoFlip.setTarget(findViewCached(ViewIds.iv_ijura_animate) as ImageView)
+            logoFlip.start()
+            logoFlip.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator?) {
                     setLines(true)
                     when (UserPrefs.getUserType(this@DashboardActivity)) {
@@ -1512,7 +1510,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                     HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
                     presenter?.onVpnResult(false, false)
                     HelperFunctions.setProgressVisible(mDialog, false)
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (isAlwaysOnVpnEnabled()) {
 
                         HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
@@ -1535,7 +1533,6 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                             R.string.state_exiting,
                             VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
                         )
-                        val dialog: Dialog
                         val builder =
                             AlertDialog.Builder(this)
                         builder.setMessage("Please enable \"Always-on VPN\" permission to enable security.")
@@ -1549,7 +1546,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
                                     startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
                                 }
                             })
-                        dialog = builder.create()
+                        val dialog = builder.create()
                         dialog.setTitle("Permissions Required")
                         dialog.show()
                     }
@@ -1678,7 +1675,7 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
     /**
      * With clear true, success writes the flag through updateSecurityRealm, which then starts the
-     * security check. Failure writes false. With clear false, applySecurityFlags records the
+     * security check. Failure writes false. With clear false, setVpnEnabled records the
      * outcome directly.
      */
     override fun updateButtons(success: Boolean, clear: Boolean) {

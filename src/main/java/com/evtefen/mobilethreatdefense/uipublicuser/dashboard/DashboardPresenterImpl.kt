@@ -17,10 +17,10 @@ class DashboardPresenterImpl(
     private val interactor: LoginInteractor,
     private val verificationInteractor: EmailVerifier,
     private val twilioInteractor: PhoneVerifier,
-    private val phoneNumber: String?,
+    private val apiKey: String?,
     private val verificationId: String?,
-    private val code: String?,
-    ipAddress: String?
+    private val deviceId: String?,
+    enterpriseEmail: String?
 ) : DashboardPresenter, EmailView, PhoneView {
 
   override fun stopLoading() {
@@ -73,10 +73,10 @@ class DashboardPresenterImpl(
   }
 
   override fun startVerification() {
-    // Verification starts only when both the verification id and the phone number are set.
+    // Verification starts only when both the verification id and the API key are set.
     if (verificationId != null) {
-      if (phoneNumber != null) {
-        twilioInteractor.verifyCode(verificationId, this, phoneNumber)
+      if (apiKey != null) {
+        twilioInteractor.verifyCode(verificationId, this, apiKey)
       }
     }
   }
@@ -84,12 +84,12 @@ class DashboardPresenterImpl(
   override fun onVerificationResult(type: String?, email: String?) {
     if (type != null) {
       // "closed" dismisses the view; any other type requests email verification, but only when
-      // email and code are both set.
+      // email and device id are both set.
       if (type == "closed") {
         view.dismiss()
       } else if (email != null) {
-        if (code != null) {
-          verificationInteractor.requestEmailVerification(this, email, code)
+        if (deviceId != null) {
+          verificationInteractor.requestEmailVerification(this, email, deviceId)
         }
       }
     }

@@ -27,8 +27,7 @@ class LoginInteractor {
             LoginErrorListener(pres)
         )
     // Set before submitting, because Volley reads the retry policy when it sends the request.
-    val loginPolicy = VolleyManager.createRetryPolicy(true)
-    loginRequest.retryPolicy = loginPolicy
+    loginRequest.retryPolicy = VolleyManager.createRetryPolicy(true)
     // The presenter forwards the request to the view, which submits it.
     pres.submitRequest(loginRequest)
   }

@@ -25,9 +25,9 @@ class DisclaimerSubDetailAdapter(
             val productSansRegular =
                 Typeface.createFromAsset(context.assets, "fonts/proximanovaregular.ttf")
             holder.tvSubHeader.typeface = productSansRegular
-            holder.rvSubText.typeface = productSansRegular
+            holder.tvSubText.typeface = productSansRegular
             holder.tvSubHeader.text = items[position].subHeading
-            holder.rvSubText.text = items[position].sunDetail
+            holder.tvSubText.text = items[position].subDetail
         }
     }
 

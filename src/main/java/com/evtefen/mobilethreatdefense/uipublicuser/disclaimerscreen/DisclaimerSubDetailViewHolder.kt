@@ -10,6 +10,6 @@ import app.ui.ids.ViewIds
  */
 class DisclaimerSubDetailViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
     val tvSubHeader: TextView = view.findViewById(ViewIds.sub_details_header)
-    val rvSubText: TextView = view.findViewById(ViewIds.sub_details_text)
+    val tvSubText: TextView = view.findViewById(ViewIds.sub_details_text)
 
 }

@@ -234,13 +234,13 @@ class LoginActivity : AppCompatActivity(), LoginView {
 
         })
         findViewById<Button>(login_button_login_activity)!!.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 attemptLogin()
             }
 
         })
         findViewById<LinearLayout>(layout_register)!!.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(this@LoginActivity, TermsAndPolicyActivity::class.java)
                     intent.putExtra("Sender","Profile Selection")
                 startActivity(intent)

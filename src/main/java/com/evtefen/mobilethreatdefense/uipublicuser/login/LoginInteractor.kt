@@ -1,6 +1,7 @@
 package com.evtefen.mobilethreatdefense.uipublicuser.login
 
 import app.network.VolleyManager
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -15,9 +16,8 @@ class LoginInteractor{
         requestBody.put("osUDID", data.deviceId)
         requestBody.put("email", data.email)
 
-        // Method 1 is Volley's Request.Method.POST. The second URL and body are the ones passed to
-        // JsonObjectRequest.
-        val loginRequest = LoginRequest("https://portal.vendor.example/appapi/v3/enterprise/login",requestBody, pres, 1 ,"https://portal.vendor.example/appapi/v3/enterprise/login", requestBody, LoginResponseListener<JSONObject>(pres), errorListener(pres))
+        // The second URL and body are the ones passed to JsonObjectRequest.
+        val loginRequest = LoginRequest("https://portal.vendor.example/appapi/v3/enterprise/login",requestBody, pres, Request.Method.POST, "https://portal.vendor.example/appapi/v3/enterprise/login", requestBody, LoginResponseListener(pres), ErrorListener(pres))
         loginRequest.setRetryPolicy(VolleyManager.createRetryPolicy(true))
         pres.submitRequest(loginRequest)
     }
@@ -27,7 +27,7 @@ class LoginInteractor{
     /**
      * Every response, including null, is forwarded. The presenter checks "success".
      */
-    class LoginResponseListener<T>(private val presenter: LoginPresenter) :
+    class LoginResponseListener(private val presenter: LoginPresenter) :
         Response.Listener<JSONObject> {
         override fun onResponse(response: JSONObject?) {
             presenter.onLoginResponse(response)
@@ -37,7 +37,7 @@ class LoginInteractor{
     /**
      * Volley errors reach the view's showError through the presenter.
      */
-    class errorListener(private val presenter: LoginPresenter) :
+    class ErrorListener(private val presenter: LoginPresenter) :
         Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             presenter.showError(error)

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 interface LoginPresenter:RequestView {
     fun validateAndLogin(data: LoginCredentials)
-    fun onLoginResponse(resposne: JSONObject?)
+    fun onLoginResponse(response: JSONObject?)
     fun onSubscriptionStatus(status: String?, email: String?)
     fun submitLogin(data: LoginCredentials)
 }

@@ -72,10 +72,10 @@ class MenuActivity : AppCompatActivity(), MenuView {
         val regular = Typeface.createFromAsset(assets, "fonts/proximanovaregular.ttf")
         val bold = Typeface.createFromAsset(assets, "fonts/proximanovabold.ttf")
 
-        val title = findViewById<TextView>(ViewIds.tv_title_menu).apply {
+        findViewById<TextView>(ViewIds.tv_title_menu).apply {
             typeface = bold
         }
-        val updateProfile = findViewById<TextView>(ViewIds.tv_update_profile).apply {
+        findViewById<TextView>(ViewIds.tv_update_profile).apply {
             typeface = regular
         }
     }

@@ -46,7 +46,7 @@ class MenuInteractor {
         }
     }
 
-    fun requestUserList(
+    fun requestAccountDeletion(
             userType: String,
             authToken: String,
             presenter: MenuPresenter,

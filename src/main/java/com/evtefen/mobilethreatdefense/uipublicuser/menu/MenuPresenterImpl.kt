@@ -4,13 +4,10 @@ import com.android.volley.Request
 import com.android.volley.VolleyError
 import org.json.JSONObject
 
-/**
- * d1 is stored as the session ID and e as the auth token.
- */
 class MenuPresenterImpl constructor(mView: MenuView,
                                     mInteractor: MenuInteractor,
-                                    d1: String?,
-                                    e: String?) : MenuPresenter {
+                                    sessionId: String?,
+                                    authToken: String?) : MenuPresenter {
 
     private var view: MenuView? = null
     private var interactor: MenuInteractor? = null
@@ -22,8 +19,8 @@ class MenuPresenterImpl constructor(mView: MenuView,
         view = mView
         interactor = mInteractor
 
-        sessionId = d1
-        authToken = e
+        this.sessionId = sessionId
+        this.authToken = authToken
     }
 
     override fun showError(error: VolleyError) {
@@ -48,7 +45,7 @@ class MenuPresenterImpl constructor(mView: MenuView,
 
         // With a null auth token, no request is sent.
         authToken?.let { it ->
-            interactor?.requestUserList(
+            interactor?.requestAccountDeletion(
                     userType,
                     it,
                     this@MenuPresenterImpl,

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 interface RegistrationView : RequestView, FieldErrorView {
 
-    fun showMessage(s: String)
+    fun showMessage(message: String)
     fun onFieldUpdate(field: InputField, index: Int)
     fun onDataLoaded(json: JSONObject)
 

@@ -14,11 +14,11 @@ import org.json.JSONObject
 class VerificationApi {
 
     /**
-     * This is sent as a POST with no body, so the key and the email travel only in the headers.
+     * This is sent as a POST with no body, so the key and the ijura id travel only in the headers.
      */
     class EmailVerifyRequest(
         private val keyAPI: String,
-        private val email: String?,
+        private val ijuraId: String?,
         url: String,
         pres: VerificationView,
         method: Int,
@@ -28,21 +28,21 @@ class VerificationApi {
         errorListener: Response.ErrorListener?
     ) : JsonObjectRequest(method, requestUrl, jsonRequest, successListener, errorListener) {
 
-        // The email is only required once the headers are built
-        override fun getHeaders(): Map<String, String> = VolleyManager.apiKeyAndIjuraIdHeaders(keyAPI, email!!)
+        // The ijura id is only required once the headers are built
+        override fun getHeaders(): Map<String, String> = VolleyManager.apiKeyAndIjuraIdHeaders(keyAPI, ijuraId!!)
 
 
     }
 
     /**
-     * A null email is accepted here. The request then fails with a NullPointerException when
+     * A null ijura id is accepted here. The request then fails with a NullPointerException when
      * Volley builds its headers, not at this call.
      */
-    fun sendEmailVerification(email: String?, pres: VerificationView, keyAPI: String) {
+    fun sendEmailVerification(ijuraId: String?, pres: VerificationView, keyAPI: String) {
         val url = "https://gateway.example/v2/emailVerifications"
 
 
-        val request = EmailVerifyRequest(keyAPI, email, url, pres, Request.Method.POST, url, null, EmailVerifySuccessListener(pres), EmailVerifyErrorListener(pres))
+        val request = EmailVerifyRequest(keyAPI, ijuraId, url, pres, Request.Method.POST, url, null, EmailVerifySuccessListener(pres), EmailVerifyErrorListener(pres))
         request.setRetryPolicy(VolleyManager.createRetryPolicy(true))
         pres.submitRequest(request)
     }

@@ -66,7 +66,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verification_code)
         try {
-            checkSecurity = intent.getStringExtra(TAG_CHECK_SECURITY)?.toString()?: ""
+            checkSecurity = intent.getStringExtra(TAG_CHECK_SECURITY) ?: ""
         } catch (e: Exception) {
         }
         // Maps the caller to a code: Login "0", Registration "1", Update Profile "2", Dashboard
@@ -78,7 +78,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
             "Update Profile" -> sender = "2"
             "Dashboard" -> sender = "3"
         }
-        // The presenter gets the stored email, token and ids as they are now, so preference
+        // The presenter gets the stored key, email and ids as they are now, so preference
         // changes after this point do not reach it.
         presenter = VerificationCodePresenter(
                 this, VerificationApi(), EmailVerifier(), sender,
@@ -181,8 +181,8 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
         val edVerificationCode = findViewById<EditText>(ViewIds.ed_verification_code)
         edVerificationCode.typeface = protRegular
 
-        val tvResentCode = findViewById<TextView>(ViewIds.tv_resend_code)
-        tvResentCode.typeface = protRegular
+        val tvResendCode = findViewById<TextView>(ViewIds.tv_resend_code)
+        tvResendCode.typeface = protRegular
     }
 
     /**
@@ -282,12 +282,12 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
                 try {
                     // create the record if it is missing, otherwise mark the existing one
                     val vpnProfileRecord = realm
-                        ?.where(VpnProfileRecord::class.java)
-                        ?.findFirst() as VpnProfileRecord?
+                        .where(VpnProfileRecord::class.java)
+                        .findFirst()
                     if (vpnProfileRecord == null) {
-                        realm?.executeTransaction(CreateActiveRecord)
+                        realm.executeTransaction(CreateActiveRecord)
                     } else {
-                        realm?.executeTransaction(MarkActiveRecord)
+                        realm.executeTransaction(MarkActiveRecord)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -341,7 +341,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
         override fun execute(realm: Realm) {
             val record = realm
                 .where(VpnProfileRecord::class.java)
-                .findFirst() as VpnProfileRecord?
+                .findFirst()
 
             record?.setActive(true)
         }

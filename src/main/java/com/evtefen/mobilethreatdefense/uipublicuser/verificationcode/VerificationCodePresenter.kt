@@ -9,17 +9,17 @@ import com.evtefen.mobilethreatdefense.utils.InputField
 import org.json.JSONObject
 
 /**
- * Passes VerificationApi and EmailVerifier callbacks to the view. Email, token and ids are fixed
+ * Passes VerificationApi and EmailVerifier callbacks to the view. The key, email and ids are fixed
  * when the presenter is built.
  */
 class VerificationCodePresenter(private val view: RegistrationView,
                                 private val interactor: VerificationApi,
                                 private val enterpriseInteractor: EmailVerifier,
                                 sender: String?,
+                                private val apiKey: String?,
+                                private val deviceId: String?,
                                 private val email: String?,
-                                private val enterpriseSessionToken: String?,
-                                private val enterpriseUserId: String?,
-                                private val enterpriseRequestType: String?,
+                                private val ijuraId: String?,
                                 private val userId: String?) : VerificationView, EmailView {
 
     override fun showError(error: VolleyError) {
@@ -63,33 +63,33 @@ class VerificationCodePresenter(private val view: RegistrationView,
     }
 
     /**
-     * Sends nothing when no email is stored.
+     * Sends nothing when no API key is stored.
      */
     fun resendEmailCode(){
-        if (email != null) {
-            interactor.requestVerification(userId, this, email)
+        if (apiKey != null) {
+            interactor.requestVerification(userId, this, apiKey)
         }
     }
 
     fun resendCode() {
 
-        if(email != null)
-            interactor.sendEmailVerification(enterpriseRequestType, this, email)
+        if(apiKey != null)
+            interactor.sendEmailVerification(ijuraId, this, apiKey)
 
     }
     /**
-     * Needs both the enterprise user id and the token. If either is null, no request is sent.
+     * Needs both the enterprise email and the device id. If either is null, no request is sent.
      */
     fun verifyEnterpriseCode(){
-        enterpriseUserId?.let { userId ->
-                enterpriseSessionToken?.let { token ->
-                    enterpriseInteractor.requestEmailVerification(this,userId,token) }
+        email?.let { userEmail ->
+                deviceId?.let { udid ->
+                    enterpriseInteractor.requestEmailVerification(this,userEmail,udid) }
             }
     }
 
     /**
      * A blank code is reported on the EmailCode field. Otherwise the code is submitted only when
-     * both the enterprise id and the token are present.
+     * both the enterprise email and the device id are present.
      */
     fun verifyCode(data: VerificationCodeInput) {
         var isValid = true
@@ -101,8 +101,8 @@ class VerificationCodePresenter(private val view: RegistrationView,
 
         if(isValid) {
             if (data.code != null) {
-                if (enterpriseUserId != null && enterpriseSessionToken != null)
-                    interactor.submitEmailCode(data.code, this, enterpriseUserId, enterpriseSessionToken)
+                if (email != null && deviceId != null)
+                    interactor.submitEmailCode(data.code, this, email, deviceId)
 
             }
         }
