@@ -203,10 +203,10 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
      * Hides progress and re-enables the button so the user can correct the field and retry. Fields
      * other than these three get no inline error.
      */
-    override fun showFieldError(mView: InputField, s: String?) {
+    override fun showFieldError(field: InputField, s: String?) {
         HelperFunctions.setProgressVisible(progressDialog, false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_next_register_enterprise), true)
-        when (mView) {
+        when (field) {
             InputField.FullName -> findViewById<EditText>(ViewIds.ed_full_name_register_enterprise).error = s
             InputField.Description -> findViewById<EditText>(ViewIds.ed_device_description_register_enterprise).error = s
             InputField.PhoneNumber -> findViewById<EditText>(ViewIds.ed_phone_number_register_enterprise).error = s
@@ -224,10 +224,10 @@ class RegistrationEnterpriseActivity : AppCompatActivity(), RegistrationView, He
     /**
      * Same as the string overload, but resolves the message from a resource id.
      */
-    override fun showFieldError(mView: InputField, messageID: Int) {
+    override fun showFieldError(field: InputField, messageID: Int) {
         HelperFunctions.setProgressVisible(progressDialog, false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(ViewIds.bt_next_register_enterprise), true)
-        when (mView) {
+        when (field) {
             InputField.FullName -> findViewById<EditText>(ViewIds.ed_full_name_register_enterprise).error = getString(messageID)
             InputField.Description -> findViewById<EditText>(ViewIds.ed_device_description_register_enterprise).error = getString(messageID)
             InputField.PhoneNumber -> findViewById<EditText>(ViewIds.ed_phone_number_register_enterprise).error = getString(messageID)

@@ -29,7 +29,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription_code)
-        // The enterprise key and stored user email may be null. The presenter then skips the email
+        // The device id and stored user email may be null. The presenter then skips the email
         // verification step.
         presenter = SubscriptionCodePresenter(this, SubscriptionCodeApi(), EmailVerifier(), HelperFunctions.getAndroidId(this), UserPrefs.getEnterpriseUserEmail(this))
         ErrorRouter.setFieldErrorView(this)
@@ -81,7 +81,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
     }
 
     // Text-message variant: shows the text as a toast, and a null message only resets the screen.
-    override fun showFieldError(mView: InputField, s: String?) {
+    override fun showFieldError(field: InputField, s: String?) {
         setProgressVisible(progressDialog, false)
         ed_subscription_code.setText(null)
         if (s != null) {
@@ -94,7 +94,7 @@ class SubscriptionCodeActivity : AppCompatActivity(), SubscriptionCodeView {
         VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
-    override fun showFieldError(mView: InputField, messageId: Int) {
+    override fun showFieldError(field: InputField, messageId: Int) {
         setProgressVisible(progressDialog, false)
         ed_subscription_code.setText(null)
         ed_subscription_code.error= getString(messageId)

@@ -9,8 +9,8 @@ import com.evtefen.mobilethreatdefense.utils.InputField
 import org.json.JSONObject
 
 class SubscriptionCodePresenter(private val mView: SubscriptionCodeView, private val mInteractor: SubscriptionCodeApi,
-                                private val mInteractorVerificationCodeEnt: EmailVerifier, private val enterpriseKey: String?,
-                                private val userKey: String?) : SubscriptionCodePresenterContract, EmailView {
+                                private val mInteractorVerificationCodeEnt: EmailVerifier, private val deviceId: String?,
+                                private val email: String?) : SubscriptionCodePresenterContract, EmailView {
 
     override fun showError(error: VolleyError) = mView.showError(error)
 
@@ -47,13 +47,13 @@ class SubscriptionCodePresenter(private val mView: SubscriptionCodeView, private
 
     /**
      * A verified code does not navigate by itself. It triggers email verification, and only when
-     * both keys are present; navigation follows in showResponse.
+     * both the device id and the email are present; navigation follows in showResponse.
      */
     override fun onCodeVerified(response: JSONObject?) {
         if (response?.getBoolean("success") != true) return
-        enterpriseKey?.let {
-            userKey?.let {
-                mInteractorVerificationCodeEnt.requestEmailVerification(this, userKey, enterpriseKey)
+        deviceId?.let {
+            email?.let {
+                mInteractorVerificationCodeEnt.requestEmailVerification(this, email, deviceId)
             }
         }
 

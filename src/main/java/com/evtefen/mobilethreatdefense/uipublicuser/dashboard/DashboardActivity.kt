@@ -1595,10 +1595,10 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
 
     override fun onDisconnect() {}
 
-    override fun showFieldError(mView: InputField, message: Int) {
+    override fun showFieldError(field: InputField, message: Int) {
         HelperFunctions.setProgressVisible(mDialog, false)
         HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
-        when (mView) {
+        when (field) {
             InputField.Email -> {
                 val enteredEmail: EditText? = findViewCached(ViewIds.ed_email_enterprise_login) as EditText?
                 if (enteredEmail != null) {
@@ -1618,10 +1618,10 @@ class DashboardActivity : AppCompatActivity(), DashboardView, NetworkStateReceiv
         VolleyManager.obtainInstance(this).addToRequestQueue(req)
     }
 
-    override fun showFieldError(mView: InputField, message: String?) {
+    override fun showFieldError(field: InputField, message: String?) {
         HelperFunctions.setProgressVisible(mDialog, false)
         HelperFunctions.setButtonEnabled(findViewCached(ViewIds.bt_security_button) as Button, true)
-        when (mView) {
+        when (field) {
             InputField.Email -> {
                 val enteredEmail: EditText? = findViewCached(ViewIds.ed_email_enterprise_login) as EditText?
                 if (enteredEmail != null) {

@@ -125,10 +125,10 @@ class LoginActivity : AppCompatActivity(), LoginView {
         presenter?.submitLogin(LoginCredentials(HelperFunctions.getAndroidId(this),findViewById<EditText>(ed_email_enterprise_login)?.text.toString()))
     }
 
-    override fun showFieldError(mView: InputField, message: String?) {
+    override fun showFieldError(field: InputField, message: String?) {
         HelperFunctions.setProgressVisible(dialog, false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,true)
-        when(mView){
+        when(field){
             InputField.Email -> {
                 findViewById<EditText>(ed_email_enterprise_login)?.error = message
             }
@@ -175,10 +175,10 @@ class LoginActivity : AppCompatActivity(), LoginView {
         }
     }
 
-    override fun showFieldErrorRes(mView: InputField, messageRes: Int) {
+    override fun showFieldErrorRes(field: InputField, messageRes: Int) {
         HelperFunctions.setProgressVisible(dialog, false)
         HelperFunctions.setButtonEnabled(findViewById<Button>(login_button_login_activity)!!,true)
-        when(mView){
+        when(field){
             InputField.Email -> {
                 findViewById<EditText>(ed_email_enterprise_login)?.error = getString(messageRes)
             }

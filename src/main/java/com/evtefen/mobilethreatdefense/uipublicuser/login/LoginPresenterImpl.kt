@@ -20,7 +20,7 @@ class LoginPresenterImpl(
     private val mInteractorVerificationCodeEnt: EmailVerifier,
     private val mInteractorTwillioProcess: PhoneVerifier,
     private val apiKey: String?,
-    private val ijuraId: String?,
+    private val deviceId: String?,
     userEmail: String?
 ):LoginPresenter, EmailView, PhoneView{
     override fun showError(error: VolleyError) {
@@ -69,7 +69,7 @@ class LoginPresenterImpl(
 
     /**
      * "closed" finishes at once. Any other non-null status starts email verification, which needs
-     * both email and ijuraId. A null in any of these ends the flow with no callback.
+     * both email and deviceId. A null in any of these ends the flow with no callback.
      */
     override fun onSubscriptionStatus(status: String?, email: String?) {
         if (status != null){
@@ -77,8 +77,8 @@ class LoginPresenterImpl(
                 mView.onLoginComplete()
             }else{
                 if (email != null){
-                    if (ijuraId != null){
-                        mInteractorVerificationCodeEnt.requestEmailVerification(this, email, ijuraId)
+                    if (deviceId != null){
+                        mInteractorVerificationCodeEnt.requestEmailVerification(this, email, deviceId)
                     }
                 }
             }
@@ -97,10 +97,6 @@ class LoginPresenterImpl(
         }
     }
 
-    /**
-     * deviceId fills the slot where onSubscriptionStatus passes ijuraId. The Activity supplies
-     * both from HelperFunctions.getAndroidId.
-     */
     override fun submitLogin(data: LoginCredentials) {
         if(data.email != null && data.deviceId != null){
             mInteractorVerificationCodeEnt.requestEmailVerification(this, data.email, data.deviceId)

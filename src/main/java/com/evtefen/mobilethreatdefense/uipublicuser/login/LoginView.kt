@@ -14,6 +14,6 @@ interface LoginView:RequestView, FieldErrorView {
     @Throws(JSONException::class)
     fun handleLoginResponse(response: JSONObject?)
     fun beginLogin()
-    fun showFieldErrorRes(mView: InputField, messageRes: Int)
+    fun showFieldErrorRes(field: InputField, messageRes: Int)
     fun onLoginComplete()
 }

@@ -137,8 +137,8 @@ class MenuActivity : AppCompatActivity(), MenuView {
     /**
      * Only InputField.UnAuthorise is acted on, by logging out. Other fields are ignored.
      */
-    override fun showFieldError(mView: InputField, s: String?) {
-        if (mView == InputField.UnAuthorise) {
+    override fun showFieldError(field: InputField, s: String?) {
+        if (field == InputField.UnAuthorise) {
             HelperFunctions.logout(this, realm)
         }
     }

@@ -41,24 +41,24 @@ class RegisterPresenterImpl (
      * The view shows the result before phone verification starts. That step is skipped without a
      * device token, and nothing happens when "success" is false.
      */
-    override fun onRegistrationSuccess(data: JSONObject, phoneNumber: String?, countryCallingCode: String?, countryCode: String?, deviceDescription: String?) {
+    override fun onRegistrationSuccess(data: JSONObject, fullName: String?, email: String?, phoneNumber: String?, countryCallingCode: String?) {
         if (data.getBoolean("success")) {
-            view.showRegistrationSuccess(data,phoneNumber,countryCallingCode,countryCode,deviceDescription)
+            view.showRegistrationSuccess(data,fullName,email,phoneNumber,countryCallingCode)
 
             deviceToken?.let {
-                twilioInteractor.sendPhoneVerification(countryCallingCode,countryCode,deviceDescription,this,it)
+                twilioInteractor.sendPhoneVerification(email,phoneNumber,countryCallingCode,this,it)
             }
         }
     }
 
     /**
-     * This callback forwards the message it receives to updateUser, using the constructor's device
-     * token.
+     * This callback forwards the account id it receives to updateUser, using the constructor's
+     * device token.
      */
-    override fun showVerificationSent(message: String?) {
+    override fun loadUser(accountId: String?) {
         deviceToken?.let {
             interactor.updateUser(
-                message,
+                accountId,
                 this,
                 it
             )
@@ -115,18 +115,18 @@ class RegisterPresenterImpl (
     /**
      * Email verification needs both the session id and the device token.
      */
-    override fun showLoading() {
+    override fun verifyEmail() {
         sessionId?.let {
             deviceToken?.let {
                 interactor.verifyEmail(sessionId,this, it)
             }
         }
     }
-    override fun showSuccessScreen() {
-        view.showProgress()
+    override fun toggleTerms() {
+        view.toggleTerms()
     }
 
-     override fun dismissDialog() {
+     override fun deleteUser() {
         sessionId?.let {
             deviceToken?.let {
                 interactor.createUser(sessionId, this, it)

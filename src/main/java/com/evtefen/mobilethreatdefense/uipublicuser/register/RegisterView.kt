@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 interface RegisterView : RequestView, FieldErrorView {
 
-    fun showProgress()
+    fun toggleTerms()
 
     /**
      * Implementations may throw while reading fields from the response.
@@ -29,7 +29,7 @@ interface RegisterView : RequestView, FieldErrorView {
     fun showFieldError(field: InputField, messageRes: Int)
 
     @Throws(JSONException::class)
-    fun showRegistrationSuccess(data: JSONObject?, phoneNumber: String?, countryCallingCode: String?, countryCode: String?, deviceDescription: String?)
+    fun showRegistrationSuccess(data: JSONObject?, fullName: String?, email: String?, phoneNumber: String?, countryCallingCode: String?)
     fun showDeviceRegistration(device: DeviceRegistration)
 
     /**

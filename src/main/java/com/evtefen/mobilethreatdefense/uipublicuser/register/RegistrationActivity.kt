@@ -115,7 +115,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             .setOnClickListener(CountryPickerClickListener(this, hashMap))
 
         findViewById<ImageView>(ViewIds.cb_Accept_terms).setOnClickListener {
-            presenter?.showSuccessScreen()
+            presenter?.toggleTerms()
         }
 
         findViewById<TextView>(ViewIds.tv_terms_register).setOnClickListener {
@@ -186,7 +186,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         } else if (mobileNumber != null) {
             // Only the first VpnProfileRecord is checked. An existing but inactive one sends the
             // user straight to the dashboard.
-            val profile = realm.where(VpnProfileRecord::class.java).findFirst() as VpnProfileRecord?
+            val profile = realm.where(VpnProfileRecord::class.java).findFirst()
             if (profile != null && !profile.isActive()) {
                 startActivity(Intent(this, DashboardActivity::class.java))
             } else {
@@ -206,8 +206,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
     //  REGISTERVIEW
     // ---------------------------------------------------------------------------
 
-    // Toggles the terms checkbox
-    override fun showProgress() {
+    override fun toggleTerms() {
         if (!termsAccepted) {
             termsAccepted = true
             markTermsAccepted()
@@ -236,12 +235,12 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         if (mobileNumber != null) {
             val btn = findViewById<Button>(ViewIds.bt_register_button_register_activity)
             HelperFunctions.setButtonEnabled(btn, true)
-            // With a session token present, showVerificationSent runs again under a fresh progress
+            // With a session token present, loadUser runs again under a fresh progress
             // dialog, as in setupUpdateMode.
             if (UserPrefs.accessor.getAccountToken(this) != null) {
                 progressDialog = Dialog(this)
                 HelperFunctions.setProgressVisible(progressDialog, true)
-                presenter?.showVerificationSent(UserPrefs.accessor.getAccountToken(this))
+                presenter?.loadUser(UserPrefs.accessor.getAccountToken(this))
             }
         }
         // Routing runs last, after the button, terms box and token state above have been reset.
@@ -341,7 +340,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             UserPrefs.accessor.setEmailToken(this, null)
 
         // Device profiles may toggle phone editing with the pencil. Parental profiles lock the
-        // phone and both email fields, and their pencil calls requestEditAccess instead.
+        // phone and both email fields, and their pencil calls showChildProfileAlert instead.
         when {
             profileType == "device" -> {
                 selectDeviceProfile()
@@ -375,17 +374,17 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
 
     override fun showRegistrationSuccess(
         response: JSONObject?,
-        username: String?,
-        pw: String?,
-        token: String?,
-        ssid: String?
+        fullName: String?,
+        email: String?,
+        phoneNumber: String?,
+        countryCallingCode: String?
     ) {
         if (response != null) {
             // Reads profile_type and ijura_id from the "response" object. A missing key throws
             // JSONException before the VPN profile is saved. A null response saves nothing.
             HelperFunctions.saveTokenRecord(realm, response.getJSONObject("response").getString("profile_type"))
             UserPrefs.accessor.setAccountToken(this, response.getJSONObject("response").getString("ijura_id"))
-            HelperFunctions.saveProfileRecord(realm, VpnProfileRecord(0, username, pw, false, HelperFunctions.resolveCountryIso(ssid)))
+            HelperFunctions.saveProfileRecord(realm, VpnProfileRecord(0, fullName, email, false, HelperFunctions.resolveCountryIso(countryCallingCode)))
         }
     }
 
@@ -394,7 +393,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         HelperFunctions.setButtonEnabled(btn, true)
         HelperFunctions.setProgressVisible(progressDialog, false)
 
-        val existingToken = realm.where(TokenRecord::class.java).findFirst() as TokenRecord?
+        val existingToken = realm.where(TokenRecord::class.java).findFirst()
         val sameProfile   = form?.profileType == existingToken?.getToken()
 
         // Two null profile types count as the same profile, so a null form with no stored
@@ -516,14 +515,14 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             resources.getDrawable(R.drawable.bg_profile_active, theme)
         // API 23 added the theme-aware getColor, and older versions use the single-argument form.
         findViewById<TextView>(ViewIds.tv_profile_Device).setTextColor(
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 resources.getColor(R.color.white, theme)
             else resources.getColor(R.color.white))
 
         findViewById<TextView>(ViewIds.tv_profile_parental).background =
             resources.getDrawable(R.drawable.bg_profile_inactive, theme)
         findViewById<TextView>(ViewIds.tv_profile_parental).setTextColor(
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 resources.getColor(R.color.text_profile_unselected, theme)
             else resources.getColor(R.color.text_profile_unselected))
 
@@ -538,14 +537,14 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         findViewById<TextView>(ViewIds.tv_profile_Device).background =
             resources.getDrawable(R.drawable.bg_profile_inactive, theme)
         findViewById<TextView>(ViewIds.tv_profile_Device).setTextColor(
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 resources.getColor(R.color.text_profile_unselected, theme)
             else resources.getColor(R.color.text_profile_unselected))
 
         findViewById<TextView>(ViewIds.tv_profile_parental).background =
             resources.getDrawable(R.drawable.bg_profile_active, theme)
         findViewById<TextView>(ViewIds.tv_profile_parental).setTextColor(
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 resources.getColor(R.color.white, theme)
             else resources.getColor(R.color.white))
 
@@ -593,7 +592,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                     }
                     getProfileType() == "parental_device" -> {
                         // For a parental profile, only an unchanged profile type is sent as an
-                        // update. Switching to device calls presenter.showLoading instead.
+                        // update. Switching to device calls presenter.verifyEmail instead.
                         if (getProfileType() == getSelectedProfile()) {
                             presenter?.updateUser(
                                 RegisterForm(
@@ -606,7 +605,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                                 )
                             )
                         } else {
-                            presenter?.showLoading()
+                            presenter?.verifyEmail()
                         }
                     }
                 }
@@ -655,7 +654,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             }
 
             if (valid) {
-                presenter?.dismissDialog()
+                presenter?.deleteUser()
             } else {
                 // On failure the spinner is hidden and the button re-enabled so the fields can be
                 // corrected.
@@ -667,7 +666,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         }
 
         builder.setNegativeButton("No") { dialog, _ ->
-            val token = realm.where(TokenRecord::class.java).findFirst() as TokenRecord?
+            val token = realm.where(TokenRecord::class.java).findFirst()
             setEditable(false)
             disablePhoneEditing()
             // No restores the saved number and sends the update with the stored token's profile
@@ -718,7 +717,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                 HelperFunctions.setButtonEnabled(
                     findViewById<Button>(ViewIds.bt_register_button_register_activity), false)
 
-                val token = realm.where(TokenRecord::class.java).findFirst() as TokenRecord?
+                val token = realm.where(TokenRecord::class.java).findFirst()
                 findViewById<EditText>(ViewIds.ed_email_register).error = null
                 findViewById<EditText>(ViewIds.ed_re_enter_email_register).error = null
 
@@ -741,7 +740,7 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
             }
 
         // With no stored token, neither profile is highlighted and selectedProfile stays null.
-        val token = realm.where(TokenRecord::class.java).findFirst() as TokenRecord?
+        val token = realm.where(TokenRecord::class.java).findFirst()
         if (token?.getToken() == "device") selectDeviceProfile()
         else if (token?.getToken() == "parental_device") selectParentalProfile()
     }
@@ -755,9 +754,9 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
         disablePhoneEditing()
         progressDialog = Dialog(this)
         HelperFunctions.setProgressVisible(progressDialog, true)
-        // Calls showVerificationSent with the stored session token behind a progress dialog as
+        // Calls loadUser with the stored session token behind a progress dialog as
         // soon as the screen opens.
-        presenter?.showVerificationSent(UserPrefs.accessor.getAccountToken(this))
+        presenter?.loadUser(UserPrefs.accessor.getAccountToken(this))
         findViewById<Button>(ViewIds.bt_register_button_register_activity)
             .text = getString(R.string.register_bt_for_update)
         findViewById<TextView>(ViewIds.tv_profile_Device).setOnClickListener {
@@ -785,11 +784,11 @@ class RegistrationActivity : AppCompatActivity(), RegisterView {
                     startActivity(intent)
                 }
                 else -> {
-                    // Without a profile change, showVerificationSent runs again under a new
+                    // Without a profile change, loadUser runs again under a new
                     // progress dialog.
                     progressDialog = Dialog(this)
                     HelperFunctions.setProgressVisible(getProgressDialog(), true)
-                    presenter?.showVerificationSent(UserPrefs.accessor.getAccountToken(this))
+                    presenter?.loadUser(UserPrefs.accessor.getAccountToken(this))
                 }
             }
         }

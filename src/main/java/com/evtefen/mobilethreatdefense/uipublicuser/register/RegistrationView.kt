@@ -8,8 +8,8 @@ import org.json.JSONObject
  * failed request ends in showError.
  */
 interface RegistrationView: RequestView {
-    fun showLoading()
-    fun showVerificationSent(sessionId: String?)
+    fun verifyEmail()
+    fun loadUser(accountId: String?)
     /**
      * These four strings come from the submitted DeviceRegistration, not from the response.
      */
@@ -24,9 +24,9 @@ interface RegistrationView: RequestView {
     fun onUpdateUserSuccess(response: JSONObject)
     fun onVerifyEmailSuccess(response: JSONObject)
     fun updateUser(data: RegisterForm)
-    fun showSuccessScreen()
+    fun toggleTerms()
     fun onProfileSubmitted(response: JSONObject, data: RegisterForm?)
     fun submitRegistration(data: DeviceRegistration, deviceToken: String?)
-    fun dismissDialog()
+    fun deleteUser()
 
 }

@@ -214,7 +214,7 @@ class VerificationCodeActivity : AppCompatActivity(), RegistrationView {
     /**
      * On a profile update (sender "2"), a rejected code also discards the pending update.
      */
-    override fun showFieldError(mView: InputField, s: String?) {
+    override fun showFieldError(field: InputField, s: String?) {
         HelperFunctions.setProgressVisible(dialog, false)
 
         findViewById<EditText>(ViewIds.ed_verification_code).setText(null)
