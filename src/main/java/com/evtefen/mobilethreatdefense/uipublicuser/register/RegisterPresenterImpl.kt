@@ -32,7 +32,7 @@ class RegisterPresenterImpl (
         view.showError(error)
     }
 
-    override fun onCreateUserSuccess(data: JSONObject) {
+    override fun onDeleteUserSuccess(data: JSONObject) {
         if (data.getBoolean("success"))
             view.showCodeVerified()
     }
@@ -129,7 +129,7 @@ class RegisterPresenterImpl (
      override fun deleteUser() {
         sessionId?.let {
             deviceToken?.let {
-                interactor.createUser(sessionId, this, it)
+                interactor.deleteUser(sessionId, this, it)
             }
         }
     }

@@ -20,7 +20,7 @@ interface RegistrationView: RequestView {
         phoneNumber: String?,
         countryCallingCode: String?
     )
-    fun onCreateUserSuccess(response: JSONObject)
+    fun onDeleteUserSuccess(response: JSONObject)
     fun onUpdateUserSuccess(response: JSONObject)
     fun onVerifyEmailSuccess(response: JSONObject)
     fun updateUser(data: RegisterForm)

@@ -14,31 +14,31 @@ import org.json.JSONObject
  */
 class UserRegistrationApi {
 
-    fun createUser(accountId: String?, pres: RegistrationView, keyAPI: String) {
-        var createUser = CreateUserRequest(
+    fun deleteUser(accountId: String?, pres: RegistrationView, keyAPI: String) {
+        var deleteUser = DeleteUserRequest(
             keyAPI,accountId,
             "https://api.company.example/v2/users", pres, Request.Method.DELETE,
             "https://api.company.example/v2/users",
             null,
-            CreateUserSuccessListener(pres),
-            CreateUserErrorListener(pres)
+            DeleteUserSuccessListener(pres),
+            DeleteUserErrorListener(pres)
         )
 
         // The retry policy must be set before submitRequest, because Volley reads it when the
         // request runs.
-        createUser.setRetryPolicy(
+        deleteUser.setRetryPolicy(
             VolleyManager.createRetryPolicy(true)
         )
-        pres.submitRequest(createUser)
+        pres.submitRequest(deleteUser)
     }
 
-    private class CreateUserSuccessListener(private val view: RegistrationView) : Response.Listener<JSONObject> {
+    private class DeleteUserSuccessListener(private val view: RegistrationView) : Response.Listener<JSONObject> {
         override fun onResponse(data: JSONObject) {
-            view.onCreateUserSuccess(data)
+            view.onDeleteUserSuccess(data)
         }
     }
 
-    private class CreateUserErrorListener(private val view: RegistrationView) : Response.ErrorListener {
+    private class DeleteUserErrorListener(private val view: RegistrationView) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             view.showError(error)
         }
@@ -48,7 +48,7 @@ class UserRegistrationApi {
      * Sends to baseUrl with the given method and no body, since data is null at every call site
      * here.
      */
-    class CreateUserRequest(
+    class DeleteUserRequest(
         private val apiKey: String,
         private val accountId: String?,
         url: String,
@@ -113,7 +113,7 @@ class UserRegistrationApi {
         errorListener: Response.ErrorListener
     ) : JsonObjectRequest(method, baseUrl, data, listener,errorListener) {
         /**
-         * Same rule as CreateUserRequest: a null accountId throws only when Volley builds the
+         * Same rule as DeleteUserRequest: a null accountId throws only when Volley builds the
          * headers.
          */
         override fun getHeaders(): MutableMap<String, String> {
